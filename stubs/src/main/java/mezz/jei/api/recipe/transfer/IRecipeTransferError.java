@@ -1,0 +1,12 @@
+// Stand-in for JEI's IRecipeTransferError: only what Servus calls.
+package mezz.jei.api.recipe.transfer;
+
+public interface IRecipeTransferError {
+    Type getType();
+
+    enum Type {
+        INTERNAL,
+        USER_FACING,
+        COSMETIC
+    }
+}

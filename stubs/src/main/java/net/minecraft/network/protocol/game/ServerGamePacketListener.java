@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ServerGamePacketListener: only what Servus calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ServerGamePacketListener extends PacketListener {
+    void handleUseItemOn(ServerboundUseItemOnPacket packet);
+}

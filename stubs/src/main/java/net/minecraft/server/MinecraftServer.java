@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's MinecraftServer: only what Servus calls. Holds the levels, commands and queued tasks;
+// the host calls tickServer() to advance it.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final List<Runnable> tasks = new ArrayList<>();
+    private int tickCount;
+
+    public MinecraftServer() { createLevel(Level.OVERWORLD); }
+
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        ServerLevel level = new ServerLevel(this, dimension);
+        levels.put(dimension, level);
+        return level;
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Commands getCommands() { return commands; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public int getTickCount() { return tickCount; }
+
+    public void execute(Runnable task) { synchronized (tasks) { tasks.add(task); } }
+    public void schedule(TickTask task) { execute(task); }
+
+    public void runAllTasks() {
+        List<Runnable> due;
+        synchronized (tasks) {
+            due = new ArrayList<>(tasks);
+            tasks.clear();
+        }
+        due.forEach(Runnable::run);
+    }
+
+    public void tickServer() {
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : levels.values()) level.setGameTime(level.getGameTime() + 1);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, overworld(), LevelBasedPermissionSet.OWNER, "Server", this, null, false);
+    }
+
+    @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return false; }
+}

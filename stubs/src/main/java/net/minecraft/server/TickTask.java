@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TickTask: only what Servus calls.
+package net.minecraft.server;
+
+public record TickTask(int tick, Runnable runnable) implements Runnable {
+    public int getTick() { return tick; }
+
+    @Override public void run() { runnable.run(); }
+}

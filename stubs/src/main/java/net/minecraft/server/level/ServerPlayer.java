@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's ServerPlayer: a Player on a server level, with a game mode and an optional connection.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    @Override public GameType gameMode() { return gameMode.getGameModeForPlayer(); }
+
+    public boolean setGameMode(GameType mode) { return gameMode.changeGameModeForPlayer(mode); }
+
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: the player's game type, block use and block breaking.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+    private GameType gameType = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
+
+    public GameType getGameModeForPlayer() { return gameType; }
+
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameType) return false;
+        gameType = type;
+        return true;
+    }
+
+    public boolean isCreative() { return gameType == GameType.CREATIVE; }
+
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameType == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean skipBlock = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult empty = state.useWithoutItem(level, player, hit);
+                if (empty.consumesAction()) return empty;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        UseOnContext context = new UseOnContext(level, player, hand, stack, hit);
+        if (!isCreative()) return stack.useOn(context);
+        int count = stack.getCount();
+        InteractionResult result = stack.useOn(context);
+        stack.setCount(count);
+        return result;
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !isCreative()) Block.dropResources(destroyed, level, pos, blockEntity, player);
+        return removed;
+    }
+}

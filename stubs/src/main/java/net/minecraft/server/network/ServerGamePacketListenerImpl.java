@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what Servus calls. Handles a block click and sends
+// packets through send(), which tests override.
+package net.minecraft.server.network;
+
+import io.netty.channel.ChannelFutureListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import org.jspecify.annotations.Nullable;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    protected final MinecraftServer server;
+    public final Connection connection;
+    public ServerPlayer player;
+    private boolean clientLoaded;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        player.connection = this;
+    }
+
+    public void markClientLoaded() { clientLoaded = true; }
+
+    public void send(Packet<?> packet) { send(packet, null); }
+
+    public void send(Packet<?> packet, @Nullable ChannelFutureListener listener) {}
+
+    @Override
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        if (!clientLoaded) return;
+        ServerLevel level = player.level();
+        InteractionHand hand = packet.getHand();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockHitResult hit = packet.getHitResult();
+        BlockPos pos = hit.getBlockPos();
+        if (!level.isLoaded(pos) || player.getEyePosition().distanceToSqr(hit.getLocation()) > square(player.blockInteractionRange() + 1.0)) return;
+        player.gameMode.useItemOn(player, level, stack, hand, hit);
+    }
+
+    private static double square(double value) { return value * value; }
+}

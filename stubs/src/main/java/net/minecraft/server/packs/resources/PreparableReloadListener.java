@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PreparableReloadListener: something the host reloads from the data files.
+package net.minecraft.server.packs.resources;
+
+public interface PreparableReloadListener {
+    void reload(ResourceManager manager);
+}

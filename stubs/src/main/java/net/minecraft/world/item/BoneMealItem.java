@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BoneMealItem: only what Servus calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jspecify.annotations.Nullable;
+
+public class BoneMealItem extends Item {
+    public BoneMealItem(Properties properties) {
+        super(properties);
+    }
+
+    // A growing crop advances 2 to 5 ages (capped at its last) and one bone meal is used up.
+    public static boolean applyBonemeal(ItemStack stack, Level level, BlockPos pos, @Nullable Player player) {
+        BlockState state = level.getBlockState(pos);
+        if (!(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) return false;
+        if (!level.isClientSide()) {
+            int age = Math.min(crop.getMaxAge(), crop.getAge(state) + 2 + level.random.nextInt(4));
+            level.setBlock(pos, crop.getStateForAge(age), Block.UPDATE_CLIENTS);
+            stack.shrink(1);
+        }
+        return true;
+    }
+}

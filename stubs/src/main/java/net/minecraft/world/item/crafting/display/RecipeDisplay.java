@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's RecipeDisplay: only what Servus calls.
+package net.minecraft.world.item.crafting.display;
+
+public interface RecipeDisplay {
+    SlotDisplay result();
+
+    SlotDisplay craftingStation();
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's ValueInput: only what Servus calls.
+package net.minecraft.world.level.storage;
+
+import com.mojang.serialization.Codec;
+import java.util.Optional;
+import net.minecraft.core.HolderLookup;
+
+public interface ValueInput {
+    <T> Optional<T> read(String key, Codec<T> codec);
+
+    Optional<ValueInput> child(String key);
+
+    ValueInput childOrEmpty(String key);
+
+    Optional<String> getString(String key);
+
+    String getStringOr(String key, String fallback);
+
+    Optional<Integer> getInt(String key);
+
+    int getIntOr(String key, int fallback);
+
+    Optional<Long> getLong(String key);
+
+    long getLongOr(String key, long fallback);
+
+    boolean getBooleanOr(String key, boolean fallback);
+
+    float getFloatOr(String key, float fallback);
+
+    double getDoubleOr(String key, double fallback);
+
+    byte getByteOr(String key, byte fallback);
+
+    short getShortOr(String key, short fallback);
+
+    Optional<int[]> getIntArray(String key);
+
+    HolderLookup.Provider lookup();
+}
