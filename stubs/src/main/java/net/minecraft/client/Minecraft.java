@@ -5,6 +5,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -27,6 +28,7 @@ public class Minecraft {
   private final BlockColors blockColors = new BlockColors();
   private final SoundManager soundManager = new SoundManager();
   public LocalPlayer player;
+  public MultiPlayerGameMode gameMode;
   public ClientLevel level;
   public Screen screen;
   private boolean shiftDown;

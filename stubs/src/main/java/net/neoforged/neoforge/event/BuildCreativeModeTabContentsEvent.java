@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -24,12 +23,9 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         return tabKey;
     }
 
+    @Override
     public void accept(ItemStack stack) {
         entries.add(stack);
-    }
-
-    public void accept(ItemLike item) {
-        accept(new ItemStack(item));
     }
 
     public List<ItemStack> getEntries() {

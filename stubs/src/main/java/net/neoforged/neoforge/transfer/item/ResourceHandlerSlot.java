@@ -29,6 +29,10 @@ public class ResourceHandlerSlot extends Slot {
         return handler;
     }
 
+    public int getSlotIndex() {
+        return index;
+    }
+
     @Override
     public ItemStack getItem() {
         return ItemUtil.getStack(handler, index);

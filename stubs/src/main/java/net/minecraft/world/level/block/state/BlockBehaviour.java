@@ -97,6 +97,7 @@ public abstract class BlockBehaviour {
         boolean requiresCorrectToolForDrops;
         boolean replaceable;
         boolean isAir;
+        boolean dynamicShape;
         PushReaction pushReaction = PushReaction.NORMAL;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
@@ -114,6 +115,7 @@ public abstract class BlockBehaviour {
         public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
         public Properties air() { isAir = true; return this; }
+        public Properties dynamicShape() { dynamicShape = true; return this; }
         public boolean isAir() { return isAir; }
         public PushReaction pushReaction() { return pushReaction; }
         public SoundType soundType() { return soundType; }
