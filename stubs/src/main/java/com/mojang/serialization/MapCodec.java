@@ -33,6 +33,21 @@ public abstract class MapCodec<A> {
 
     public MapCodec<A> fieldOf(String name) { return codec().fieldOf(name); }
 
+    // Reads and writes the whole map through a codec of map values.
+    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> out) {
+                return codec.encodeStart(ops, input).flatMap(ops::getMap).map(map -> { out.putAll(map); return out; });
+            }
+
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return codec.decode(ops, ops.createMap(input));
+            }
+        };
+    }
+
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return RecordCodecBuilder.of(getter, this); }
 
     public <S> MapCodec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,

@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
@@ -25,6 +26,7 @@ public class Minecraft {
   private final RenderBuffers renderBuffers = new RenderBuffers();
   private final AtlasManager atlasManager = new AtlasManager();
   private final ModelManager modelManager = new ModelManager();
+  private final ItemModelResolver itemModelResolver = new ItemModelResolver();
   private final BlockColors blockColors = new BlockColors();
   private final SoundManager soundManager = new SoundManager();
   public LocalPlayer player;
@@ -67,6 +69,10 @@ public class Minecraft {
 
   public ModelManager getModelManager() {
     return modelManager;
+  }
+
+  public ItemModelResolver getItemModelResolver() {
+    return itemModelResolver;
   }
 
   public BlockColors getBlockColors() {

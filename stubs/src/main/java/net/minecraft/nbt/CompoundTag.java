@@ -10,6 +10,20 @@ import java.util.Set;
 public final class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
+    // Passes compounds through NBT ops; other ops have no compound form.
+    @SuppressWarnings("unchecked")
+    public static final Codec<CompoundTag> CODEC = Codec.of(new Codec.Encode<>() {
+        public <T> com.mojang.serialization.DataResult<T> encode(CompoundTag tag, com.mojang.serialization.DynamicOps<T> ops) {
+            return ops == NbtOps.INSTANCE ? com.mojang.serialization.DataResult.success((T) tag.copy())
+                    : com.mojang.serialization.DataResult.error(() -> "A compound needs NBT ops");
+        }
+    }, new Codec.Decode<>() {
+        public <T> com.mojang.serialization.DataResult<CompoundTag> decode(com.mojang.serialization.DynamicOps<T> ops, T in) {
+            return in instanceof CompoundTag c ? com.mojang.serialization.DataResult.success(c.copy())
+                    : com.mojang.serialization.DataResult.error(() -> "Not a compound: " + in);
+        }
+    });
+
     public CompoundTag() {}
 
     public Tag put(String key, Tag value) {

@@ -16,6 +16,9 @@ import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,10 +57,20 @@ public class MinecraftServer implements CommandSource {
         due.forEach(Runnable::run);
     }
 
+    // One server tick: queued tasks, then per level the tick events around its scheduled ticks and
+    // block-entity tickers.
     public void tickServer() {
         tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         runAllTasks();
-        for (ServerLevel level : levels.values()) level.setGameTime(level.getGameTime() + 1);
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.setGameTime(level.getGameTime() + 1);
+            level.runScheduledTicks();
+            level.tickBlockEntities();
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Optional;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.minecraft.client.gui.render.state.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -45,6 +46,8 @@ public class GuiGraphicsExtractor {
       int color) {}
 
   public void item(ItemStack stack, int x, int y) {}
+
+  public void submitPictureInPictureRenderState(PictureInPictureRenderState state) {}
 
   public void fakeItem(ItemStack stack, int x, int y) {}
 

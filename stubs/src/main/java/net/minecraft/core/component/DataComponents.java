@@ -12,6 +12,8 @@ public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
             builder -> builder.networkSynchronized(ComponentSerialization.STREAM_CODEC));
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", builder -> builder);
+    public static final DataComponentType<net.minecraft.world.item.component.TypedEntityData<net.minecraft.world.level.block.entity.BlockEntityType<?>>> BLOCK_ENTITY_DATA =
+            register("block_entity_data", builder -> builder);
 
     private DataComponents() {}
 

@@ -50,8 +50,15 @@ public class BlockItem extends Item {
         return InteractionResult.SUCCESS;
     }
 
-    // Stacks in this stand-in carry no separate block-entity tag, so there is nothing to load.
+    // Loads the stack's block-entity data into the block entity at pos when the types agree.
     public static boolean updateCustomBlockEntityTag(Level level, @Nullable Player player, BlockPos pos, ItemStack stack) {
-        return false;
+        net.minecraft.world.item.component.TypedEntityData<net.minecraft.world.level.block.entity.BlockEntityType<?>> data =
+                stack.get(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (data == null || blockEntity == null || blockEntity.getType() != data.type()) return false;
+        blockEntity.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, level.registryAccess(), data.copyTagWithoutId()));
+        blockEntity.setChanged();
+        return true;
     }
 }

@@ -81,6 +81,7 @@ public class Level implements LevelAccessor {
     public int getMaxY() { return maxY; }
     public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < minY || pos.getY() > maxY; }
     public boolean isInsideBuildHeight(int y) { return y >= minY && y <= maxY; }
+    public boolean isInsideBuildHeight(BlockPos pos) { return isInsideBuildHeight(pos.getY()); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
 
     @Override public BlockState getBlockState(BlockPos pos) {
@@ -123,6 +124,8 @@ public class Level implements LevelAccessor {
         } else if (blockEntities.containsKey(pos)) {
             removeBlockEntity(pos);
         }
+        // A block that changed itself while being placed has already told its neighbours.
+        if (getBlockState(pos) != state) return true;
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, old.getBlock());
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             updateNeighbourShapes(pos, state, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
@@ -147,6 +150,15 @@ public class Level implements LevelAccessor {
             BlockPos neighbourPos = pos.relative(dir);
             getBlockState(neighbourPos).handleNeighborChanged(this, neighbourPos, changed, null, false);
         }
+    }
+
+    // Whether any neighbour sends a redstone signal into this position.
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction dir : Direction.values()) {
+            BlockPos from = pos.relative(dir);
+            if (getBlockState(from).getSignal(this, from, dir) > 0) return true;
+        }
+        return false;
     }
 
     public void neighborChanged(BlockPos pos, Block changed, @Nullable Orientation orientation) {

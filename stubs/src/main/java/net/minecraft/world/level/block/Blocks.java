@@ -41,7 +41,7 @@ public final class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", Block::new, Properties.of().strength(1.5f, 6.0f));
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", Block::new, Properties.of().strength(1.5f, 6.0f));
     public static final Block QUARTZ_BLOCK = register("quartz_block", Block::new, Properties.of().strength(1.5f, 6.0f));
-    public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().strength(1.5f, 6.0f));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, Properties.of().strength(1.5f, 6.0f));
     public static final Block SANDSTONE = register("sandstone", Block::new, Properties.of().strength(1.5f, 6.0f));
     public static final Block SPRUCE_PLANKS = register("spruce_planks", Block::new, Properties.of().strength(1.5f, 6.0f));
     public static final Block STONE = register("stone", Block::new, Properties.of().strength(1.5f, 6.0f));

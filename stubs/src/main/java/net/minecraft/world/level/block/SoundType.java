@@ -8,6 +8,7 @@ public class SoundType {
     public static final SoundType STONE = new SoundType(1.0f, 1.0f, "block.stone.place");
     public static final SoundType METAL = new SoundType(1.0f, 1.5f, "block.metal.place");
     public static final SoundType COPPER = new SoundType(1.0f, 1.0f, "block.copper.place");
+    public static final SoundType WOOD = new SoundType(1.0f, 1.0f, "block.wood.place");
 
     private final float volume;
     private final float pitch;

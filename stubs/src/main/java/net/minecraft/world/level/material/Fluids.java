@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's Fluids: only what Servus calls. Registered into BuiltInRegistries.FLUID.
 package net.minecraft.world.level.material;
 
+import java.util.List;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -20,6 +23,11 @@ public final class Fluids {
             new FlowingFluid(false, () -> Fluids.LAVA, () -> Fluids.FLOWING_LAVA, () -> Items.LAVA_BUCKET, () -> Blocks.LAVA, 30, LAVA_TYPE));
     public static final FlowingFluid LAVA = register("lava",
             new FlowingFluid(true, () -> Fluids.LAVA, () -> Fluids.FLOWING_LAVA, () -> Items.LAVA_BUCKET, () -> Blocks.LAVA, 30, LAVA_TYPE));
+
+    static {
+        // The vanilla fluid tags the code names, as the game's data pack sets them.
+        ((MappedRegistry<Fluid>) BuiltInRegistries.FLUID).bindTag(FluidTags.WATER, List.of(WATER, FLOWING_WATER));
+    }
 
     private Fluids() {}
 

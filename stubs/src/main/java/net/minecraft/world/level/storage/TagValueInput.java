@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.DynamicOps;
 import java.util.Optional;
 import net.minecraft.core.HolderLookup;
@@ -33,6 +34,13 @@ public final class TagValueInput implements ValueInput {
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag value = tag.get(key);
         return value == null ? Optional.empty() : codec.parse(ops(lookup), value).result();
+    }
+
+    @Override
+    public <T> Optional<T> read(MapCodec<T> codec) {
+        java.util.Map<String, Tag> map = new java.util.LinkedHashMap<>();
+        tag.keySet().forEach(key -> map.put(key, tag.get(key)));
+        return codec.decode(ops(lookup), map).result();
     }
 
     @Override

@@ -2,11 +2,14 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import java.util.Optional;
 import net.minecraft.core.HolderLookup;
 
 public interface ValueInput {
     <T> Optional<T> read(String key, Codec<T> codec);
+
+    <T> Optional<T> read(MapCodec<T> codec);
 
     Optional<ValueInput> child(String key);
 

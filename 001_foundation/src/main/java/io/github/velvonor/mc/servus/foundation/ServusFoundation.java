@@ -27,6 +27,7 @@ import io.github.velvonor.mc.servus.foundation.production.ServusRecipes;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationComponents;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationCreativeTabs;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
+import io.github.velvonor.mc.servus.foundation.wood.WoodContent;
 
 import java.util.List;
 
@@ -56,6 +57,7 @@ public final class ServusFoundation {
         AdapterContent.register(modEventBus);
         MachineContent.register(modEventBus);
         MaterialContent.register(modEventBus);
+        WoodContent.register(modEventBus);
 
         // One COMMON config, shared by server and client.
         container.registerConfig(ModConfig.Type.COMMON, ServusFoundationConfig.SPEC);

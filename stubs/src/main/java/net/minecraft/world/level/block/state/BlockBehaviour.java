@@ -87,6 +87,8 @@ public abstract class BlockBehaviour {
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
+
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
         float destroyTime;

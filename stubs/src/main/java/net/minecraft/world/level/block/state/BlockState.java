@@ -130,6 +130,7 @@ public class BlockState {
         return owner.updateShape(this, level, ticks, pos, direction, neighbourPos, neighbour, random);
     }
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
+    public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(this, level, pos, direction); }
 
     @Override public String toString() { return owner + (values.isEmpty() ? "" : values.toString()); }
 }

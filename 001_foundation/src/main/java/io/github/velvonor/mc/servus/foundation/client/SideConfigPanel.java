@@ -138,7 +138,12 @@ public final class SideConfigPanel {
         default -> (value & 1) == 0 ? 0xFF2FB6C8 : 0xFF8E5BD6;
       };
     }
-    return switch (mode.apply(side)) {
+    return colour(mode.apply(side));
+  }
+
+  /** A side mode's colour, shared with the {@link SideMarkerRenderer}. */
+  static int colour(SideMode mode) {
+    return switch (mode) {
       case AUTO -> 0xFFB0B0B0;
       case INPUT -> 0xFF3F76E4;
       case OUTPUT -> 0xFFE08A2E;

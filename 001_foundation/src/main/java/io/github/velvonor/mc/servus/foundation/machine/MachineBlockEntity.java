@@ -30,6 +30,7 @@ import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -116,6 +117,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
     protected int progress;
     private MachineStatus status = MachineStatus.IDLE;
     private MachineStats stats;
+    private int statsGeneration;
     private int pushCooldown;
 
     protected MachineBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int slots) {
@@ -212,10 +214,10 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
 
     /** Active tuning, loaded from the stats manager on first access. */
     public MachineStats stats() {
-        if (stats == null) {
-            // Cached after the first lookup; invalidateStats must be called for new manager values
-            // to take effect.
+        // Cached after the first lookup and looked up again after each reload of the manager.
+        if (stats == null || statsGeneration != MachineStatsManager.INSTANCE.generation()) {
             stats = MachineStatsManager.INSTANCE.get(machineId(), defaultStats());
+            statsGeneration = MachineStatsManager.INSTANCE.generation();
         }
         return stats;
     }
@@ -346,7 +348,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
         // Checked before the input rule, so a slot that is both fuel and input accepts only fuel.
         // Without a level nothing counts as fuel.
         if (isFuelSlot(slot)) {
-            return level != null && stack.getBurnTime(null, level.fuelValues()) > 0;
+            return level != null && stack.getBurnTime(RecipeType.SMELTING, level.fuelValues()) > 0;
         }
         if (isInputSlot(slot)) {
             return acceptsInput(slot, stack);

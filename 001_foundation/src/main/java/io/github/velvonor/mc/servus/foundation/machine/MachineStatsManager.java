@@ -32,6 +32,8 @@ public final class MachineStatsManager extends SimpleJsonResourceReloadListener<
      * the defaults until the first reload.
      */
     private Map<Identifier, MachineStats.Partial> loaded = Map.of();
+    /** Counts the reloads, so machines holding cached stats see that they are stale. */
+    private int generation;
 
     private MachineStatsManager() {
         super(ExtraCodecs.JSON, FileToIdConverter.json(DIRECTORY));
@@ -49,7 +51,13 @@ public final class MachineStatsManager extends SimpleJsonResourceReloadListener<
         // Swapped in with one assignment after the map is complete, so get never sees a
         // half-filled map.
         this.loaded = Collections.unmodifiableMap(result);
+        generation++;
         ServusFoundation.LOGGER.info("Loaded stats for {} machines", result.size());
+    }
+
+    /** How many times the stats have been loaded. */
+    public int generation() {
+        return generation;
     }
 
     /** The stats for the given machine id, over the given defaults. */

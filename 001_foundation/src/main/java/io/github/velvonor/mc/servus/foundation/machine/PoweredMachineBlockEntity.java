@@ -44,8 +44,8 @@ public abstract class PoweredMachineBlockEntity extends MachineBlockEntity {
 
     @Override
     protected boolean tick() {
-        // Apply the stats' energy capacity once, on the first tick.
-        if (!capacityApplied) {
+        // Apply the stats' energy capacity on the first tick and after a reload changes it.
+        if (!capacityApplied || energy.getMaxEnergyStored() != stats().energyCapacity()) {
             // capacityApplied is not saved, so this runs again on the first tick after every load,
             // but a stats reload after that tick leaves the capacity as it was.
             energy.setCapacity(stats().energyCapacity());

@@ -18,5 +18,7 @@ public final class ClientTerminalCache {
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         ClientStock.forgetAll();
         ClientProduction.forgetAll();
+        ClientShuttles.clear();
+        ClientLifts.clear();
     }
 }

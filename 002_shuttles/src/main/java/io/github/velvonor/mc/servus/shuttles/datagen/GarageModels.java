@@ -166,7 +166,7 @@ final class GarageModels {
                 x2 = Math.min(x2, 15 - RAIL_INSET);
                 z2 = Math.min(z2, 15 - RAIL_INSET);
             }
-            ModelBuilder.ElementBuilder element = builder.element()
+            ModelBuilder<BlockModelBuilder>.ElementBuilder element = builder.element()
                     .from(x1, (float) box.y0(), z1).to(x2, (float) box.y1(), z2);
             String texture = ties ? "#board" : "#head";
             // Rail boxes get no down face.

@@ -96,7 +96,7 @@ final class RailModels {
                 case HEAD -> "#head";
                 case DOCK -> "#dock";
             };
-            ModelBuilder.ElementBuilder element = model.element()
+            ModelBuilder<BlockModelBuilder>.ElementBuilder element = model.element()
                 .from((float) box.x0(), (float) box.y0(), (float) box.z0())
                 .to((float) box.x1(), (float) box.y1(), (float) box.z1());
             element.allFaces((direction, face) -> {

@@ -13,7 +13,7 @@ import net.neoforged.neoforge.transfer.item.ResourceHandlerSlot;
 class ShuttleSlot extends ResourceHandlerSlot {
     final ShuttleWorkshopMenu menu;
 
-    ShuttleSlot(ShuttleWorkshopMenu menu, ResourceHandler<ItemResource> resourceHandler, IndexModifier indexModifier, int index, int x, int y) {
+    ShuttleSlot(ShuttleWorkshopMenu menu, ResourceHandler<ItemResource> resourceHandler, IndexModifier<ItemResource> indexModifier, int index, int x, int y) {
         super(resourceHandler, indexModifier, index, x, y);
         this.menu = menu;
     }

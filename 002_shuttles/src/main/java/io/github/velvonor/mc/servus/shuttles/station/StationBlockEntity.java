@@ -35,6 +35,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.neoforged.neoforge.model.data.ModelData;
+import net.neoforged.neoforge.transfer.ResourceHandler;
+import net.neoforged.neoforge.transfer.item.ItemResource;
 
 /**
  * What every station shares: a buffer of items, a facing, a side configuration and a material slot.
@@ -60,6 +62,9 @@ public abstract class StationBlockEntity extends StorageNodeBlockEntity implemen
 
     /** The station's item buffer. */
     public abstract ItemSlots buffer();
+
+    /** What pipes and hoppers reach on {@code side}, or null where the side is off. */
+    public abstract ResourceHandler<ItemResource> handlerFor(Direction side);
 
     @Override
     public WarehouseConnectionRule.NodeKind kind() {

@@ -17,7 +17,7 @@ public record StationStatePayload(
         String blockedReason,
         ItemStack blockedStack,
         String blockedZone,
-        boolean idle) {
+        boolean idle) implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<StationStatePayload> TYPE = new CustomPacketPayload.Type<>(
             Identifier.fromNamespaceAndPath("servus_shuttles", "station_state")

@@ -67,7 +67,7 @@ public final class DuctReport {
         // the tally runs over an empty list.
         EndpointTally tally = EndpointTally.of(
                 channel,
-                duct.network(line).map(LineNetwork::blockSides).orElse(List.of()));
+                duct.<LineNetwork<?>>network(line).map(LineNetwork::blockSides).orElse(List.of()));
         Component mode = Component.translatable("gui.servus_foundation.mode."
                 + duct.mode(line, side).name().toLowerCase(Locale.ROOT));
         // Only the item line shows the side's priority.

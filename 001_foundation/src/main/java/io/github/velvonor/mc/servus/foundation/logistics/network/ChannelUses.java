@@ -54,6 +54,6 @@ public final class ChannelUses {
             return Map.of();
         }
         // Also empty when the duct's line is not yet part of any network.
-        return duct.network(line).map(LineNetwork::channelUses).orElse(Map.of());
+        return duct.<LineNetwork<?>>network(line).map(LineNetwork::channelUses).orElse(Map.of());
     }
 }

@@ -91,8 +91,8 @@ public class CoalGeneratorBlockEntity extends BurnerMachineBlockEntity {
 
 	@Override
 	protected boolean tick() {
-		// Set capacity from the current stats on the first tick.
-		if (!capacityApplied) {
+		// Set capacity from the current stats on the first tick and after a reload changes it.
+		if (!capacityApplied || energy.getMaxEnergyStored() != stats().energyCapacity()) {
 			energy.setCapacity(stats().energyCapacity());
 			capacityApplied = true;
 		}

@@ -1,0 +1,57 @@
+package io.github.velvonor.mc.servus.foundation.adapter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
+import io.github.velvonor.mc.servus.foundation.machine.MachineWorld;
+import io.github.velvonor.mc.servus.foundation.machine.mill.MillBlockEntity;
+import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabilities;
+import io.github.velvonor.mc.servus.foundation.production.UpkeepHolder;
+import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
+import io.github.velvonor.mc.servus.foundation.transfer.Transfer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import org.junit.jupiter.api.Test;
+
+/** The adapter against a Mill, which the test data's profile covers: top ingredients, front output, back upkeep. */
+class MachineAdapterTest {
+    private static final BlockPos MILL = new BlockPos(0, 64, 0);
+    private static final BlockPos ADAPTER = MILL.north();
+    private final MachineWorld world = new MachineWorld();
+
+    @Test
+    void anAdapterPlacedOnAProfiledMachineHandsItsItemsAndUpkeepOn() {
+        MillBlockEntity mill = world.place(MILL, MachineContent.MILL.get().defaultBlockState(), MillBlockEntity.class);
+        Player player = world.player();
+        world.useOn(player, new ItemStack(AdapterContent.ITEM.get()), MILL, Direction.NORTH);
+        MachineAdapterBlockEntity adapter = (MachineAdapterBlockEntity) world.level.getBlockEntity(ADAPTER);
+        assertEquals(Direction.SOUTH, adapter.facing(), "it faces the machine it was placed on");
+        assertTrue(adapter.profile().isPresent());
+
+        UpkeepHolder upkeep = world.level.getCapability(ServusFoundationCapabilities.UPKEEP, ADAPTER, null);
+        assertTrue(upkeep.upkeepItem().is(Items.GRAVEL), "the profile's upkeep item");
+        assertEquals(8, upkeep.upkeepLevel());
+
+        var items = world.level.getCapability(Capabilities.Item.BLOCK, ADAPTER, Direction.UP);
+        assertTrue(Transfer.insertItem(items, 0, new ItemStack(Items.GRAVEL, 3), false).isEmpty());
+        assertEquals(3, mill.inventory().getStackInSlot(0).getCount(), "ingredients went into the Mill");
+        assertEquals(3, upkeep.upkeepCount(), "the stock is read from the upkeep side");
+
+        mill.inventory().setStackInSlot(1, new ItemStack(Items.SAND, 4));
+        assertEquals(4, Transfer.extractItem(items, 1, 64, false).getCount(), "the output comes out");
+        assertEquals(1, Transfer.insertItem(items, 1, new ItemStack(Items.SAND), false).getCount(), "and takes nothing in");
+
+        // Any held item, the carrot too, opens the menu.
+        player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
+                new ItemStack(ServusFoundationItems.CONFIGURATION_CARROT.get()));
+        world.use(player, ADAPTER);
+        assertInstanceOf(AdapterMenu.class, player.containerMenu);
+    }
+}
