@@ -21,6 +21,17 @@ public class CreativeModeTab {
         return new Builder();
     }
 
+    public Component getDisplayName() {
+        return title;
+    }
+
+    // The items the tab's own generator lists (the host's contents event adds the rest).
+    public java.util.List<ItemStack> getDisplayItems() {
+        java.util.List<ItemStack> items = new java.util.ArrayList<>();
+        generator.accept(new ItemDisplayParameters(), items::add);
+        return items;
+    }
+
     public interface Output {
         void accept(ItemStack stack);
 

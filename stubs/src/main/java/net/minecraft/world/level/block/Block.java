@@ -91,6 +91,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         Item item = state.getBlock().asItem();
         if (state.isAir() || item == null || new ItemStack(item).isEmpty()) return List.of();
         ItemStack drop = new ItemStack(item);
+        if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) return crop.ripeDrops(drop);
         if (blockEntity != null) {
             DataComponentMap components = blockEntity.collectComponents();
             for (DataComponentType<?> type : components.keySet()) copyComponent(drop, components, type);

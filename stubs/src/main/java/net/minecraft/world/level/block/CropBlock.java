@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's CropBlock: only what Servus calls.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -20,4 +25,13 @@ public class CropBlock extends Block {
     public int getAge(BlockState state) { return state.getValue(getAgeProperty()); }
     public BlockState getStateForAge(int age) { return defaultBlockState().setValue(getAgeProperty(), age); }
     public final boolean isMaxAge(BlockState state) { return getAge(state) >= getMaxAge(); }
+
+    // A ripe crop drops its seed and the produce named after the crop ("wheat", "beetroots" -> "beetroot")
+    // when that is another item; carrots and potatoes are their own seed.
+    public List<ItemStack> ripeDrops(ItemStack seed) {
+        String id = BuiltInRegistries.BLOCK.getKey(this).getPath();
+        Identifier produceId = Identifier.withDefaultNamespace(id.endsWith("s") ? id.substring(0, id.length() - 1) : id);
+        Item produce = BuiltInRegistries.ITEM.containsKey(produceId) ? BuiltInRegistries.ITEM.getValue(produceId) : null;
+        return produce == null || seed.is(produce) ? List.of(seed) : List.of(new ItemStack(produce), seed);
+    }
 }

@@ -45,8 +45,13 @@ class MachineAdapterTest {
         assertEquals(3, upkeep.upkeepCount(), "the stock is read from the upkeep side");
 
         mill.inventory().setStackInSlot(1, new ItemStack(Items.SAND, 4));
-        assertEquals(4, Transfer.extractItem(items, 1, 64, false).getCount(), "the output comes out");
-        assertEquals(1, Transfer.insertItem(items, 1, new ItemStack(Items.SAND), false).getCount(), "and takes nothing in");
+        // Past slot 0 the adapter's slots are the machine's slots on its output side.
+        int taken = 0;
+        for (int slot = 1; slot < items.size(); slot++) {
+            taken += Transfer.extractItem(items, slot, 64, false).getCount();
+            assertEquals(1, Transfer.insertItem(items, slot, new ItemStack(Items.SAND), false).getCount(), "output takes nothing in");
+        }
+        assertEquals(4, taken, "the output comes out");
 
         // Any held item, the carrot too, opens the menu.
         player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,

@@ -9,7 +9,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsBlocks;
+import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
 import io.github.velvonor.mc.servus.foundation.machine.MachineWorld;
+import io.github.velvonor.mc.servus.foundation.machine.generator.CoalGeneratorBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,11 +48,14 @@ class ServusFoundationCommandsTest {
     @Test
     void dataMoveStartsADeliveryAlongADataLineAndFailsWithoutOne() throws CommandSyntaxException {
         CommandSourceStack op = world.level.getServer().createCommandSourceStack().withSource(output).withLevel(world.level);
+        // A data duct beside a generator, which takes coal through its side.
         BlockPos a = new BlockPos(0, 64, 0);
-        for (BlockPos pos : List.of(a, a.east())) {
-            world.level.setBlock(pos, ServusLogisticsBlocks.UTILITY_DUCT.get().defaultBlockState(), Block.UPDATE_ALL);
-            ((UtilityDuctBlockEntity) world.level.getBlockEntity(pos)).addLine(Line.DATA);
-        }
+        world.level.setBlock(a, ServusLogisticsBlocks.UTILITY_DUCT.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((UtilityDuctBlockEntity) world.level.getBlockEntity(a)).addLine(Line.DATA);
+        CoalGeneratorBlock generator = MachineContent.COAL_GENERATOR.get();
+        world.level.setBlock(a.east(), generator.defaultBlockState(), Block.UPDATE_ALL);
+        world.level.setBlock(a.east().above(), generator.upperOf(generator.defaultBlockState()), Block.UPDATE_ALL);
+        world.level.getServer().tickServer();
 
         assertEquals(0, run(op, "servus_foundation data move 0 64 0 5 64 0 minecraft:coal 3"));
         assertEquals("commands.servus_foundation.data.move.failed", lastKey());

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 class SurveyB6Test {
     @Test
     void survey() {
+        try { Class.forName("io.github.velvonor.mc.servus.shuttles.gametest.GameTestRun"); } catch (Exception ex) { throw new RuntimeException(ex); }
         String rx = System.getProperty("b6.rx", System.getenv().getOrDefault("B6RX", ".*"));
         Map<Identifier, GameTestInstance> tests = new TreeMap<>(ShuttlesWorld.LOADED.event(RegisterGameTestsEvent.class).getTests());
         int pass = 0, fail = 0;
