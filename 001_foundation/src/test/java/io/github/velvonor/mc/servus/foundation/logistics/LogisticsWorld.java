@@ -34,6 +34,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -139,6 +142,20 @@ public final class LogisticsWorld {
         InteractionResult result = state.useItemOn(player.getItemInHand(InteractionHand.MAIN_HAND), level, player,
                 InteractionHand.MAIN_HAND, hit);
         return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(level, player, hit) : result;
+    }
+
+    /** Hands a payload to its registered handler as sent by the player. */
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        PayloadRegistrar.deliver(payload, () -> player);
+    }
+
+    /** Delivers to the player's client what the server sent to it or to everyone; returns those payloads. */
+    public static List<CustomPacketPayload> receive(ServerPlayer player) {
+        List<CustomPacketPayload> received = PacketDistributor.takeSent().stream()
+                .filter(sent -> sent.player() == null || sent.player() == player)
+                .map(PacketDistributor.Sent::payload).toList();
+        received.forEach(payload -> PayloadRegistrar.deliver(payload, () -> player));
+        return received;
     }
 
     /** The item stacks lying around a position. */

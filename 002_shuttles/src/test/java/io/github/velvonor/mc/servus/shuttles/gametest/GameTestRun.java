@@ -1,23 +1,26 @@
 package io.github.velvonor.mc.servus.shuttles.gametest;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
 import io.github.velvonor.mc.servus.shuttles.field.FieldHeadBlockEntity;
 
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.Locale;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 /**
- * Runs one of the mod's own game tests on a fresh stand-in world of the loaded mods, ticking it until the test
- * succeeds or fails. The item tags the tests lean on are bound as the game's data would bind them.
+ * Runs one of the mod's registered game tests on a fresh stand-in world of the loaded mods, ticking it until the
+ * test succeeds or fails or its time is up. The item tags the tests lean on are bound as the game's data binds them.
  */
 public final class GameTestRun {
     static {
@@ -30,14 +33,18 @@ public final class GameTestRun {
     private GameTestRun() {
     }
 
-    /** Runs the test for up to {@code maxTicks} ticks and fails unless it succeeded. */
-    public static void passes(Consumer<GameTestHelper> test, int maxTicks) {
+    /** Runs the test method {@code name} of {@code tests} as registered and fails unless it passes in time. */
+    public static void passes(Class<?> tests, String name) {
+        Identifier id = Identifier.fromNamespaceAndPath("servus_shuttles",
+                (tests.getSimpleName() + "." + name).toLowerCase(Locale.ROOT));
+        GameTestInstance test = ShuttlesWorld.LOADED.event(RegisterGameTestsEvent.class).getTests().get(id);
+        assertNotNull(test, () -> id + " is registered");
         ShuttlesWorld world = new ShuttlesWorld();
-        test.accept(world.helper);
-        for (int i = 0; i < maxTicks && !world.helper.isDone(); i++) {
+        test.run(world.helper);
+        for (int i = 0; i < test.info().maxTicks() && !world.helper.isDone(); i++) {
             world.tick(1);
         }
         Throwable why = world.helper.failure() != null ? world.helper.failure() : world.helper.lastWaitError();
-        assertTrue(world.helper.succeeded(), () -> "the game test did not pass: " + (why == null ? "timed out" : why));
+        assertTrue(world.helper.succeeded(), () -> id + " did not pass: " + (why == null ? "timed out" : why));
     }
 }
