@@ -17,16 +17,8 @@ public final class EnergyView {
         return handler == null ? null : new EnergyView(handler);
     }
 
-    public EnergyHandler handler() {
-        return handler;
-    }
-
     public int getEnergyStored() {
         return handler.getAmountAsInt();
-    }
-
-    public int getMaxEnergyStored() {
-        return handler.getCapacityAsInt();
     }
 
     /** Whether any energy can be taken right now. */

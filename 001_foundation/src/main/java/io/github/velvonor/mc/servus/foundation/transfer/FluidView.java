@@ -23,10 +23,6 @@ public final class FluidView {
         return handler;
     }
 
-    public int getTanks() {
-        return handler.size();
-    }
-
     public FluidStack getFluidInTank(int tank) {
         return Transfer.fluidInTank(handler, tank);
     }

@@ -31,14 +31,6 @@ public final class ItemView {
         return Transfer.stackInSlot(handler, slot);
     }
 
-    public int getSlotLimit(int slot) {
-        return handler.getCapacityAsInt(slot, ItemResource.EMPTY);
-    }
-
-    public boolean isItemValid(int slot, ItemStack stack) {
-        return handler.isValid(slot, ItemResource.of(stack));
-    }
-
     /** Returns what was not accepted. */
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         return Transfer.insertItem(handler, slot, stack, simulate);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.github.velvonor.mc.servus.foundation.item.ServusFoundationItems;
+import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
 import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabilities;
 import io.github.velvonor.mc.servus.foundation.transfer.Transfer;
 import io.github.velvonor.mc.servus.shuttles.CraftLine;
@@ -40,7 +40,7 @@ class CraftingCpuTest {
     }
 
     @Test
-    void wrenchFormsABoxOfCpuAndBufferBlocksButNotOneWithAGap() {
+    void wrenchFormsABoxOfCpuAndBufferBlocksButNotAnIncompleteOne() {
         ShuttlesWorld world = new ShuttlesWorld();
         ShuttlesWorld.TestPlayer player = world.player(BOX);
         CpuBuild.box(world.helper, BOX, 2, 2, 2, 2);
@@ -63,6 +63,7 @@ class CraftingCpuTest {
     @Test
     void formedMemberTakesPacketsOnlyForTheArrivalsItsBufferExpects() {
         ShuttlesWorld world = new ShuttlesWorld();
+        CpuBuild.box(world.helper, BOX, 2, 2, 2, 2);
         CpuBlockEntity master = CpuBuild.formed(world.helper, BOX);
         CpuBuild.box(world.helper, BOX.east(4), 2, 2, 2, 2);
         var inlet = world.level.getCapability(ServusFoundationCapabilities.PACKET_INLET, BOX.east().above(), null);

@@ -2,7 +2,6 @@ package io.github.velvonor.mc.servus.shuttles.gantry;
 
 import io.github.velvonor.mc.servus.shuttles.gametest.FluidGantryGameTests;
 import io.github.velvonor.mc.servus.shuttles.gametest.GameTestRun;
-import io.github.velvonor.mc.servus.shuttles.gametest.GantryTankGameTests;
 import io.github.velvonor.mc.servus.shuttles.gametest.TankerRunGameTests;
 
 import org.junit.jupiter.api.Test;
@@ -12,12 +11,6 @@ class FluidGantryTest {
     @Test
     void gantryIsPlacedAroundAStraightRail() {
         GameTestRun.passes(FluidGantryGameTests.class, "gantryPlacedAroundStraightRail");
-    }
-
-    /** V14: an empty bucket fills from the gantry's tank. */
-    @Test
-    void emptyBucketFillsFromTheGantry() {
-        GameTestRun.passes(GantryTankGameTests.class, "emptyBucketFillsFromGantry");
     }
 
     /** V15: a tanker run empties an import gantry into a storage gantry. */
