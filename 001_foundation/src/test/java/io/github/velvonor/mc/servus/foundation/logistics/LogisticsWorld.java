@@ -6,12 +6,19 @@ import io.github.velvonor.mc.servus.foundation.ServusFoundation;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsBlocks;
+import io.github.velvonor.mc.servus.foundation.production.ProductionProvider;
+import io.github.velvonor.mc.servus.foundation.production.ProductionRecipe;
+import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabilities;
+import io.github.velvonor.mc.servus.foundation.production.UpkeepHolder;
 import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,6 +34,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,19 +58,52 @@ import net.neoforged.neoforge.transfer.energy.SimpleEnergyHandler;
  */
 public final class LogisticsWorld {
     public static final ModLoader.Loaded LOADED = ModLoader.load(ServusFoundation.class);
-    private static final Map<ServerLevel, Map<BlockPos, ItemSlots>> CHESTS = new HashMap<>();
-    private static final Map<ServerLevel, Map<BlockPos, SimpleEnergyHandler>> CELLS = new HashMap<>();
+    private static final Map<Object, Object> FIXTURES = new HashMap<>();
     private static int worlds;
 
+    /** What a furnace was asked to supply: the target and the amount. */
+    public record Request(BlockPos target, ItemStack item, int amount) {}
+
+    /** A hopper's upkeep: the item, the level to keep and the count it holds. */
+    public static final class Upkeep implements UpkeepHolder {
+        public ItemStack item = ItemStack.EMPTY;
+        public int level;
+        public int count;
+
+        @Override public ItemStack upkeepItem() { return item; }
+        @Override public int upkeepLevel() { return level; }
+        @Override public int upkeepCount() { return count; }
+    }
+
     static {
+        // Chests are inventories and stock, furnaces producers and suppliers, hoppers upkeep
+        // holders, redstone blocks energy stores.
         RegisterCapabilitiesEvent event = new RegisterCapabilitiesEvent();
-        event.registerBlock(Capabilities.Item.BLOCK, (level, pos, state, entity, side) -> CHESTS
-                .computeIfAbsent((ServerLevel) level, l -> new HashMap<>())
-                .computeIfAbsent(pos.immutable(), p -> new ItemSlots(27)), Blocks.CHEST);
-        event.registerBlock(Capabilities.Energy.BLOCK, (level, pos, state, entity, side) -> CELLS
-                .computeIfAbsent((ServerLevel) level, l -> new HashMap<>())
-                .computeIfAbsent(pos.immutable(), p -> new SimpleEnergyHandler(100_000, 100_000, 100_000)),
+        event.registerBlock(Capabilities.Item.BLOCK, (level, pos, state, entity, side) ->
+                fixture(level, pos, "chest", () -> new ItemSlots(27)), Blocks.CHEST);
+        event.registerBlock(ServusFoundationCapabilities.STOCK_SINK, (level, pos, state, entity, side) ->
+                stack -> fixture(level, pos, "chest", () -> new ItemSlots(27)).insertItemStacked(stack, false),
+                Blocks.CHEST);
+        event.registerBlock(ServusFoundationCapabilities.PRODUCTION, (level, pos, state, entity, side) ->
+                new ProductionProvider() {
+                    @Override public List<ProductionRecipe> recipes() { return List.of(); }
+                    @Override public Optional<Identifier> active() { return Optional.empty(); }
+                }, Blocks.FURNACE);
+        event.registerBlock(ServusFoundationCapabilities.SUPPLIER, (level, pos, state, entity, side) ->
+                (target, item, amount) -> {
+                    fixture(level, pos, "requests", ArrayList<Request>::new).add(new Request(target, item, amount));
+                    return amount;
+                }, Blocks.FURNACE);
+        event.registerBlock(ServusFoundationCapabilities.UPKEEP, (level, pos, state, entity, side) ->
+                fixture(level, pos, "upkeep", Upkeep::new), Blocks.HOPPER);
+        event.registerBlock(Capabilities.Energy.BLOCK, (level, pos, state, entity, side) ->
+                fixture(level, pos, "cell", () -> new SimpleEnergyHandler(100_000, 100_000, 100_000)),
                 Blocks.REDSTONE_BLOCK);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fixture(Level level, BlockPos pos, String kind, Supplier<T> make) {
+        return (T) FIXTURES.computeIfAbsent(List.of(level, pos.immutable(), kind), key -> make.get());
     }
 
     public final ServerLevel level = LOADED.server().createLevel(ResourceKey.create(Registries.DIMENSION,
@@ -92,13 +133,25 @@ public final class LogisticsWorld {
     /** A chest whose inventory is the returned slots. */
     public ItemSlots chest(BlockPos pos) {
         level.setBlock(pos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
-        return (ItemSlots) level.getCapability(Capabilities.Item.BLOCK, pos, Direction.UP);
+        return fixture(level, pos, "chest", () -> new ItemSlots(27));
+    }
+
+    /** A furnace: a producer that books whatever it is asked to supply in the returned list. */
+    public List<Request> furnace(BlockPos pos) {
+        level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), Block.UPDATE_ALL);
+        return fixture(level, pos, "requests", ArrayList<Request>::new);
+    }
+
+    /** A hopper holding upkeep. */
+    public Upkeep hopper(BlockPos pos) {
+        level.setBlock(pos, Blocks.HOPPER.defaultBlockState(), Block.UPDATE_ALL);
+        return fixture(level, pos, "upkeep", Upkeep::new);
     }
 
     /** A redstone block holding energy, as the returned store. */
     public SimpleEnergyHandler cell(BlockPos pos) {
         level.setBlock(pos, Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
-        return (SimpleEnergyHandler) level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP);
+        return fixture(level, pos, "cell", () -> new SimpleEnergyHandler(100_000, 100_000, 100_000));
     }
 
     public static int count(ItemSlots slots, net.minecraft.world.item.Item item) {
@@ -115,7 +168,7 @@ public final class LogisticsWorld {
     }
 
     public static final class Tester extends ServerPlayer {
-        public final java.util.List<Component> overlays = new java.util.ArrayList<>();
+        public final List<Component> overlays = new ArrayList<>();
 
         Tester(LogisticsWorld world) {
             super(LOADED.server(), world.level, new GameProfile(UUID.randomUUID(), "tester"),

@@ -1,6 +1,7 @@
 package io.github.velvonor.mc.servus.shuttles.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
 import io.github.velvonor.mc.servus.shuttles.gametest.WarehouseFixtures;
@@ -15,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +78,10 @@ class ShuttleScreensTest {
             screen.extractRenderState(new GuiGraphicsExtractor(), 200, 120, 0f);
         }
         minecraft.setScreen(null);
+
+        // The block entity renderers registered beside the screens build too.
+        var renderers = ShuttlesWorld.LOADED.event(EntityRenderersEvent.RegisterRenderers.class).blockEntityRenderers();
+        assertEquals(8, renderers.size());
+        renderers.values().forEach(provider -> assertNotNull(provider.create(new BlockEntityRendererProvider.Context())));
     }
 }

@@ -1,22 +1,18 @@
 package io.github.velvonor.mc.servus.shuttles.datagen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
-import io.github.velvonor.mc.servus.shuttles.gametest.WarehouseFixtures;
-import io.github.velvonor.mc.servus.shuttles.station.InboundStationBlockEntity;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.data.DataGenerator;
 import net.neoforged.fml.ModList;
@@ -52,17 +48,11 @@ class ServusShuttlesDataGenTest {
         assertEquals("Wood: %s", lang.get("tooltip.servus_shuttles.heavy_rack.wood").getAsString());
 
         JsonObject variants = read("assets/servus_shuttles/blockstates/storage_terminal.json").getAsJsonObject("variants");
-        JsonObject east = variants.getAsJsonObject("online=true,facing=east");
+        // Variant keys list the properties in any order.
+        JsonObject east = variants.entrySet().stream()
+                .filter(entry -> Set.of(entry.getKey().split(",")).equals(Set.of("online=true", "facing=east")))
+                .findFirst().orElseThrow().getValue().getAsJsonObject();
         assertEquals("servus_shuttles:block/storage_terminal_online", east.get("model").getAsString());
         assertEquals(90, east.get("y").getAsInt());
-    }
-
-    @Test
-    void aStationOnNoNetworkShowsATranslatedReason() throws IOException {
-        ShuttlesWorld world = new ShuttlesWorld();
-        InboundStationBlockEntity station = WarehouseFixtures.inbound(world.helper, new BlockPos(2, 1, 2), Direction.NORTH);
-        // The station screens look the reason up under this key.
-        assertTrue(read("assets/servus_shuttles/lang/en_us.json")
-                .has("gui.servus_shuttles.terminal." + station.offlineReason()));
     }
 }

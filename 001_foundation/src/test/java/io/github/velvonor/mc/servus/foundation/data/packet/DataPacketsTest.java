@@ -1,0 +1,66 @@
+package io.github.velvonor.mc.servus.foundation.data.packet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
+import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
+import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsItems;
+import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+class DataPacketsTest {
+    private static final BlockPos A = new BlockPos(0, 64, 0);
+    private final LogisticsWorld world = new LogisticsWorld();
+
+    @Test
+    void movedAndSentPacketsArriveAtTheOtherMember() {
+        ItemSlots source = world.chest(A.north());
+        ItemSlots target = world.chest(A.east(2).north());
+        for (int x = 0; x < 3; x++) {
+            world.duct(A.east(x)).addDataLine(ServusLogisticsItems.FAST_DATA_CABLE.get().tierId());
+        }
+        source.setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 20));
+        world.tick(2);
+
+        Delivery moved = DataPackets.move(world.level, A.north(), A.east(2).north(), new ItemStack(Items.COBBLESTONE), 20)
+                .orElseThrow();
+        Delivery sent = DataPackets.send(world.level, A.east(2).north(), A.north(), new ItemStack(Items.DIRT, 5))
+                .orElseThrow();
+        world.tick(3);
+
+        assertEquals(Delivery.State.DONE, moved.state());
+        assertEquals(Delivery.State.DONE, sent.state());
+        assertEquals(20, LogisticsWorld.count(target, Items.COBBLESTONE));
+        assertEquals(5, LogisticsWorld.count(source, Items.DIRT));
+        assertEquals(0, LogisticsWorld.count(source, Items.COBBLESTONE));
+    }
+
+    @Test
+    void aHeldPacketSettlesBackToItsSourceWhenItsRouteBreaks() {
+        ItemSlots source = world.chest(A.north());
+        ItemSlots target = world.chest(A.east(2).north());
+        for (int slot = 0; slot < target.getSlots(); slot++) {
+            target.setStackInSlot(slot, new ItemStack(Items.STONE, 64));
+        }
+        for (int x = 0; x < 3; x++) {
+            world.duct(A.east(x), Line.DATA);
+        }
+        world.tick(2);
+        Delivery lost = DataPackets.send(world.level, A.north(), A.east(5), new ItemStack(Items.DIRT)).orElseThrow();
+        Delivery held = DataPackets.send(world.level, A.north(), A.east(2).north(), new ItemStack(Items.DIRT, 5))
+                .orElseThrow();
+        world.tick(3);
+        assertEquals(Delivery.State.RUNNING, held.state());
+
+        world.level.removeBlock(A.east(), false);
+        world.tick(2);
+
+        assertEquals(DeliveryReason.NO_ROUTE, lost.reason());
+        assertEquals(DeliveryReason.ROUTE_BROKEN, held.reason());
+        assertEquals(5, LogisticsWorld.count(source, Items.DIRT));
+    }
+}
