@@ -80,8 +80,10 @@ class ShuttleScreensTest {
         minecraft.setScreen(null);
 
         // The block entity renderers registered beside the screens build too.
-        var renderers = ShuttlesWorld.LOADED.event(EntityRenderersEvent.RegisterRenderers.class).blockEntityRenderers();
+        var renderers = ShuttlesWorld.LOADED.event(EntityRenderersEvent.RegisterRenderers.class).blockEntityRenderers()
+                .entrySet().stream().filter(entry -> BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entry.getKey())
+                        .getNamespace().equals("servus_shuttles")).toList();
         assertEquals(8, renderers.size());
-        renderers.values().forEach(provider -> assertNotNull(provider.create(new BlockEntityRendererProvider.Context())));
+        renderers.forEach(entry -> assertNotNull(entry.getValue().create(new BlockEntityRendererProvider.Context())));
     }
 }

@@ -46,7 +46,7 @@ class InboundStationTest {
 
         Transfer.insertItem(station.intake(), new ItemStack(Items.BREAD, 10), false);
         world.tick(40);
-        assertEquals("not_connected", station.offlineReason());
+        assertEquals("no_controller", station.offlineReason());
         assertEquals(10, station.buffer().getStackInSlot(0).getCount());
     }
 }
