@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
-import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
 
 import java.util.List;
 

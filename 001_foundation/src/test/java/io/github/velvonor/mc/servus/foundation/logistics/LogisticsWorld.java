@@ -175,9 +175,16 @@ public final class LogisticsWorld {
                     ClientInformation.createDefault());
         }
 
+        public final List<Component> chat = new ArrayList<>();
+
         @Override
         public void sendOverlayMessage(Component message) {
             overlays.add(message);
+        }
+
+        @Override
+        public void sendSystemMessage(Component message, boolean overlay) {
+            chat.add(message);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
-import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsBlocks;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsItems;
 
 import java.util.List;

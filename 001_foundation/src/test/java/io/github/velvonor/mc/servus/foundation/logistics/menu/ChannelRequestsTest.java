@@ -12,8 +12,14 @@ import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
 import io.github.velvonor.mc.servus.foundation.team.Teams;
 
+import java.util.Set;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.Test;
 
 class ChannelRequestsTest {
@@ -36,6 +42,8 @@ class ChannelRequestsTest {
 
     @Test
     void aChannelCreatedByPayloadIsBoundToTheOpenSideAndReachesTheClient() {
+        new ServerGamePacketListenerImpl(world.level.getServer(), new Connection(PacketFlow.SERVERBOUND), player,
+                CommonListenerCookie.createInitial(player.getGameProfile(), false));
         UtilityDuctBlockEntity duct = openDuct(A);
 
         LogisticsWorld.send(player, new CreateChannelPayload(Line.ITEM.ordinal(), " Ores ", 4, "minecraft:iron_ore"));
@@ -46,6 +54,7 @@ class ChannelRequestsTest {
         assertEquals(4, created.colour());
         assertEquals(created.id(), duct.channel(Line.ITEM, Direction.NORTH));
         assertEquals("Ores", ClientChannels.list().get(created.id()).name());
+        assertEquals(Set.of(created.id()), ClientCableChannels.get().onCable(Line.ITEM));
     }
 
     @Test

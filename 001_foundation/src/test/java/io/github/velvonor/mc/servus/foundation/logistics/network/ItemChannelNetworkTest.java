@@ -28,7 +28,7 @@ class ItemChannelNetworkTest {
         ItemSlots high = world.chest(A.east(2).north());
         ItemSlots other = world.chest(A.east(2).south());
         UtilityDuctBlockEntity a = world.duct(A, Line.ITEM);
-        UtilityDuctBlockEntity b = world.duct(A.east(), Line.ITEM);
+        world.duct(A.east(), Line.ITEM);
         UtilityDuctBlockEntity c = world.duct(A.east(2), Line.ITEM);
         a.setMode(Line.ITEM, Direction.NORTH, SideMode.INPUT);
         c.setPriority(Direction.NORTH, 3);

@@ -10,7 +10,6 @@ import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogistic
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
