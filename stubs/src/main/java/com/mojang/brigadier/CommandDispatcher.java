@@ -1,4 +1,5 @@
-// Stand-in for Mojang's brigadier CommandDispatcher: parses words against the literal/argument tree and runs the command.
+// Stand-in for Mojang's brigadier CommandDispatcher: only what Servus calls.
+// Parses words against the literal/argument tree and runs the command.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

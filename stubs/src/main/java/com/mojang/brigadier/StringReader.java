@@ -1,4 +1,5 @@
-// Stand-in for Mojang's brigadier StringReader: a cursor over the command text.
+// Stand-in for Mojang's brigadier StringReader: only what Servus calls.
+// A cursor over the command text.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -14,9 +15,7 @@ public final class StringReader {
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-    public String getRemaining() { return string.substring(cursor); }
 
     public String readUnquotedString() {
         int start = cursor;

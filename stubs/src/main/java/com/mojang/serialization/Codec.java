@@ -1,4 +1,5 @@
-// Stand-in for Mojang's Codec: only what Servus calls. decode answers the value itself (no Pair).
+// Stand-in for Mojang's Codec: only what Servus calls.
+// Decode answers the value itself (no Pair).
 package com.mojang.serialization;
 
 import java.util.ArrayList;
@@ -138,10 +139,6 @@ public interface Codec<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default Codec<A> validate(Function<A, DataResult<A>> check) {

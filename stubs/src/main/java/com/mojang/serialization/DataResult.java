@@ -36,10 +36,6 @@ public final class DataResult<R> {
         return result();
     }
 
-    public Optional<R> resultOrPartial() { return result(); }
-
-    public R orElse(R other) { return error == null ? value : other; }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, new Error<>(error.messageSupplier()));
     }

@@ -1,4 +1,5 @@
-// Stand-in for Mojang's DelegatingOps: a DynamicOps that passes everything to another one.
+// Stand-in for Mojang's DelegatingOps: only what Servus calls.
+// A DynamicOps that passes everything to another one.
 package com.mojang.serialization;
 
 import java.util.Map;

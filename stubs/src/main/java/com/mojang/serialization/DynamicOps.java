@@ -1,4 +1,5 @@
-// Stand-in for Mojang's DynamicOps: only what Servus calls. Maps are keyed by plain strings here.
+// Stand-in for Mojang's DynamicOps: only what Servus calls.
+// Maps are keyed by plain strings here.
 package com.mojang.serialization;
 
 import java.util.Map;

@@ -1,4 +1,5 @@
-// Stand-in for Mojang's MapCodec: only what Servus calls. Works on string-keyed maps of the ops' values.
+// Stand-in for Mojang's MapCodec: only what Servus calls.
+// Works on string-keyed maps of the ops' values.
 package com.mojang.serialization;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;

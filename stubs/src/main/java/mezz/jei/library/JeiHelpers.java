@@ -1,4 +1,5 @@
-// Stand-in for JEI's helpers: plain drawables (drawing does nothing) and transfer errors as records.
+// Stand-in for JEI's helpers: only what Servus calls.
+// Plain drawables (drawing does nothing) and transfer errors as records.
 package mezz.jei.library;
 
 import mezz.jei.api.gui.drawable.IDrawable;

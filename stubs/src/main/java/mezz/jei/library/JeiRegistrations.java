@@ -1,4 +1,5 @@
-// Stand-in for JEI's plugin loading: records what a plugin registers so a test can read it back.
+// Stand-in for JEI's plugin loading: only what Servus calls.
+// Records what a plugin registers so a test can read it back.
 package mezz.jei.library;
 
 import java.util.ArrayList;
@@ -58,11 +59,6 @@ public class JeiRegistrations implements ISubtypeRegistration, IRecipeCategoryRe
         plugin.registerRecipeCatalysts(r);
         plugin.registerGuiHandlers(r);
         return r;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> List<T> recipes(IRecipeType<T> type) {
-        return (List<T>) recipes.getOrDefault(type, List.of());
     }
 
     @Override

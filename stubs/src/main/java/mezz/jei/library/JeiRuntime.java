@@ -1,4 +1,5 @@
-// Stand-in for JEI's runtime: an ingredient filter that keeps its search text.
+// Stand-in for JEI's runtime: only what Servus calls.
+// An ingredient filter that keeps its search text.
 package mezz.jei.library;
 
 import mezz.jei.api.runtime.IIngredientFilter;

@@ -1,4 +1,5 @@
-// Stand-in for JEI's recipe layout: records the slots a category lays out, and serves them as slot views.
+// Stand-in for JEI's recipe layout: only what Servus calls.
+// Records the slots a category lays out, and serves them as slot views.
 package mezz.jei.library;
 
 import java.util.ArrayList;

@@ -23,11 +23,6 @@ public record Advancement(Optional<Identifier> parent, Map<String, Criterion<?>>
             return new Builder();
         }
 
-        /** An advancement under the recipes root, as recipe unlocks are. */
-        public static Builder recipeAdvancement() {
-            return advancement().parent(RECIPES_ROOT);
-        }
-
         public Builder parent(Identifier parent) {
             this.parent = parent;
             return this;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Criterion: only what Servus calls. Carries its trigger id and the codec of its conditions.
+// Stand-in for Minecraft's Criterion: only what Servus calls.
+// Carries its trigger id and the codec of its conditions.
 package net.minecraft.advancements;
 
 import com.mojang.serialization.Codec;

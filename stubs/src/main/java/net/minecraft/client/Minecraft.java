@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Minecraft client: only what Servus calls. A plain holder of client state.
+// Stand-in for Minecraft's Minecraft client: only what Servus calls.
+// A plain holder of client state.
 package net.minecraft.client;
 
 import net.minecraft.client.color.block.BlockColors;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's CommandBuildContext: the registries commands may look up.
+// Stand-in for Minecraft's CommandBuildContext: only what Servus calls.
+// The registries commands may look up.
 package net.minecraft.commands;
 
 import java.util.Optional;

@@ -46,25 +46,13 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, position, level, permissions, textName, server, entity, silent);
     }
 
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissions, textName, server, entity, silent);
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, position, level, permissions, textName, server, entity, silent);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(source, position, level, permissions, textName, server, entity, true);
     }
 
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
-    public Vec3 getPosition() { return position; }
     public BlockPos getBlockPosition() { return BlockPos.containing(position); }
-    public Entity getEntity() { return entity; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-    public String getTextName() { return textName; }
     public LevelBasedPermissionSet permissions() { return permissions; }
 
     public void sendSuccess(Supplier<Component> message, boolean informAdmins) {
@@ -73,9 +61,5 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         if (source.acceptsFailure() && !silent) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) source.sendSystemMessage(message);
     }
 }

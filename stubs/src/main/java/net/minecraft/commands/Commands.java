@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Commands: only what Servus calls. Holds the dispatcher and runs typed commands.
+// Stand-in for Minecraft's Commands: only what Servus calls.
+// Holds the dispatcher and runs typed commands.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,11 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 

@@ -131,10 +131,6 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
     }
 
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis.choose(n, 0, 0), axis.choose(0, n, 0), axis.choose(0, 0, n));
-    }
-
     public BlockPos atY(int y) {
         return new BlockPos(getX(), y, getZ());
     }
@@ -170,10 +166,6 @@ public class BlockPos extends Vec3i {
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
         }
 
         public MutableBlockPos move(Direction direction) {

@@ -20,10 +20,6 @@ public enum Direction implements StringRepresentable {
     WEST(5, 1, Axis.X, AxisDirection.NEGATIVE, -1, 0, 0),
     EAST(4, 3, Axis.X, AxisDirection.POSITIVE, 1, 0, 0);
 
-    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
-    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC =
-            ByteBufCodecs.VAR_INT.map(Direction::from3DDataValue, Direction::get3DDataValue);
-
     private final int opposite;
     private final int data2d;
     private final Axis axis;
@@ -64,20 +60,8 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
-    }
-
     public static Direction from2DDataValue(int value) {
         return Plane.HORIZONTAL_ORDER[Math.floorMod(value, 4)];
-    }
-
-    public int get3DDataValue() {
-        return ordinal();
-    }
-
-    public int get2DDataValue() {
-        return data2d;
     }
 
     public float toYRot() {
@@ -145,14 +129,6 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X, Y, Z;
 
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
         }
@@ -192,10 +168,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) {
             this.step = step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
         }
     }
 

@@ -28,14 +28,6 @@ public interface Holder<T> {
         return tags().anyMatch(tag::equals);
     }
 
-    default boolean is(Identifier id) {
-        return unwrapKey().map(key -> key.identifier().equals(id)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(key::equals).orElse(false);
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -18,22 +18,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().size();
     }
 
-    default Holder<T> get(int index) {
-        return contents().get(index);
-    }
-
-    default boolean contains(Holder<T> holder) {
-        return contents().contains(holder);
-    }
-
     @Override
     default Iterator<Holder<T>> iterator() {
         return contents().iterator();
-    }
-
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) {
-        return direct(List.of(holders));
     }
 
     static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {

@@ -130,16 +130,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Stream<Holder.Reference<T>> listElements() {
-        return byIntId.stream();
-    }
-
-    @Override
-    public int size() {
-        return byIntId.size();
-    }
-
-    @Override
     public Iterator<T> iterator() {
         return byIntId.stream().map(Holder.Reference::value).iterator();
     }

@@ -34,20 +34,6 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
 
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
-    int size();
-
-    default T getValue(ResourceKey<T> key) {
-        return getValue(key.identifier());
-    }
-
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return getOptional(key.identifier());
-    }
-
-    default boolean containsKey(ResourceKey<T> key) {
-        return containsKey(key.identifier());
-    }
-
     default Codec<T> byNameCodec() {
         return Identifier.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
                 .orElseGet(() -> DataResult.error(() -> "Unknown entry in " + key().identifier() + ": " + id)), this::getKey);

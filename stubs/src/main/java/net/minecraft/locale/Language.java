@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Language: only what Servus calls. Holds the translations it was given (none by default).
+// Stand-in for Minecraft's Language: only what Servus calls.
+// Holds the translations it was given (none by default).
 package net.minecraft.locale;
 
 import java.util.Map;
@@ -18,16 +19,8 @@ public class Language {
         return instance;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key, String fallback) {
         return translations.getOrDefault(key, fallback);
-    }
-
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
     }
 
     public boolean has(String key) {

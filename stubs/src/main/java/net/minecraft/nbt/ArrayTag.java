@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's byte/int/long array tags in one class holding a copy of the primitive array.
+// Stand-in for Minecraft's byte/int/long array tags: only what Servus calls.
+// One class holding a copy of the primitive array.
 package net.minecraft.nbt;
 
 import java.util.Arrays;

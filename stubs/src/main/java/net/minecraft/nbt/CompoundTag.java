@@ -33,7 +33,6 @@ public final class CompoundTag implements Tag {
 
     public void putInt(String key, int value) { put(key, new NumericTag(value)); }
     public void putLong(String key, long value) { put(key, new NumericTag(value)); }
-    public void putShort(String key, short value) { put(key, new NumericTag(value)); }
     public void putByte(String key, byte value) { put(key, new NumericTag(value)); }
     public void putFloat(String key, float value) { put(key, new NumericTag(value)); }
     public void putDouble(String key, double value) { put(key, new NumericTag(value)); }
@@ -47,7 +46,6 @@ public final class CompoundTag implements Tag {
     public boolean contains(String key) { return tags.containsKey(key); }
     public void remove(String key) { tags.remove(key); }
     public boolean isEmpty() { return tags.isEmpty(); }
-    public int size() { return tags.size(); }
     public Set<String> keySet() { return tags.keySet(); }
 
     private Optional<Number> number(String key) {
@@ -56,7 +54,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
-    public Optional<Short> getShort(String key) { return number(key).map(Number::shortValue); }
     public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
@@ -65,7 +62,6 @@ public final class CompoundTag implements Tag {
 
     public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
     public long getLongOr(String key, long fallback) { return getLong(key).orElse(fallback); }
-    public short getShortOr(String key, short fallback) { return getShort(key).orElse(fallback); }
     public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
     public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }
     public double getDoubleOr(String key, double fallback) { return getDouble(key).orElse(fallback); }
@@ -120,7 +116,6 @@ public final class CompoundTag implements Tag {
         return copy;
     }
 
-    @Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && tags.equals(c.tags); }
     @Override public int hashCode() { return tags.hashCode(); }
 

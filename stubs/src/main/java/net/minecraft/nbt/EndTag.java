@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EndTag: the empty tag NbtOps answers for "nothing".
+// Stand-in for Minecraft's EndTag: only what Servus calls.
+// The empty tag NbtOps answers for "nothing".
 package net.minecraft.nbt;
 
 public final class EndTag implements Tag {

@@ -21,18 +21,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public Optional<CompoundTag> getCompound(int index) {
-        return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return index >= 0 && index < size() ? get(index).asString().orElse(fallback) : fallback;
-    }
-
-    public int getIntOr(int index, int fallback) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.intValue() : fallback;
-    }
-
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's NbtUtils: only what Servus calls. A block state is {Name, Properties}.
+// Stand-in for Minecraft's NbtUtils: only what Servus calls.
+// A block state is {Name, Properties}.
 package net.minecraft.nbt;
 
 import java.util.Map;

@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's numeric tags (byte, short, int, long, float, double) in one class keeping the boxed type.
+// Stand-in for Minecraft's numeric tags (byte, short, int, long, float, double): only what Servus calls.
+// One class keeping the boxed type.
 package net.minecraft.nbt;
 
 public record NumericTag(Number value) implements Tag {
     @Override public Tag copy() { return this; }
-
-    public int intValue() { return value.intValue(); }
-    public long longValue() { return value.longValue(); }
 
     @Override
     public String toString() {

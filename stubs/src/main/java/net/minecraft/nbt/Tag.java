@@ -7,6 +7,4 @@ public interface Tag {
     Tag copy();
 
     default Optional<String> asString() { return Optional.empty(); }
-
-    default Optional<CompoundTag> asCompound() { return Optional.empty(); }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Connection: only what Servus calls. A netty handler so an EmbeddedChannel can hold it.
+// Stand-in for Minecraft's Connection: only what Servus calls.
+// A netty handler so an EmbeddedChannel can hold it.
 package net.minecraft.network;
 
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -8,6 +9,4 @@ public class Connection extends ChannelInboundHandlerAdapter {
     private final PacketFlow receiving;
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
-
-    public PacketFlow getReceiving() { return receiving; }
 }

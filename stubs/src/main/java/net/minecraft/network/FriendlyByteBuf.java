@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FriendlyByteBuf: only what Servus calls. Wraps a netty ByteBuf (shared indices).
+// Stand-in for Minecraft's FriendlyByteBuf: only what Servus calls.
+// Wraps a netty ByteBuf (shared indices).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

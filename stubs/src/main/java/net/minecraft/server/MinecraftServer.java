@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: only what Servus calls. Holds the levels, commands and queued tasks;
+// Stand-in for Minecraft's MinecraftServer: only what Servus calls.
+// Holds the levels, commands and queued tasks;
 // the host calls tickServer() to advance it.
 package net.minecraft.server;
 

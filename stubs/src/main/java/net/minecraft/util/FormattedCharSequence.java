@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FormattedCharSequence: only what Servus calls. Holds the plain text it shows.
+// Stand-in for Minecraft's FormattedCharSequence: only what Servus calls.
+// Holds the plain text it shows.
 package net.minecraft.util;
 
 @FunctionalInterface
@@ -7,9 +8,5 @@ public interface FormattedCharSequence {
 
     static FormattedCharSequence forward(String text) {
         return () -> text;
-    }
-
-    static String plainText(FormattedCharSequence sequence) {
-        return sequence.text();
     }
 }

@@ -14,15 +14,9 @@ public interface Container {
 
     ItemStack removeItem(int slot, int amount);
 
-    ItemStack removeItemNoUpdate(int slot);
-
     void setItem(int slot, ItemStack stack);
 
     void setChanged();
-
-    boolean stillValid(Player player);
-
-    void clearContent();
 
     default int getMaxStackSize() {
         return 99;
@@ -30,10 +24,6 @@ public interface Container {
 
     default int getMaxStackSize(ItemStack stack) {
         return Math.min(getMaxStackSize(), stack.getMaxStackSize());
-    }
-
-    default boolean canPlaceItem(int slot, ItemStack stack) {
-        return true;
     }
 
     default int countItem(Item item) {

@@ -1,4 +1,5 @@
-// Stand-in for FML's mod loading: builds the buses, constructs the @Mod classes, registers the
+// Stand-in for FML's mod loading: only what Servus calls.
+// Builds the buses, constructs the @Mod classes, registers the
 // @EventBusSubscriber classes and posts the loader's events, as the game's loader would.
 package net.neoforged.fml;
 

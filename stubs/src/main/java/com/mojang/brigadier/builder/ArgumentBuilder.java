@@ -31,9 +31,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
-
     protected <N extends CommandNode<S>> N withChildren(N node) {
         arguments.forEach(node::addChild);
         return node;

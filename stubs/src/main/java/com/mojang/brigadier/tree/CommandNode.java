@@ -1,4 +1,5 @@
-// Stand-in for Mojang's brigadier CommandNode: a literal (argument type null) or an argument node.
+// Stand-in for Mojang's brigadier CommandNode: only what Servus calls.
+// A literal (argument type null) or an argument node.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -27,7 +28,6 @@ public class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.name);

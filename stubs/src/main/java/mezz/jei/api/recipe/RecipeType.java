@@ -11,9 +11,4 @@ public record RecipeType<T>(Identifier uid, Class<? extends T> recipeClass) impl
     public static <R extends Recipe<?>> RecipeType<RecipeHolder<R>> createRecipeHolderType(Identifier uid) {
         return new RecipeType<>(uid, (Class) RecipeHolder.class);
     }
-
-    @Override
-    public Identifier getUid() {
-        return uid;
-    }
 }

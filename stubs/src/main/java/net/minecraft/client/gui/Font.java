@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Font: only what Servus calls. Every character is CHAR_WIDTH pixels wide.
+// Stand-in for Minecraft's Font: only what Servus calls.
+// Every character is CHAR_WIDTH pixels wide.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -17,10 +18,6 @@ public class Font {
 
   public int width(Component text) {
     return width(text.getString());
-  }
-
-  public int width(FormattedCharSequence text) {
-    return width(FormattedCharSequence.plainText(text));
   }
 
   public String plainSubstrByWidth(String text, int maxWidth) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: only what Servus calls. Drawing does nothing.
+// Stand-in for Minecraft's GuiGraphicsExtractor: only what Servus calls.
+// Drawing does nothing.
 package net.minecraft.client.gui;
 
 import java.util.List;

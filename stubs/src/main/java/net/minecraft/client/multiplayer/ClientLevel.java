@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ClientLevel: only what Servus calls. A plain client-side Level.
+// Stand-in for Minecraft's ClientLevel: only what Servus calls.
+// A plain client-side Level.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;

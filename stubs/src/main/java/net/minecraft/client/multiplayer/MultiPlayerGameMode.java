@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: only what Servus calls. No server connection: every
+// Stand-in for Minecraft's MultiPlayerGameMode: only what Servus calls.
+// No server connection: every
 // container button click is queued for the host to read.
 package net.minecraft.client.multiplayer;
 

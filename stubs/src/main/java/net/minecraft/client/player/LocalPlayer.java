@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LocalPlayer: only what Servus calls. The client's own player.
+// Stand-in for Minecraft's LocalPlayer: only what Servus calls.
+// The client's own player.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

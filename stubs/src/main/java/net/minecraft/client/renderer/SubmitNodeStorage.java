@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SubmitNodeStorage: only what Servus calls. Submissions are dropped (no drawing).
+// Stand-in for Minecraft's SubmitNodeStorage: only what Servus calls.
+// Submissions are dropped (no drawing).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SoundManager: only what Servus calls. Played sounds are recorded, not heard.
+// Stand-in for Minecraft's SoundManager: only what Servus calls.
+// Played sounds are recorded, not heard.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -11,9 +12,5 @@ public class SoundManager {
 
   public void play(SoundInstance sound) {
     played.add(sound);
-  }
-
-  public List<SoundInstance> played() {
-    return played;
   }
 }

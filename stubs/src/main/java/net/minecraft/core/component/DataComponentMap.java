@@ -15,14 +15,6 @@ public interface DataComponentMap extends DataComponentGetter {
         return get(type) != null;
     }
 
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
-    }
-
     static Builder builder() {
         return new Builder();
     }

@@ -110,18 +110,8 @@ public final class DataComponentPatch {
         return builder.build();
     }
 
-    /** Null when the patch leaves {@code type} alone, empty when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return Collections.unmodifiableMap(map).entrySet();
-    }
-
-    public int size() {
-        return map.size();
     }
 
     public boolean isEmpty() {
@@ -145,11 +135,6 @@ public final class DataComponentPatch {
 
     public static final class Builder {
         private final Map<DataComponentType<?>, Optional<?>> map = new LinkedHashMap<>();
-
-        public <T> Builder set(DataComponentType<T> type, T value) {
-            map.put(type, Optional.of(value));
-            return this;
-        }
 
         private Builder setUnchecked(DataComponentType<?> type, Object value) {
             map.put(type, Optional.of(value));

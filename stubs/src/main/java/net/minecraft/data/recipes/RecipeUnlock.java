@@ -1,4 +1,5 @@
-// Stand-in helper for Minecraft's recipe builders: the unlock advancement they share.
+// Stand-in for Minecraft's recipe builders (a shared helper): only what Servus calls.
+// The unlock advancement they share.
 package net.minecraft.data.recipes;
 
 import java.util.Map;

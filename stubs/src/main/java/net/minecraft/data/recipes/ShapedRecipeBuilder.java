@@ -85,10 +85,6 @@ public class ShapedRecipeBuilder {
         save(output, ResourceKey.create(Registries.RECIPE, BuiltInRegistries.ITEM.getKey(result)));
     }
 
-    public void save(RecipeOutput output, String id) {
-        save(output, ResourceKey.create(Registries.RECIPE, Identifier.parse(id)));
-    }
-
     public void save(RecipeOutput output, ResourceKey<Recipe<?>> id) {
         validate(id);
         ShapedRecipe recipe = new ShapedRecipe(new Recipe.CommonInfo(true),

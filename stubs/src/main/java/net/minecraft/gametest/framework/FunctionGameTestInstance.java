@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FunctionGameTestInstance: runs the test function registered under the key.
+// Stand-in for Minecraft's FunctionGameTestInstance: only what Servus calls.
+// Runs the test function registered under the key.
 package net.minecraft.gametest.framework;
 
 import java.util.function.Consumer;

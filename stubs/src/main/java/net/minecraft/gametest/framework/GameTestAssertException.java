@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameTestAssertException: a failed game-test assertion.
+// Stand-in for Minecraft's GameTestAssertException: only what Servus calls.
+// A failed game-test assertion.
 package net.minecraft.gametest.framework;
 
 public class GameTestAssertException extends RuntimeException {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameTestHelper: only what Servus calls. Positions are relative to the test origin;
+// Stand-in for Minecraft's GameTestHelper: only what Servus calls.
+// Positions are relative to the test origin;
 // the host calls tick() once per game tick and reads isDone()/failure().
 package net.minecraft.gametest.framework;
 
@@ -53,7 +54,6 @@ public class GameTestHelper {
     public ServerLevel getLevel() { return level; }
     public long getTick() { return tick; }
     public BlockPos absolutePos(BlockPos relative) { return origin.offset(relative.getX(), relative.getY(), relative.getZ()); }
-    public AABB getBounds() { return bounds; }
 
     public boolean isDone() { return succeeded || failure != null; }
     public boolean succeeded() { return succeeded && failure == null; }
@@ -121,13 +121,6 @@ public class GameTestHelper {
     public BlockState getBlockState(BlockPos pos) { return level.getBlockState(absolutePos(pos)); }
 
     public void destroyBlock(BlockPos pos) { level.destroyBlock(absolutePos(pos), false); }
-
-    @SuppressWarnings("unchecked")
-    public <T extends BlockEntity> T getBlockEntity(BlockPos pos) {
-        BlockEntity entity = level.getBlockEntity(absolutePos(pos));
-        if (entity == null) fail("Missing block entity at " + pos);
-        return (T) entity;
-    }
 
     public <T extends BlockEntity> T getBlockEntity(BlockPos pos, Class<T> type) {
         BlockEntity entity = level.getBlockEntity(absolutePos(pos));

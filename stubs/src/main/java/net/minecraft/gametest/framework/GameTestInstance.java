@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameTestInstance: a registered test with its settings.
+// Stand-in for Minecraft's GameTestInstance: only what Servus calls.
+// A registered test with its settings.
 package net.minecraft.gametest.framework;
 
 import net.minecraft.core.Holder;

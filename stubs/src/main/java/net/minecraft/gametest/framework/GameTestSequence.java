@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameTestSequence: steps run in order on the helper's ticks.
+// Stand-in for Minecraft's GameTestSequence: only what Servus calls.
+// Steps run in order on the helper's ticks.
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayDeque;

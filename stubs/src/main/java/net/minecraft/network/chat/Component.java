@@ -20,8 +20,6 @@ public interface Component {
 
     default MutableComponent copy() { return MutableComponent.copyOf(this); }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     static MutableComponent empty() { return new MutableComponent(PlainTextContents.EMPTY); }
 
     static MutableComponent literal(String text) { return new MutableComponent(new PlainTextContents(text)); }
@@ -31,10 +29,4 @@ public interface Component {
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, null, args));
     }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args));
-    }
-
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ComponentSerialization: only what Servus calls. Writes the component tree to the buffer.
+// Stand-in for Minecraft's ComponentSerialization: only what Servus calls.
+// Writes the component tree to the buffer.
 package net.minecraft.network.chat;
 
 import io.netty.buffer.ByteBuf;

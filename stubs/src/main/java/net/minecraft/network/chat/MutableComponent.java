@@ -28,7 +28,6 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-    public MutableComponent withStyle(Style style) { this.style = style.applyTo(this.style); return this; }
     public MutableComponent withStyle(UnaryOperator<Style> change) { this.style = change.apply(style); return this; }
 
     public MutableComponent withStyle(ChatFormatting... formats) {

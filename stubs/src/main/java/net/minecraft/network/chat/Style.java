@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Style: only what Servus calls (colour and formatting codes).
+// Stand-in for Minecraft's Style: only what Servus calls.
+// Colour and formatting codes.
 package net.minecraft.network.chat;
 
 import java.util.LinkedHashSet;
@@ -12,8 +13,6 @@ public record Style(TextColor color, Set<ChatFormatting> formats) {
 
     public Style withColor(TextColor color) { return new Style(color, formats); }
 
-    public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
-
     public Style withColor(ChatFormatting format) {
         return format.getColor() == null ? this : withColor(TextColor.fromRgb(format.getColor()));
     }
@@ -23,11 +22,5 @@ public record Style(TextColor color, Set<ChatFormatting> formats) {
         Set<ChatFormatting> next = new LinkedHashSet<>(formats);
         next.add(format);
         return new Style(color, Set.copyOf(next));
-    }
-
-    Style applyTo(Style base) {
-        Set<ChatFormatting> next = new LinkedHashSet<>(base.formats);
-        next.addAll(formats);
-        return new Style(color != null ? color : base.color, Set.copyOf(next));
     }
 }

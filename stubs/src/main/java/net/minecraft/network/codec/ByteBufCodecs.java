@@ -20,12 +20,8 @@ import net.minecraft.resources.ResourceKey;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((buf, v) -> buf.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((buf, v) -> buf.writeShort(v), ByteBuf::readShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
-    StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
-    StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVarLong, ByteBufCodecs::readVarLong);
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
@@ -137,12 +133,4 @@ public interface ByteBufCodecs {
             return registry.getValue(Identifier.parse(STRING_UTF8.decode(buf)));
         });
     }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        StreamCodec<ByteBuf, String> text = stringUtf8(Integer.MAX_VALUE);
-        return StreamCodec.of((buf, v) -> text.encode(buf, codec.encodeStart(JsonOps.INSTANCE, v).getOrThrow().toString()),
-                buf -> codec.parse(JsonOps.INSTANCE, JsonParser.parseString(text.decode(buf))).getOrThrow());
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) { return fromCodec(codec).cast(); }
 }

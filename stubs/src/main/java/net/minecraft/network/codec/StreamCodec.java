@@ -72,18 +72,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((buf, v) -> { c1.encode(buf, g1.apply(v)); c2.encode(buf, g2.apply(v)); c3.encode(buf, g3.apply(v)); c4.encode(buf, g4.apply(v)); c5.encode(buf, g5.apply(v)); c6.encode(buf, g6.apply(v)); c7.encode(buf, g7.apply(v)); c8.encode(buf, g8.apply(v)); c9.encode(buf, g9.apply(v)); }, buf -> { T1 v1 = c1.decode(buf); T2 v2 = c2.decode(buf); T3 v3 = c3.decode(buf); T4 v4 = c4.decode(buf); T5 v5 = c5.decode(buf); T6 v6 = c6.decode(buf); T7 v7 = c7.decode(buf); T8 v8 = c8.decode(buf); T9 v9 = c9.decode(buf); return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9); });
     }
 
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1, StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3, StreamCodec<? super B, T4> c4, Function<C, T4> g4, StreamCodec<? super B, T5> c5, Function<C, T5> g5, StreamCodec<? super B, T6> c6, Function<C, T6> g6, StreamCodec<? super B, T7> c7, Function<C, T7> g7, StreamCodec<? super B, T8> c8, Function<C, T8> g8, StreamCodec<? super B, T9> c9, Function<C, T9> g9, StreamCodec<? super B, T10> c10, Function<C, T10> g10, Fn10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, C> factory) {
-        return of((buf, v) -> { c1.encode(buf, g1.apply(v)); c2.encode(buf, g2.apply(v)); c3.encode(buf, g3.apply(v)); c4.encode(buf, g4.apply(v)); c5.encode(buf, g5.apply(v)); c6.encode(buf, g6.apply(v)); c7.encode(buf, g7.apply(v)); c8.encode(buf, g8.apply(v)); c9.encode(buf, g9.apply(v)); c10.encode(buf, g10.apply(v)); }, buf -> { T1 v1 = c1.decode(buf); T2 v2 = c2.decode(buf); T3 v3 = c3.decode(buf); T4 v4 = c4.decode(buf); T5 v5 = c5.decode(buf); T6 v6 = c6.decode(buf); T7 v7 = c7.decode(buf); T8 v8 = c8.decode(buf); T9 v9 = c9.decode(buf); T10 v10 = c10.decode(buf); return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10); });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1, StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3, StreamCodec<? super B, T4> c4, Function<C, T4> g4, StreamCodec<? super B, T5> c5, Function<C, T5> g5, StreamCodec<? super B, T6> c6, Function<C, T6> g6, StreamCodec<? super B, T7> c7, Function<C, T7> g7, StreamCodec<? super B, T8> c8, Function<C, T8> g8, StreamCodec<? super B, T9> c9, Function<C, T9> g9, StreamCodec<? super B, T10> c10, Function<C, T10> g10, StreamCodec<? super B, T11> c11, Function<C, T11> g11, Fn11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, C> factory) {
-        return of((buf, v) -> { c1.encode(buf, g1.apply(v)); c2.encode(buf, g2.apply(v)); c3.encode(buf, g3.apply(v)); c4.encode(buf, g4.apply(v)); c5.encode(buf, g5.apply(v)); c6.encode(buf, g6.apply(v)); c7.encode(buf, g7.apply(v)); c8.encode(buf, g8.apply(v)); c9.encode(buf, g9.apply(v)); c10.encode(buf, g10.apply(v)); c11.encode(buf, g11.apply(v)); }, buf -> { T1 v1 = c1.decode(buf); T2 v2 = c2.decode(buf); T3 v3 = c3.decode(buf); T4 v4 = c4.decode(buf); T5 v5 = c5.decode(buf); T6 v6 = c6.decode(buf); T7 v7 = c7.decode(buf); T8 v8 = c8.decode(buf); T9 v9 = c9.decode(buf); T10 v10 = c10.decode(buf); T11 v11 = c11.decode(buf); return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11); });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1, StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3, StreamCodec<? super B, T4> c4, Function<C, T4> g4, StreamCodec<? super B, T5> c5, Function<C, T5> g5, StreamCodec<? super B, T6> c6, Function<C, T6> g6, StreamCodec<? super B, T7> c7, Function<C, T7> g7, StreamCodec<? super B, T8> c8, Function<C, T8> g8, StreamCodec<? super B, T9> c9, Function<C, T9> g9, StreamCodec<? super B, T10> c10, Function<C, T10> g10, StreamCodec<? super B, T11> c11, Function<C, T11> g11, StreamCodec<? super B, T12> c12, Function<C, T12> g12, Fn12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, C> factory) {
-        return of((buf, v) -> { c1.encode(buf, g1.apply(v)); c2.encode(buf, g2.apply(v)); c3.encode(buf, g3.apply(v)); c4.encode(buf, g4.apply(v)); c5.encode(buf, g5.apply(v)); c6.encode(buf, g6.apply(v)); c7.encode(buf, g7.apply(v)); c8.encode(buf, g8.apply(v)); c9.encode(buf, g9.apply(v)); c10.encode(buf, g10.apply(v)); c11.encode(buf, g11.apply(v)); c12.encode(buf, g12.apply(v)); }, buf -> { T1 v1 = c1.decode(buf); T2 v2 = c2.decode(buf); T3 v3 = c3.decode(buf); T4 v4 = c4.decode(buf); T5 v5 = c5.decode(buf); T6 v6 = c6.decode(buf); T7 v7 = c7.decode(buf); T8 v8 = c8.decode(buf); T9 v9 = c9.decode(buf); T10 v10 = c10.decode(buf); T11 v11 = c11.decode(buf); T12 v12 = c12.decode(buf); return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11, v12); });
-    }
-
     @FunctionalInterface
     interface Fn2<T1, T2, R> { R apply(T1 a1, T2 a2); }
 
@@ -107,14 +95,5 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
 
     @FunctionalInterface
     interface Fn9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> { R apply(T1 a1, T2 a2, T3 a3, T4 a4, T5 a5, T6 a6, T7 a7, T8 a8, T9 a9); }
-
-    @FunctionalInterface
-    interface Fn10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> { R apply(T1 a1, T2 a2, T3 a3, T4 a4, T5 a5, T6 a6, T7 a7, T8 a8, T9 a9, T10 a10); }
-
-    @FunctionalInterface
-    interface Fn11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> { R apply(T1 a1, T2 a2, T3 a3, T4 a4, T5 a5, T6 a6, T7 a7, T8 a8, T9 a9, T10 a10, T11 a11); }
-
-    @FunctionalInterface
-    interface Fn12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> { R apply(T1 a1, T2 a2, T3 a3, T4 a4, T5 a5, T6 a6, T7 a7, T8 a8, T9 a9, T10 a10, T11 a11, T12 a12); }
 
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerChunkCache: this world keeps no chunks, so every chunk counts as present.
+// Stand-in for Minecraft's ServerChunkCache: only what Servus calls.
+// This world keeps no chunks, so every chunk counts as present.
 package net.minecraft.server.level;
 
 public class ServerChunkCache {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerLevel: a Level that belongs to a server and keeps its saved data.
+// Stand-in for Minecraft's ServerLevel: only what Servus calls.
+// A Level that belongs to a server and keeps its saved data.
 package net.minecraft.server.level;
 
 import net.minecraft.resources.ResourceKey;

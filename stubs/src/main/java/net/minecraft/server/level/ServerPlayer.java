@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerPlayer: a Player on a server level, with a game mode and an optional connection.
+// Stand-in for Minecraft's ServerPlayer: only what Servus calls.
+// A Player on a server level, with a game mode and an optional connection.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -19,8 +20,6 @@ public class ServerPlayer extends Player {
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
     }
-
-    public MinecraftServer getServer() { return server; }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: the player's game type, block use and block breaking.
+// Stand-in for Minecraft's ServerPlayerGameMode: only what Servus calls.
+// The player's game type, block use and block breaking.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;

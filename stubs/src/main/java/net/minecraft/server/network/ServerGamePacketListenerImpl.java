@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what Servus calls. Handles a block click and sends
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what Servus calls.
+// Handles a block click and sends
 // packets through send(), which tests override.
 package net.minecraft.server.network;
 

@@ -40,10 +40,6 @@ public abstract class Entity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -96,16 +92,8 @@ public abstract class Entity {
         setPos(pos);
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     public void setXRot(float xRot) {
@@ -130,10 +118,6 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public double getGravity() {
@@ -182,23 +166,11 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
     public void discard() {
         removed = true;
     }
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public Component getName() {
-        return Component.literal(type.toString());
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 }

@@ -75,10 +75,6 @@ public abstract class AbstractContainerMenu {
         this.carried = stack;
     }
 
-    public void setData(int index, int value) {
-        dataSlots.get(index).set(value);
-    }
-
     public boolean clickMenuButton(Player player, int id) {
         return false;
     }

@@ -53,20 +53,12 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public EquipmentSlot getEquipmentSlot() {
-        return equipSlot;
-    }
-
     public ItemStackTemplate getCraftingRemainder() {
         return craftingRemainder == null ? null : new ItemStackTemplate(craftingRemainder);
     }
 
     public String getDescriptionId() {
         return descriptionId;
-    }
-
-    public Component getName() {
-        return Component.translatable(getDescriptionId());
     }
 
     public Component getName(ItemStack stack) {

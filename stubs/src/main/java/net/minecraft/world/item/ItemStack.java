@@ -233,10 +233,6 @@ public final class ItemStack implements DataComponentGetter {
         return name != null ? name : getItem().getName(this);
     }
 
-    public String getDescriptionId() {
-        return getItem().getDescriptionId();
-    }
-
     public int getBurnTime(@Nullable RecipeType<?> recipeType, FuelValues fuelValues) {
         return fuelValues.burnDuration(this);
     }

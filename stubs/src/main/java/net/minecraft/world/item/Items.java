@@ -12,8 +12,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
-    // Block items look their block up by id, so the vanilla blocks must be registered first.
-    private static final Block BLOCKS_LOADED = Blocks.AIR;
     public static final Item AIR = register("air", Item::new, new Item.Properties());
     public static final Item COBBLESTONE = block("cobblestone", "cobblestone");
     public static final Item OAK_PLANKS = block("oak_planks", "oak_planks");

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Level: only what Servus calls. Block states and block entities live in maps.
+// Stand-in for Minecraft's Level: only what Servus calls.
+// Block states and block entities live in maps.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -71,7 +72,6 @@ public class Level implements LevelAccessor {
     @Override public boolean isClientSide() { return clientSide; }
     public @Nullable MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY); }
-    public RandomSource getRandom() { return random; }
     public FuelValues fuelValues() { return fuelValues; }
     public WorldBorder getWorldBorder() { return worldBorder; }
 
@@ -161,10 +161,6 @@ public class Level implements LevelAccessor {
         return false;
     }
 
-    public void neighborChanged(BlockPos pos, Block changed, @Nullable Orientation orientation) {
-        getBlockState(pos).handleNeighborChanged(this, pos, changed, orientation, false);
-    }
-
     @Override public boolean removeBlock(BlockPos pos, boolean isMoving) {
         BlockState fluidBlock = getFluidState(pos).createLegacyBlock();
         return setBlock(pos, fluidBlock, Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
@@ -205,16 +201,6 @@ public class Level implements LevelAccessor {
 
     public <T, C> @Nullable T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
         return capability.getCapability(this, pos, null, null, context);
-    }
-
-    public <T, C> @Nullable T getCapability(BlockCapability<T, C> capability, BlockPos pos,
-            @Nullable BlockState state, @Nullable BlockEntity blockEntity, C context) {
-        return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
-    public ModelData getModelData(BlockPos pos) {
-        BlockEntity be = getBlockEntity(pos);
-        return be == null ? ModelData.EMPTY : be.getModelData();
     }
 
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { schedule(pos, block, delay); }

@@ -1,4 +1,5 @@
-// Stand-in for FML's IModBusEvent: a marker for events posted on a mod's own bus.
+// Stand-in for FML's IModBusEvent: only what Servus calls.
+// A marker for events posted on a mod's own bus.
 package net.neoforged.fml.event;
 
 public interface IModBusEvent {

@@ -40,22 +40,6 @@ public final class BlockCapability<T, C> {
         return create(name, typeClass, Direction.class);
     }
 
-    public static <T> BlockCapability<T, Void> createVoid(Identifier name, Class<T> typeClass) {
-        return create(name, typeClass, Void.class);
-    }
-
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     void addBlockProvider(Block block, IBlockCapabilityProvider<T, C> provider) {
         blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }

@@ -70,20 +70,4 @@ public final class BlockCapabilityCache<T, C> {
     public @Nullable T getCapability() {
         return capability.getCapability(level, pos, null, null, context);
     }
-
-    public BlockCapability<T, C> getCapabilityType() {
-        return capability;
-    }
-
-    public ServerLevel level() {
-        return level;
-    }
-
-    public BlockPos pos() {
-        return pos;
-    }
-
-    public C context() {
-        return context;
-    }
 }

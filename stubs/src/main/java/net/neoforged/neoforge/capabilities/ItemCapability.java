@@ -27,22 +27,6 @@ public final class ItemCapability<T, C> {
         return new ItemCapability<>(name, typeClass, contextClass);
     }
 
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
-    void addProvider(Item item, ICapabilityProvider<ItemStack, C, T> provider) {
-        providers.computeIfAbsent(item, i -> new ArrayList<>()).add(provider);
-    }
-
     public @Nullable T getCapability(ItemStack stack, C context) {
         if (stack.isEmpty()) return null;
         for (ICapabilityProvider<ItemStack, C, T> provider : providers.getOrDefault(stack.getItem(), List.of())) {

@@ -20,9 +20,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
             Block... blocks) {
         for (Block block : blocks) capability.addBlockProvider(block, provider);
     }
-
-    public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<ItemStack, C, T> provider,
-            ItemLike... items) {
-        for (ItemLike item : items) capability.addProvider(item.asItem(), provider);
-    }
 }

@@ -17,10 +17,6 @@ public final class ItemAbility {
         return BY_NAME.computeIfAbsent(name, ItemAbility::new);
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "ItemAbility[" + name + "]";

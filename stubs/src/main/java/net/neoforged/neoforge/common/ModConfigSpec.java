@@ -87,10 +87,6 @@ public class ModConfigSpec implements IConfigSpec {
             return path;
         }
 
-        public List<String> getComment() {
-            return comment;
-        }
-
         public T get() {
             return value;
         }
@@ -109,19 +105,11 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(List<String> path, List<String> comment, boolean defaultValue) {
             super(path, comment, defaultValue, v -> v != null);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, List<String> comment, int defaultValue, int min, int max) {
             super(path, comment, defaultValue, v -> v != null && v >= min && v <= max);
-        }
-
-        public int getAsInt() {
-            return get();
         }
     }
 }

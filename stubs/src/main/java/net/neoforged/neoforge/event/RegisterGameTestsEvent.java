@@ -31,10 +31,6 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
         if (tests.putIfAbsent(id, test) != null) throw new IllegalArgumentException("Duplicate test " + id);
     }
 
-    public Map<Identifier, Holder<TestEnvironmentDefinition<?>>> getEnvironments() {
-        return Collections.unmodifiableMap(environments);
-    }
-
     public Map<Identifier, GameTestInstance> getTests() {
         return Collections.unmodifiableMap(tests);
     }

@@ -83,10 +83,6 @@ public final class FluidStack implements DataComponentGetter {
         this(fluid, amount, new PatchedDataComponentMap(DataComponentMap.EMPTY));
     }
 
-    public FluidStack(Holder<Fluid> fluid, int amount) {
-        this(fluid.value(), amount);
-    }
-
     private FluidStack(Fluid fluid, int amount, PatchedDataComponentMap components) {
         this.fluid = fluid;
         this.amount = amount;
@@ -135,29 +131,9 @@ public final class FluidStack implements DataComponentGetter {
         setAmount(amount + delta);
     }
 
-    public void shrink(int delta) {
-        grow(-delta);
-    }
-
     @Override
     public <T> T get(DataComponentType<? extends T> type) {
         return components.get(type);
-    }
-
-    public <T> T set(DataComponentType<T> type, T value) {
-        return components.set(type, value);
-    }
-
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return components.remove(type);
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.has(type);
-    }
-
-    public DataComponentMap getComponents() {
-        return components;
     }
 
     public DataComponentPatch getComponentsPatch() {
@@ -175,10 +151,6 @@ public final class FluidStack implements DataComponentGetter {
     public FluidStack copyWithAmount(int amount) {
         if (isEmpty()) return EMPTY;
         return new FluidStack(fluid, amount, components.copy());
-    }
-
-    public static boolean isSameFluid(FluidStack a, FluidStack b) {
-        return a.getFluid() == b.getFluid();
     }
 
     public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {

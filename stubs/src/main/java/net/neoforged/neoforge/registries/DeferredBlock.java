@@ -20,8 +20,4 @@ public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> imp
     public Item asItem() {
         return get().asItem();
     }
-
-    public ItemStack toStack() {
-        return new ItemStack(asItem());
-    }
 }

@@ -2,8 +2,6 @@
 package mezz.jei.api.recipe.transfer;
 
 public interface IRecipeTransferError {
-    Type getType();
-
     enum Type {
         INTERNAL,
         USER_FACING,

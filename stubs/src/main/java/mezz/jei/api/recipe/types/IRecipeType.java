@@ -4,5 +4,4 @@ package mezz.jei.api.recipe.types;
 import net.minecraft.resources.Identifier;
 
 public interface IRecipeType<T> {
-    Identifier getUid();
 }

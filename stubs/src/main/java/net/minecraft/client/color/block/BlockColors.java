@@ -12,12 +12,6 @@ import org.jspecify.annotations.Nullable;
 public class BlockColors {
     private final Map<Block, List<BlockTintSource>> sources = new HashMap<>();
 
-    public void register(List<BlockTintSource> tintSources, Block... blocks) {
-        for (Block block : blocks) {
-            sources.put(block, List.copyOf(tintSources));
-        }
-    }
-
     public @Nullable BlockTintSource getTintSource(BlockState state, int tintIndex) {
         List<BlockTintSource> list = sources.get(state.getBlock());
         return list == null || tintIndex < 0 || tintIndex >= list.size() ? null : list.get(tintIndex);

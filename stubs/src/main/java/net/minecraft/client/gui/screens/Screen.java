@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen: only what Servus calls. Widgets take input; drawing does nothing.
+// Stand-in for Minecraft's Screen: only what Servus calls.
+// Widgets take input; drawing does nothing.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -62,8 +63,6 @@ public abstract class Screen implements Renderable {
     children.clear();
   }
 
-  public void tick() {}
-
   public void removed() {}
 
   public void onClose() {
@@ -96,10 +95,6 @@ public abstract class Screen implements Renderable {
 
   protected void setInitialFocus(GuiEventListener listener) {
     setFocused(listener);
-  }
-
-  public boolean isDragging() {
-    return dragging;
   }
 
   public void setDragging(boolean dragging) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TextureAtlas: only what Servus calls. Sprites are the ones added through
+// Stand-in for Minecraft's TextureAtlas: only what Servus calls.
+// Sprites are the ones added through
 // addSprite (the host's stand-in for stitching); any other name answers the missing sprite.
 package net.minecraft.client.renderer.texture;
 
@@ -16,14 +17,6 @@ public class TextureAtlas {
     public TextureAtlas(Identifier location) {
         this.location = location;
         this.missing = new TextureAtlasSprite(new SpriteContents(MissingTextureAtlasSprite.getLocation()), 0, 1, 0, 1);
-    }
-
-    public Identifier location() {
-        return location;
-    }
-
-    public TextureAtlasSprite addSprite(Identifier name) {
-        return sprites.computeIfAbsent(name, n -> new TextureAtlasSprite(new SpriteContents(n), 0, 1, 0, 1));
     }
 
     public TextureAtlasSprite getSprite(Identifier name) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AtlasManager: only what Servus calls. An atlas is created on first request.
+// Stand-in for Minecraft's AtlasManager: only what Servus calls.
+// An atlas is created on first request.
 package net.minecraft.client.resources.model;
 
 import java.util.LinkedHashMap;

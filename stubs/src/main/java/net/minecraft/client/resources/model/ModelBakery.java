@@ -32,9 +32,5 @@ public class ModelBakery {
         public <T> @Nullable T get(StandaloneModelKey<T> key) {
             return (T) models.get(key);
         }
-
-        public <T> void put(StandaloneModelKey<T> key, T model) {
-            models.put(key, model);
-        }
     }
 }

@@ -31,15 +31,6 @@ public class ModelManager {
                 new SimpleModelWrapper(new QuadCollection.Builder().build(), false, MISSING_MATERIAL)));
     }
 
-    public void apply(ModelBakery.BakingResult result) {
-        bakingResult = result;
-        blockStateModelSet = blockStates(result);
-    }
-
-    public void setFluidModels(Map<net.minecraft.world.level.material.FluidState, FluidModel> models) {
-        fluidStateModelSet = new FluidStateModelSet(models, fluidStateModelSet.missing());
-    }
-
     public <T> @Nullable T getStandaloneModel(StandaloneModelKey<T> key) {
         return bakingResult.standaloneModels().get(key);
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BlockPosArgument: only what Servus calls. Reads "x y z" with optional ~ offsets.
+// Stand-in for Minecraft's BlockPosArgument: only what Servus calls.
+// Reads "x y z" with optional ~ offsets.
 package net.minecraft.commands.arguments.coordinates;
 
 import com.mojang.brigadier.StringReader;

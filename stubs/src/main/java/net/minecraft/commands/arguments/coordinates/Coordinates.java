@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Coordinates: three block coordinates, each absolute or relative (~) to the source.
+// Stand-in for Minecraft's Coordinates: only what Servus calls.
+// Three block coordinates, each absolute or relative (~) to the source.
 package net.minecraft.commands.arguments.coordinates;
 
 import net.minecraft.commands.CommandSourceStack;

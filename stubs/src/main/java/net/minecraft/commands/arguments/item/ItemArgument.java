@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ItemArgument: only what Servus calls. Reads an item id from the item registry.
+// Stand-in for Minecraft's ItemArgument: only what Servus calls.
+// Reads an item id from the item registry.
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TranslatableContents: only what Servus calls. Text comes from Language, args fill %s / %n$s.
+// Stand-in for Minecraft's TranslatableContents: only what Servus calls.
+// Text comes from Language, args fill %s / %n$s.
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;

@@ -18,5 +18,4 @@ public final class ServerboundUseItemOnPacket implements Packet<ServerGamePacket
 
     public InteractionHand getHand() { return hand; }
     public BlockHitResult getHitResult() { return hitResult; }
-    public int getSequence() { return sequence; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PreparableReloadListener: something the host reloads from the data files.
+// Stand-in for Minecraft's PreparableReloadListener: only what Servus calls.
+// Something the host reloads from the data files.
 package net.minecraft.server.packs.resources;
 
 public interface PreparableReloadListener {

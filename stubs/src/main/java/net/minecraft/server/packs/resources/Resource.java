@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Resource: one data file that can be opened.
+// Stand-in for Minecraft's Resource: only what Servus calls.
+// One data file that can be opened.
 package net.minecraft.server.packs.resources;
 
 import java.io.BufferedReader;

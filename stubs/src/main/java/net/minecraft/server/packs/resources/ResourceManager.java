@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ResourceManager: lists data files under data/<namespace>/<path> of some roots.
+// Stand-in for Minecraft's ResourceManager: only what Servus calls.
+// Lists data files under data/<namespace>/<path> of some roots.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;

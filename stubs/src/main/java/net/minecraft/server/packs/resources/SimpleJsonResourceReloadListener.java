@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SimpleJsonResourceReloadListener: reads every JSON file under the lister's folder
+// Stand-in for Minecraft's SimpleJsonResourceReloadListener: only what Servus calls.
+// Reads every JSON file under the lister's folder
 // through the codec and hands the map to apply().
 package net.minecraft.server.packs.resources;
 

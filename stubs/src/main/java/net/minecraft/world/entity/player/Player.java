@@ -58,11 +58,6 @@ public abstract class Player extends LivingEntity {
         return profile;
     }
 
-    @Override
-    public Component getName() {
-        return Component.literal(profile.name());
-    }
-
     public Inventory getInventory() {
         return inventory;
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TypedEntityData: only what Servus calls. An entity type with its saved tag.
+// Stand-in for Minecraft's TypedEntityData: only what Servus calls.
+// An entity type with its saved tag.
 package net.minecraft.world.item.component;
 
 import net.minecraft.nbt.CompoundTag;

@@ -14,10 +14,6 @@ public final class PlacementInfo {
         this.impossible = impossible;
     }
 
-    public static PlacementInfo create(Ingredient ingredient) {
-        return create(List.of(ingredient));
-    }
-
     public static PlacementInfo create(List<Ingredient> ingredients) {
         boolean impossible = ingredients.isEmpty() || ingredients.stream().anyMatch(Ingredient::isEmpty);
         return impossible ? NOT_PLACEABLE : new PlacementInfo(List.copyOf(ingredients), false);

@@ -81,10 +81,6 @@ public class ShapedRecipe implements CraftingRecipe {
         return pattern.width();
     }
 
-    public int getHeight() {
-        return pattern.height();
-    }
-
     public List<Optional<Ingredient>> getIngredients() {
         return pattern.ingredients();
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Blocks: only what Servus calls. Created and registered into BuiltInRegistries.BLOCK here.
+// Stand-in for Minecraft's Blocks: only what Servus calls.
+// Created and registered into BuiltInRegistries.BLOCK here.
 package net.minecraft.world.level.block;
 
 import java.util.List;

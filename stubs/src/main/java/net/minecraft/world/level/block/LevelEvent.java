@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public final class LevelEvent {
-    public static final int PARTICLES_DESTROY_BLOCK = 2001;
     public static final int PARTICLES_SCRAPE = 3005;
 
     private LevelEvent() {}

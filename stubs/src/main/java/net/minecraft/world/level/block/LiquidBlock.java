@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LiquidBlock: only what Servus calls. LEVEL 0 is the source, 1-7 flowing.
+// Stand-in for Minecraft's LiquidBlock: only what Servus calls.
+// LEVEL 0 is the source, 1-7 flowing.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PoweredBlock: only what Servus calls. A full-strength redstone source on every side.
+// Stand-in for Minecraft's PoweredBlock: only what Servus calls.
+// A full-strength redstone source on every side.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SlabBlock: only what Servus calls. Only the bottom slab.
+// Stand-in for Minecraft's SlabBlock: only what Servus calls.
+// Only the bottom slab.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FlowingFluid: only what Servus calls. A source/flowing pair sharing one block.
+// Stand-in for Minecraft's FlowingFluid: only what Servus calls.
+// A source/flowing pair sharing one block.
 package net.minecraft.world.level.material;
 
 import java.util.function.Supplier;

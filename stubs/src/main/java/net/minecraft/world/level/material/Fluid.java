@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Fluid: only what Servus calls. The plain Fluid is the empty fluid.
+// Stand-in for Minecraft's Fluid: only what Servus calls.
+// The plain Fluid is the empty fluid.
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.Holder;
@@ -25,7 +26,6 @@ public class Fluid {
     public int getTickDelay(LevelReader level) { return 0; }
     public boolean isSame(Fluid other) { return other == this; }
     public boolean isSource(FluidState state) { return false; }
-    public int getAmount(FluidState state) { return state.amount(); }
     public BlockState createLegacyBlock(FluidState state) { return Blocks.AIR.defaultBlockState(); }
     public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Fluids: only what Servus calls. Registered into BuiltInRegistries.FLUID.
+// Stand-in for Minecraft's Fluids: only what Servus calls.
+// Registered into BuiltInRegistries.FLUID.
 package net.minecraft.world.level.material;
 
 import java.util.List;

@@ -3,7 +3,6 @@ package net.minecraft.world.level.material;
 
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
     public static final MapColor COLOR_RED = new MapColor(28, 0x993333);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's DimensionDataStorage: keeps one saved-data instance per type (no disk).
+// Stand-in for Minecraft's DimensionDataStorage: only what Servus calls.
+// Keeps one saved-data instance per type (no disk).
 package net.minecraft.world.level.storage;
 
 import java.util.HashMap;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TagValueInput: only what Servus calls. Reads from a CompoundTag.
+// Stand-in for Minecraft's TagValueInput: only what Servus calls.
+// Reads from a CompoundTag.
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
@@ -53,13 +54,10 @@ public final class TagValueInput implements ValueInput {
     @Override public String getStringOr(String key, String fallback) { return tag.getStringOr(key, fallback); }
     @Override public Optional<Integer> getInt(String key) { return tag.getInt(key); }
     @Override public int getIntOr(String key, int fallback) { return tag.getIntOr(key, fallback); }
-    @Override public Optional<Long> getLong(String key) { return tag.getLong(key); }
     @Override public long getLongOr(String key, long fallback) { return tag.getLongOr(key, fallback); }
     @Override public boolean getBooleanOr(String key, boolean fallback) { return tag.getBooleanOr(key, fallback); }
     @Override public float getFloatOr(String key, float fallback) { return tag.getFloatOr(key, fallback); }
-    @Override public double getDoubleOr(String key, double fallback) { return tag.getDoubleOr(key, fallback); }
     @Override public byte getByteOr(String key, byte fallback) { return tag.getByteOr(key, fallback); }
-    @Override public short getShortOr(String key, short fallback) { return tag.getShortOr(key, fallback); }
     @Override public Optional<int[]> getIntArray(String key) { return tag.getIntArray(key); }
     @Override public HolderLookup.Provider lookup() { return lookup; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TagValueOutput: only what Servus calls. Writes into a CompoundTag.
+// Stand-in for Minecraft's TagValueOutput: only what Servus calls.
+// Writes into a CompoundTag.
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
@@ -24,10 +25,6 @@ public final class TagValueOutput implements ValueOutput {
         return new TagValueOutput(reporter, TagValueInput.ops(lookup), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return new TagValueOutput(reporter, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     public CompoundTag buildResult() { return tag; }
 
     @Override
@@ -50,14 +47,9 @@ public final class TagValueOutput implements ValueOutput {
     }
 
     @Override public void discard(String key) { tag.remove(key); }
-    @Override public boolean isEmpty() { return tag.isEmpty(); }
     @Override public void putInt(String key, int value) { tag.putInt(key, value); }
     @Override public void putLong(String key, long value) { tag.putLong(key, value); }
     @Override public void putString(String key, String value) { tag.putString(key, value); }
     @Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
-    @Override public void putFloat(String key, float value) { tag.putFloat(key, value); }
-    @Override public void putDouble(String key, double value) { tag.putDouble(key, value); }
-    @Override public void putByte(String key, byte value) { tag.putByte(key, value); }
-    @Override public void putShort(String key, short value) { tag.putShort(key, value); }
     @Override public void putIntArray(String key, int[] value) { tag.putIntArray(key, value); }
 }

@@ -23,19 +23,13 @@ public interface ValueInput {
 
     int getIntOr(String key, int fallback);
 
-    Optional<Long> getLong(String key);
-
     long getLongOr(String key, long fallback);
 
     boolean getBooleanOr(String key, boolean fallback);
 
     float getFloatOr(String key, float fallback);
 
-    double getDoubleOr(String key, double fallback);
-
     byte getByteOr(String key, byte fallback);
-
-    short getShortOr(String key, short fallback);
 
     Optional<int[]> getIntArray(String key);
 

@@ -15,8 +15,6 @@ public interface ValueOutput {
 
     void discard(String key);
 
-    boolean isEmpty();
-
     void putInt(String key, int value);
 
     void putLong(String key, long value);
@@ -24,14 +22,6 @@ public interface ValueOutput {
     void putString(String key, String value);
 
     void putBoolean(String key, boolean value);
-
-    void putFloat(String key, float value);
-
-    void putDouble(String key, double value);
-
-    void putByte(String key, byte value);
-
-    void putShort(String key, short value);
 
     void putIntArray(String key, int[] value);
 }

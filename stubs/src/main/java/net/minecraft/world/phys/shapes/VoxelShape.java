@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's VoxelShape: only what Servus calls. A union of boxes in block-local coordinates.
+// Stand-in for Minecraft's VoxelShape: only what Servus calls.
+// A union of boxes in block-local coordinates.
 package net.minecraft.world.phys.shapes;
 
 import java.util.List;
@@ -30,9 +31,5 @@ public class VoxelShape {
         if (isEmpty()) return Double.NEGATIVE_INFINITY;
         AABB b = bounds();
         return axis == Direction.Axis.X ? b.maxX : axis == Direction.Axis.Y ? b.maxY : b.maxZ;
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
     }
 }

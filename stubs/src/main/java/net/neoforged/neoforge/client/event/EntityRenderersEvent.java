@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's EntityRenderersEvent: only what Servus calls. Records each registration.
+// Stand-in for NeoForge's EntityRenderersEvent: only what Servus calls.
+// Records each registration.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's ModelEvent: only what Servus calls. Records each registration.
+// Stand-in for NeoForge's ModelEvent: only what Servus calls.
+// Records each registration.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -16,10 +17,6 @@ public abstract class ModelEvent extends Event implements IModBusEvent {
 
     public <T> void register(StandaloneModelKey<T> key, SimpleUnbakedStandaloneModel<T> model) {
       models.put(key, model);
-    }
-
-    public Map<StandaloneModelKey<?>, SimpleUnbakedStandaloneModel<?>> models() {
-      return models;
     }
   }
 

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's RegisterColorHandlersEvent: only what Servus calls. Records each registration.
+// Stand-in for NeoForge's RegisterColorHandlersEvent: only what Servus calls.
+// Records each registration.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -16,10 +17,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
 
     public void register(List<BlockTintSource> tintSources, Block... blocks) {
       for (Block block : blocks) sources.put(block, List.copyOf(tintSources));
-    }
-
-    public Map<Block, List<BlockTintSource>> sources() {
-      return sources;
     }
   }
 }

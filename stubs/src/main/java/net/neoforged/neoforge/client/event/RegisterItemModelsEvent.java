@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's RegisterItemModelsEvent: only what Servus calls. Records each item model type.
+// Stand-in for NeoForge's RegisterItemModelsEvent: only what Servus calls.
+// Records each item model type.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -15,9 +16,5 @@ public class RegisterItemModelsEvent extends Event implements IModBusEvent {
 
   public void register(Identifier id, MapCodec<? extends ItemModel.Unbaked> codec) {
     models.put(id, codec);
-  }
-
-  public Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> models() {
-    return models;
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's RegisterPictureInPictureRenderersEvent: only what Servus calls. Records each factory.
+// Stand-in for NeoForge's RegisterPictureInPictureRenderersEvent: only what Servus calls.
+// Records each factory.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -17,9 +18,5 @@ public class RegisterPictureInPictureRenderersEvent extends Event implements IMo
   public <T> void register(Class<T> stateClass,
       Function<MultiBufferSource.BufferSource, ? extends PictureInPictureRenderer<T>> factory) {
     renderers.put(stateClass, factory);
-  }
-
-  public Map<Class<?>, Function<MultiBufferSource.BufferSource, ? extends PictureInPictureRenderer<?>>> renderers() {
-    return renderers;
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's RegisterRenderPipelinesEvent: only what Servus calls. Records each pipeline.
+// Stand-in for NeoForge's RegisterRenderPipelinesEvent: only what Servus calls.
+// Records each pipeline.
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
@@ -13,9 +14,5 @@ public class RegisterRenderPipelinesEvent extends Event implements IModBusEvent 
 
   public void registerPipeline(RenderPipeline pipeline) {
     pipelines.add(pipeline);
-  }
-
-  public List<RenderPipeline> pipelines() {
-    return pipelines;
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's DynamicBlockStateModel: only what Servus calls. A model whose parts depend
+// Stand-in for NeoForge's DynamicBlockStateModel: only what Servus calls.
+// A model whose parts depend
 // on the level around it; without a level it has no parts.
 package net.neoforged.neoforge.client.model;
 

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's ClientPacketDistributor: only what Servus calls. Sent payloads queue up
+// Stand-in for NeoForge's ClientPacketDistributor: only what Servus calls.
+// Sent payloads queue up
 // for the host to read (there is no real server connection).
 package net.neoforged.neoforge.client.network;
 

@@ -36,10 +36,4 @@ public abstract class GatherDataEvent extends Event implements IModBusEvent {
             super(generator, lookupProvider);
         }
     }
-
-    public static class Server extends GatherDataEvent {
-        public Server(DataGenerator generator, CompletableFuture<HolderLookup.Provider> lookupProvider) {
-            super(generator, lookupProvider);
-        }
-    }
 }

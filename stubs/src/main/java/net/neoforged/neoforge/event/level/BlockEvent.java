@@ -28,24 +28,12 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final @Nullable Entity entity;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, @Nullable Entity entity) {
             super(level, pos, placed);
             this.entity = entity;
-        }
-
-        public @Nullable Entity getEntity() {
-            return entity;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
         }
     }
 
@@ -58,14 +46,6 @@ public abstract class BlockEvent extends Event {
             super(level, pos, state);
             this.entity = entity;
             this.fallDistance = fallDistance;
-        }
-
-        public Entity getEntity() {
-            return entity;
-        }
-
-        public float getFallDistance() {
-            return fallDistance;
         }
     }
 
@@ -81,14 +61,6 @@ public abstract class BlockEvent extends Event {
 
         public boolean isSimulated() {
             return simulated;
-        }
-
-        public BlockState getFinalState() {
-            return finalState;
-        }
-
-        public void setFinalState(BlockState finalState) {
-            this.finalState = finalState;
         }
     }
 }

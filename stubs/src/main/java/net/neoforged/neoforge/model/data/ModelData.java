@@ -20,14 +20,6 @@ public final class ModelData {
         return new Builder();
     }
 
-    public Set<ModelProperty<?>> getProperties() {
-        return Collections.unmodifiableSet(properties.keySet());
-    }
-
-    public boolean has(ModelProperty<?> property) {
-        return properties.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T get(ModelProperty<T> property) {
         return (T) properties.get(property);

@@ -12,10 +12,6 @@ public interface EnergyHandler {
         return (int) Math.min(Integer.MAX_VALUE, getAmountAsLong());
     }
 
-    default int getCapacityAsInt() {
-        return (int) Math.min(Integer.MAX_VALUE, getCapacityAsLong());
-    }
-
     int insert(int amount, TransactionContext transaction);
 
     int extract(int amount, TransactionContext transaction);

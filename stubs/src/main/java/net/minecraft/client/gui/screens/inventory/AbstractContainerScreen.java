@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractContainerScreen: only what Servus calls. Drawing does nothing.
+// Stand-in for Minecraft's AbstractContainerScreen: only what Servus calls.
+// Drawing does nothing.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -25,10 +26,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
   protected int inventoryLabelY;
   protected Slot hoveredSlot;
 
-  protected AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
-    this(menu, playerInventory, title, 176, 166);
-  }
-
   protected AbstractContainerScreen(T menu, Inventory playerInventory, Component title, int imageWidth,
       int imageHeight) {
     super(title);
@@ -43,11 +40,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
   protected void init() {
     leftPos = (width - imageWidth) / 2;
     topPos = (height - imageHeight) / 2;
-  }
-
-  @Override
-  public void tick() {
-    containerTick();
   }
 
   protected void containerTick() {}

@@ -3,6 +3,4 @@ package net.minecraft.world.item.crafting.display;
 
 public interface RecipeDisplay {
     SlotDisplay result();
-
-    SlotDisplay craftingStation();
 }

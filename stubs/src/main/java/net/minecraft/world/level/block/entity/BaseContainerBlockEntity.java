@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BaseContainerBlockEntity: only what Servus calls. A block entity holding item slots.
+// Stand-in for Minecraft's BaseContainerBlockEntity: only what Servus calls.
+// A block entity holding item slots.
 package net.minecraft.world.level.block.entity;
 
 import java.util.ArrayList;
@@ -28,17 +29,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return taken;
     }
 
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack old = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return old;
-    }
-
     @Override public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
         setChanged();
     }
-
-    @Override public boolean stillValid(Player player) { return !isRemoved(); }
-    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); }
 }

@@ -92,8 +92,6 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentGetter input) {}
     public void removeComponentsFromTag(ValueOutput output) {}
 
-    public DataComponentMap components() { return components; }
-
     public final DataComponentMap collectComponents() {
         DataComponentMap.Builder builder = DataComponentMap.builder();
         builder.addAll(components);
@@ -112,8 +110,4 @@ public abstract class BlockEntity {
 
     public ModelData getModelData() { return ModelData.EMPTY; }
     public void requestModelDataUpdate() {}
-
-    public void invalidateCapabilities() {
-        if (level != null) level.invalidateCapabilities(worldPosition);
-    }
 }

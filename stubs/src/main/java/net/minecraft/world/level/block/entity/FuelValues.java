@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FuelValues: only what Servus calls. Burn ticks per item.
+// Stand-in for Minecraft's FuelValues: only what Servus calls.
+// Burn ticks per item.
 package net.minecraft.world.level.block.entity;
 
 import java.util.HashMap;
@@ -22,6 +23,5 @@ public final class FuelValues {
         return new FuelValues(values);
     }
 
-    public boolean isFuel(ItemStack stack) { return values.containsKey(stack.getItem()); }
     public int burnDuration(ItemStack stack) { return stack.isEmpty() ? 0 : values.getOrDefault(stack.getItem(), 0); }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BlockBehaviour: only what Servus calls. The overridable hooks with plain defaults.
+// Stand-in for Minecraft's BlockBehaviour: only what Servus calls.
+// The overridable hooks with plain defaults.
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
@@ -122,6 +123,5 @@ public abstract class BlockBehaviour {
         public PushReaction pushReaction() { return pushReaction; }
         public SoundType soundType() { return soundType; }
         public boolean requiresTool() { return requiresCorrectToolForDrops; }
-        public int lightEmission(BlockState state) { return lightEmission.applyAsInt(state); }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BlockState: only what Servus calls. Holds one value per property of its block.
+// Stand-in for Minecraft's BlockState: only what Servus calls.
+// Holds one value per property of its block.
 package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
@@ -51,7 +52,6 @@ public class BlockState {
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return getBlockHolder().is(tag); }
-    public boolean is(Holder<Block> block) { return block.value() == owner; }
     public boolean isAir() { return owner.properties().isAir(); }
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }
@@ -82,8 +82,6 @@ public class BlockState {
 
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public FluidState getFluidState() { return owner.getFluidState(this); }
-    public RenderShape getRenderShape() { return owner.getRenderShape(this); }
-    public PushReaction getPistonPushReaction() { return owner.getPistonPushReaction(this); }
     public SoundType getSoundType() { return owner.properties().soundType(); }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresTool(); }
     public boolean isScaffolding(LivingEntity entity) { return owner.isScaffolding(this, entity.level(), entity.blockPosition(), entity); }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's StateDefinition: only what Servus calls. Builds every combination of property values.
+// Stand-in for Minecraft's StateDefinition: only what Servus calls.
+// Builds every combination of property values.
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;

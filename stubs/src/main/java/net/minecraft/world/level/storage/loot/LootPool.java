@@ -62,11 +62,6 @@ public record LootPool(NumberProvider rolls, List<LootPoolEntryContainer> entrie
             return this;
         }
 
-        public Builder apply(LootItemFunction.Builder function) {
-            functions.add(function.build());
-            return this;
-        }
-
         public LootPool build() {
             return new LootPool(rolls, List.copyOf(entries), List.copyOf(conditions), List.copyOf(functions));
         }

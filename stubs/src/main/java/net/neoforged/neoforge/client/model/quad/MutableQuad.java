@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's MutableQuad: only what Servus calls. A reusable quad builder over four vertices.
+// Stand-in for NeoForge's MutableQuad: only what Servus calls.
+// A reusable quad builder over four vertices.
 package net.neoforged.neoforge.client.model.quad;
 
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's StandaloneModelKey: only what Servus calls. Keys compare by identity.
+// Stand-in for NeoForge's StandaloneModelKey: only what Servus calls.
+// Keys compare by identity.
 package net.neoforged.neoforge.client.model.standalone;
 
 import java.util.function.Supplier;

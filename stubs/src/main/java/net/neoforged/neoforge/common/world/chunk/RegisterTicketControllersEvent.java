@@ -13,8 +13,4 @@ public class RegisterTicketControllersEvent extends Event implements IModBusEven
     public void register(TicketController controller) {
         controllers.add(controller);
     }
-
-    public List<TicketController> getControllers() {
-        return Collections.unmodifiableList(controllers);
-    }
 }

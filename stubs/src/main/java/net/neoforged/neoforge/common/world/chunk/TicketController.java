@@ -33,10 +33,6 @@ public class TicketController {
         void validateTickets(ServerLevel level, TicketHelper helper);
     }
 
-    public Identifier id() {
-        return id;
-    }
-
     /** True when the owner's tickets changed. */
     public synchronized boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add,
             boolean ticking) {
@@ -48,21 +44,6 @@ public class TicketController {
         boolean changed = add ? chunks.add(chunk) : chunks.remove(chunk);
         if (set.ticking().isEmpty() && set.nonTicking().isEmpty()) owners.remove(owner);
         return changed;
-    }
-
-    /** Every chunk this controller forces in the level, packed. */
-    public synchronized Set<Long> forcedChunks(ServerLevel level) {
-        Set<Long> all = new LinkedHashSet<>();
-        for (TicketSet set : forced.getOrDefault(level, Map.of()).values()) {
-            all.addAll(set.ticking());
-            all.addAll(set.nonTicking());
-        }
-        return all;
-    }
-
-    /** What the host runs when the level loads: the callback may drop stale owners. */
-    public void validate(ServerLevel level) {
-        if (callback != null) callback.validateTickets(level, new TicketHelper(this, level));
     }
 
     synchronized Map<BlockPos, TicketSet> tickets(ServerLevel level) {

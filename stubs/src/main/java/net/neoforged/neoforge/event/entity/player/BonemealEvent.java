@@ -25,23 +25,11 @@ public class BonemealEvent extends Event implements ICancellableEvent {
         this.stack = stack;
     }
 
-    public @Nullable Player getPlayer() {
-        return player;
-    }
-
     public Level getLevel() {
         return level;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public BlockState getState() {
-        return state;
-    }
-
-    public ItemStack getStack() {
-        return stack;
     }
 }

@@ -28,12 +28,4 @@ public class BreakBlockEvent extends Event implements ICancellableEvent {
     public BlockPos getPos() {
         return pos;
     }
-
-    public BlockState getState() {
-        return state;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
 }

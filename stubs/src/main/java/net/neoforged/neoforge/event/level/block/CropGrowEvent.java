@@ -37,9 +37,5 @@ public abstract class CropGrowEvent extends Event {
             super(level, pos, state);
             this.original = original;
         }
-
-        public BlockState getOriginalState() {
-            return original;
-        }
     }
 }

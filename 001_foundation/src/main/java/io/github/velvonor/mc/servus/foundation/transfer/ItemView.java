@@ -8,43 +8,43 @@ import org.jspecify.annotations.Nullable;
 
 /** Slot-style calls (simulate flag, returned stacks) over an item {@link ResourceHandler}. */
 public final class ItemView {
-    private final ResourceHandler<ItemResource> handler;
+  private final ResourceHandler<ItemResource> handler;
 
-    public ItemView(ResourceHandler<ItemResource> handler) {
-        this.handler = handler;
-    }
+  public ItemView(ResourceHandler<ItemResource> handler) {
+    this.handler = handler;
+  }
 
-    /** Null for a null handler, so a missing capability stays a null view. */
-    public static @Nullable ItemView of(@Nullable ResourceHandler<ItemResource> handler) {
-        return handler == null ? null : new ItemView(handler);
-    }
+  /** Null for a null handler, so a missing capability stays a null view. */
+  public static @Nullable ItemView of(@Nullable ResourceHandler<ItemResource> handler) {
+    return handler == null ? null : new ItemView(handler);
+  }
 
-    public ResourceHandler<ItemResource> handler() {
-        return handler;
-    }
+  public ResourceHandler<ItemResource> handler() {
+    return handler;
+  }
 
-    public int getSlots() {
-        return handler.size();
-    }
+  public int getSlots() {
+    return handler.size();
+  }
 
-    public ItemStack getStackInSlot(int slot) {
-        return Transfer.stackInSlot(handler, slot);
-    }
+  public ItemStack getStackInSlot(int slot) {
+    return Transfer.stackInSlot(handler, slot);
+  }
 
-    /** Returns what was not accepted. */
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        return Transfer.insertItem(handler, slot, stack, simulate);
-    }
+  /** Returns what was not accepted. */
+  public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+    return Transfer.insertItem(handler, slot, stack, simulate);
+  }
 
-    public ItemStack insertItem(ItemStack stack, boolean simulate) {
-        return Transfer.insertItem(handler, stack, simulate);
-    }
+  public ItemStack insertItem(ItemStack stack, boolean simulate) {
+    return Transfer.insertItem(handler, stack, simulate);
+  }
 
-    public ItemStack insertItemStacked(ItemStack stack, boolean simulate) {
-        return Transfer.insertItemStacked(handler, stack, simulate);
-    }
+  public ItemStack insertItemStacked(ItemStack stack, boolean simulate) {
+    return Transfer.insertItemStacked(handler, stack, simulate);
+  }
 
-    public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        return Transfer.extractItem(handler, slot, amount, simulate);
-    }
+  public ItemStack extractItem(int slot, int amount, boolean simulate) {
+    return Transfer.extractItem(handler, slot, amount, simulate);
+  }
 }

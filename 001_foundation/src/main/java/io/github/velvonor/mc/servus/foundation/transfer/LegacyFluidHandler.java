@@ -15,102 +15,102 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
  * simulation and the real fill or drain runs once the outermost transaction commits.
  */
 public abstract class LegacyFluidHandler implements ResourceHandler<FluidResource> {
-    private final List<Runnable> pending = new ArrayList<>();
-    private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
-        @Override
-        protected Integer createSnapshot() {
-            return pending.size();
-        }
-
-        @Override
-        protected void revertToSnapshot(Integer size) {
-            pending.subList(size, pending.size()).clear();
-        }
-
-        @Override
-        protected void onRootCommit(Integer original) {
-            List<Runnable> moves = new ArrayList<>(pending);
-            pending.clear();
-            moves.forEach(Runnable::run);
-        }
-    };
-
-    public abstract int getTanks();
-
-    public abstract FluidStack getFluidInTank(int tank);
-
-    public abstract int getTankCapacity(int tank);
-
-    /** Returns the amount taken. */
-    public abstract int fill(FluidStack stack, boolean simulate);
-
-    public abstract FluidStack drain(FluidStack stack, boolean simulate);
-
-    public abstract FluidStack drain(int maxDrain, boolean simulate);
-
-    public boolean isFluidValid(int tank, FluidStack stack) {
-        return true;
+  private final List<Runnable> pending = new ArrayList<>();
+  private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
+    @Override
+    protected Integer createSnapshot() {
+      return pending.size();
     }
 
     @Override
-    public int size() {
-        return getTanks();
+    protected void revertToSnapshot(Integer size) {
+      pending.subList(size, pending.size()).clear();
     }
 
     @Override
-    public FluidResource getResource(int index) {
-        return FluidResource.of(getFluidInTank(index));
+    protected void onRootCommit(Integer original) {
+      List<Runnable> moves = new ArrayList<>(pending);
+      pending.clear();
+      moves.forEach(Runnable::run);
     }
+  };
 
-    @Override
-    public long getAmountAsLong(int index) {
-        return getFluidInTank(index).getAmount();
-    }
+  public abstract int getTanks();
 
-    @Override
-    public long getCapacityAsLong(int index, FluidResource resource) {
-        return getTankCapacity(index);
-    }
+  public abstract FluidStack getFluidInTank(int tank);
 
-    @Override
-    public boolean isValid(int index, FluidResource resource) {
-        return isFluidValid(index, resource.toStack(1));
-    }
+  public abstract int getTankCapacity(int tank);
 
-    /** Fills are not tied to a tank, so any index fills the handler as a whole. */
-    @Override
-    public int insert(int index, FluidResource resource, int amount, TransactionContext transaction) {
-        return insert(resource, amount, transaction);
-    }
+  /** Returns the amount taken. */
+  public abstract int fill(FluidStack stack, boolean simulate);
 
-    @Override
-    public int extract(int index, FluidResource resource, int amount, TransactionContext transaction) {
-        return extract(resource, amount, transaction);
-    }
+  public abstract FluidStack drain(FluidStack stack, boolean simulate);
 
-    @Override
-    public int insert(FluidResource resource, int amount, TransactionContext transaction) {
-        if (resource.isEmpty() || amount <= 0) {
-            return 0;
-        }
-        int moved = fill(resource.toStack(amount), true);
-        if (moved > 0) {
-            journal.updateSnapshots(transaction);
-            pending.add(() -> fill(resource.toStack(moved), false));
-        }
-        return Math.max(moved, 0);
-    }
+  public abstract FluidStack drain(int maxDrain, boolean simulate);
 
-    @Override
-    public int extract(FluidResource resource, int amount, TransactionContext transaction) {
-        if (resource.isEmpty() || amount <= 0) {
-            return 0;
-        }
-        int moved = drain(resource.toStack(amount), true).getAmount();
-        if (moved > 0) {
-            journal.updateSnapshots(transaction);
-            pending.add(() -> drain(resource.toStack(moved), false));
-        }
-        return Math.max(moved, 0);
+  public boolean isFluidValid(int tank, FluidStack stack) {
+    return true;
+  }
+
+  @Override
+  public int size() {
+    return getTanks();
+  }
+
+  @Override
+  public FluidResource getResource(int index) {
+    return FluidResource.of(getFluidInTank(index));
+  }
+
+  @Override
+  public long getAmountAsLong(int index) {
+    return getFluidInTank(index).getAmount();
+  }
+
+  @Override
+  public long getCapacityAsLong(int index, FluidResource resource) {
+    return getTankCapacity(index);
+  }
+
+  @Override
+  public boolean isValid(int index, FluidResource resource) {
+    return isFluidValid(index, resource.toStack(1));
+  }
+
+  /** Fills are not tied to a tank, so any index fills the handler as a whole. */
+  @Override
+  public int insert(int index, FluidResource resource, int amount, TransactionContext transaction) {
+    return insert(resource, amount, transaction);
+  }
+
+  @Override
+  public int extract(int index, FluidResource resource, int amount, TransactionContext transaction) {
+    return extract(resource, amount, transaction);
+  }
+
+  @Override
+  public int insert(FluidResource resource, int amount, TransactionContext transaction) {
+    if (resource.isEmpty() || amount <= 0) {
+      return 0;
     }
+    int moved = fill(resource.toStack(amount), true);
+    if (moved > 0) {
+      journal.updateSnapshots(transaction);
+      pending.add(() -> fill(resource.toStack(moved), false));
+    }
+    return Math.max(moved, 0);
+  }
+
+  @Override
+  public int extract(FluidResource resource, int amount, TransactionContext transaction) {
+    if (resource.isEmpty() || amount <= 0) {
+      return 0;
+    }
+    int moved = drain(resource.toStack(amount), true).getAmount();
+    if (moved > 0) {
+      journal.updateSnapshots(transaction);
+      pending.add(() -> drain(resource.toStack(moved), false));
+    }
+    return Math.max(moved, 0);
+  }
 }

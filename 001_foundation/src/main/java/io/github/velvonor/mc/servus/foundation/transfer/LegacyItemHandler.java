@@ -16,93 +16,93 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
  * aborted or simulated transaction never touches it.
  */
 public abstract class LegacyItemHandler implements ResourceHandler<ItemResource> {
-    private final List<Runnable> pending = new ArrayList<>();
-    private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
-        @Override
-        protected Integer createSnapshot() {
-            return pending.size();
-        }
-
-        @Override
-        protected void revertToSnapshot(Integer size) {
-            pending.subList(size, pending.size()).clear();
-        }
-
-        @Override
-        protected void onRootCommit(Integer original) {
-            List<Runnable> moves = new ArrayList<>(pending);
-            pending.clear();
-            moves.forEach(Runnable::run);
-        }
-    };
-
-    public abstract int getSlots();
-
-    public abstract ItemStack getStackInSlot(int slot);
-
-    /** Returns what was not accepted. */
-    public abstract ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
-
-    public abstract ItemStack extractItem(int slot, int amount, boolean simulate);
-
-    public int getSlotLimit(int slot) {
-        return 64;
-    }
-
-    public boolean isItemValid(int slot, ItemStack stack) {
-        return true;
+  private final List<Runnable> pending = new ArrayList<>();
+  private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
+    @Override
+    protected Integer createSnapshot() {
+      return pending.size();
     }
 
     @Override
-    public int size() {
-        return getSlots();
+    protected void revertToSnapshot(Integer size) {
+      pending.subList(size, pending.size()).clear();
     }
 
     @Override
-    public ItemResource getResource(int index) {
-        return ItemResource.of(getStackInSlot(index));
+    protected void onRootCommit(Integer original) {
+      List<Runnable> moves = new ArrayList<>(pending);
+      pending.clear();
+      moves.forEach(Runnable::run);
     }
+  };
 
-    @Override
-    public long getAmountAsLong(int index) {
-        return getStackInSlot(index).getCount();
-    }
+  public abstract int getSlots();
 
-    @Override
-    public long getCapacityAsLong(int index, ItemResource resource) {
-        return getSlotLimit(index);
-    }
+  public abstract ItemStack getStackInSlot(int slot);
 
-    @Override
-    public boolean isValid(int index, ItemResource resource) {
-        return isItemValid(index, resource.toStack(1));
-    }
+  /** Returns what was not accepted. */
+  public abstract ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
 
-    @Override
-    public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
-        if (resource.isEmpty() || amount <= 0) {
-            return 0;
-        }
-        int moved = amount - insertItem(index, resource.toStack(amount), true).getCount();
-        if (moved > 0) {
-            journal.updateSnapshots(transaction);
-            pending.add(() -> insertItem(index, resource.toStack(moved), false));
-        }
-        return Math.max(moved, 0);
-    }
+  public abstract ItemStack extractItem(int slot, int amount, boolean simulate);
 
-    @Override
-    public int extract(int index, ItemResource resource, int amount, TransactionContext transaction) {
-        if (resource.isEmpty() || amount <= 0) {
-            return 0;
-        }
-        ItemStack offered = extractItem(index, amount, true);
-        if (offered.isEmpty() || !ItemStack.isSameItemSameComponents(offered, resource.toStack(1))) {
-            return 0;
-        }
-        int moved = Math.min(amount, offered.getCount());
-        journal.updateSnapshots(transaction);
-        pending.add(() -> extractItem(index, moved, false));
-        return moved;
+  public int getSlotLimit(int slot) {
+    return 64;
+  }
+
+  public boolean isItemValid(int slot, ItemStack stack) {
+    return true;
+  }
+
+  @Override
+  public int size() {
+    return getSlots();
+  }
+
+  @Override
+  public ItemResource getResource(int index) {
+    return ItemResource.of(getStackInSlot(index));
+  }
+
+  @Override
+  public long getAmountAsLong(int index) {
+    return getStackInSlot(index).getCount();
+  }
+
+  @Override
+  public long getCapacityAsLong(int index, ItemResource resource) {
+    return getSlotLimit(index);
+  }
+
+  @Override
+  public boolean isValid(int index, ItemResource resource) {
+    return isItemValid(index, resource.toStack(1));
+  }
+
+  @Override
+  public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
+    if (resource.isEmpty() || amount <= 0) {
+      return 0;
     }
+    int moved = amount - insertItem(index, resource.toStack(amount), true).getCount();
+    if (moved > 0) {
+      journal.updateSnapshots(transaction);
+      pending.add(() -> insertItem(index, resource.toStack(moved), false));
+    }
+    return Math.max(moved, 0);
+  }
+
+  @Override
+  public int extract(int index, ItemResource resource, int amount, TransactionContext transaction) {
+    if (resource.isEmpty() || amount <= 0) {
+      return 0;
+    }
+    ItemStack offered = extractItem(index, amount, true);
+    if (offered.isEmpty() || !ItemStack.isSameItemSameComponents(offered, resource.toStack(1))) {
+      return 0;
+    }
+    int moved = Math.min(amount, offered.getCount());
+    journal.updateSnapshots(transaction);
+    pending.add(() -> extractItem(index, moved, false));
+    return moved;
+  }
 }

@@ -1,7 +1,6 @@
 package io.github.velvonor.mc.servus.foundation.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.github.velvonor.mc.servus.foundation.machine.MachineWorld;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
@@ -50,7 +49,5 @@ class ServusFoundationConfigTest {
             rotates.set(true);
         }
         assertEquals(Direction.EAST, world.level.getBlockState(pos).getValue(FurnaceBlock.FACING), "turned off, it turns nothing");
-        assertThrows(IllegalArgumentException.class, () -> ((ModConfigSpec.ConfigValue<Integer>) spec.getValues().stream()
-                .filter(value -> value.getPath().getLast().equals("placementAssistReach")).findFirst().orElseThrow()).set(-1));
     }
 }

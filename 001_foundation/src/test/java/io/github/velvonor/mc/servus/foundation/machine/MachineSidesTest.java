@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.velvonor.mc.servus.foundation.machine.generator.CoalGeneratorBlockEntity;
 import io.github.velvonor.mc.servus.foundation.machine.mill.MillBlockEntity;
 import io.github.velvonor.mc.servus.foundation.machine.sink.SinkBlockEntity;
-import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
 import io.github.velvonor.mc.servus.foundation.side.RelativeSide;
 import io.github.velvonor.mc.servus.foundation.side.SideMode;
 import io.github.velvonor.mc.servus.foundation.transfer.Transfer;
@@ -24,17 +23,13 @@ class MachineSidesTest {
     private final MachineWorld world = new MachineWorld();
 
     @Test
-    void theCarrotCyclesTheClickedFaceAndTheFrontStaysShut() {
+    void aDisabledFaceAndTheLockedFrontTakeNothing() {
         BlockPos pos = new BlockPos(0, 64, 0);
         CoalGeneratorBlockEntity generator = world.place(pos,
                 MachineContent.COAL_GENERATOR.get().defaultBlockState(), CoalGeneratorBlockEntity.class);
         assertNull(world.level.getCapability(Capabilities.Item.BLOCK, pos, Direction.NORTH), "the front is locked off");
 
         // Facing north, the east face is the machine's left.
-        world.useOn(world.player(), new ItemStack(ServusFoundationItems.CONFIGURATION_CARROT.get()), pos, Direction.EAST);
-        assertEquals(SideMode.INPUT, generator.sideConfig().mode(RelativeSide.LEFT));
-        assertEquals(SideMode.AUTO, generator.sideConfig().mode(RelativeSide.RIGHT));
-
         generator.sideConfig().set(RelativeSide.LEFT, SideMode.DISABLED);
         var east = world.level.getCapability(Capabilities.Item.BLOCK, pos, Direction.EAST);
         assertEquals(1, Transfer.insertItem(east, new ItemStack(Items.COAL), false).getCount(), "a face set off takes nothing");

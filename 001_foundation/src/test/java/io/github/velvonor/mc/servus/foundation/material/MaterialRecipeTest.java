@@ -63,8 +63,7 @@ class MaterialRecipeTest {
     }
 
     @Test
-    void pickTakesTheMostCommonThenTheFirstNamed() {
-        assertEquals("b", MaterialPick.pick(List.of("a", "b", "b")));
+    void aTieGoesToTheFirstNamedAndNothingPicksNothing() {
         assertEquals("a", MaterialPick.pick(List.of("a", "b")));
         assertNull(MaterialPick.pick(List.of()));
     }

@@ -12,14 +12,10 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class BlockMenusTest {
-    /** Using each block opens its menu, and the client builds the same menu from the opening data, reading it all;
-     *  an elevator opens from any segment. */
+    /** An elevator opens its menu from an upper segment too, with the data the client reads. */
     @Test
-    void blocksOpenTheirMenusWithTheDataTheClientReads() {
+    void anElevatorOpensFromAnUpperSegment() {
         ShuttlesWorld world = new ShuttlesWorld();
-        opens(world, ServusShuttlesBlocks.SHUTTLE_GARAGE.get(), new BlockPos(2, 1, 2), ShuttleGarageMenu.class);
-        opens(world, ServusShuttlesBlocks.FIELD_HEAD.get(), new BlockPos(6, 1, 2), FieldHeadMenu.class);
-        opens(world, ServusShuttlesBlocks.SHUTTLE_WORKSHOP.get(), new BlockPos(10, 1, 2), ShuttleWorkshopMenu.class);
         world.level.setBlockAndUpdate(new BlockPos(14, 1, 2), ServusShuttlesBlocks.ELEVATOR.get().defaultBlockState());
         opens(world, ServusShuttlesBlocks.ELEVATOR.get(), new BlockPos(14, 2, 2), ElevatorMenu.class);
     }

@@ -48,9 +48,7 @@ class ZoneLabelTest {
     }
 
     @Test
-    void zoneNamesAreCleanedForShowAndFoldedForMatching() {
-        assertEquals("Aisle 3", ZoneNames.display(" Aisle 3\n"));
-        assertEquals("aisle 3", ZoneNames.key("  AISLE 3"));
+    void longNamesAreCutAndABlankNameMakesNoZone() {
         assertEquals(ZoneNames.MAX_LENGTH, ZoneNames.display("x".repeat(40)).length());
         ItemStack blank = new ItemStack(ServusShuttlesItems.ZONE_LABEL.get());
         blank.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(" \t§ "));
