@@ -28,6 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -143,6 +144,7 @@ public final class ModLoader {
             }
         });
         server.getRecipeManager().replaceRecipes(recipes(roots, failures));
+        bindTags(roots, failures);
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server), failures);
         loaded = new Loaded(mods, server, Collections.unmodifiableMap(events), tabs, subscribers, failures);
         return loaded;
@@ -276,6 +278,42 @@ public final class ModLoader {
             }
         }
         return recipes;
+    }
+
+    /** Every data/<namespace>/tags/<registry>/**.json under the roots, bound to the registered values it names. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void bindTags(List<Path> roots, List<String> failures) {
+        for (Path root : roots) {
+            try (Stream<Path> files = Files.walk(root.resolve("data"))) {
+                for (Path file : files.filter(path -> path.toString().endsWith(".json")).toList()) {
+                    Path relative = root.resolve("data").relativize(file);
+                    if (relative.getNameCount() < 4 || !relative.getName(1).toString().equals("tags")) {
+                        continue;
+                    }
+                    String registryPath = relative.getName(2).toString().replace("/", "");
+                    Registry registry = BuiltInRegistries.REGISTRY.getValue(Identifier.withDefaultNamespace(registryPath));
+                    if (!(registry instanceof net.minecraft.core.MappedRegistry mapped)) {
+                        continue;
+                    }
+                    String name = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/');
+                    Identifier id = Identifier.fromNamespaceAndPath(relative.getName(0).toString().replace("/", ""),
+                            name.substring(0, name.length() - 5));
+                    TagKey tag = TagKey.create(registry.key(), id);
+                    List<Object> values = new ArrayList<>();
+                    registry.getTagOrEmpty(tag).forEach(holder -> values.add(((net.minecraft.core.Holder) holder).value()));
+                    for (var value : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("values")) {
+                        Identifier valueId = value.isJsonPrimitive() && !value.getAsString().startsWith("#")
+                                ? Identifier.parse(value.getAsString()) : null;
+                        if (valueId != null && registry.containsKey(valueId) && !values.contains(registry.getValue(valueId))) {
+                            values.add(registry.getValue(valueId));
+                        }
+                    }
+                    mapped.bindTag(tag, values);
+                }
+            } catch (IOException | RuntimeException e) {
+                failures.add("tags in " + root + ": " + cause(e));
+            }
+        }
     }
 
     private static String cause(Throwable e) {

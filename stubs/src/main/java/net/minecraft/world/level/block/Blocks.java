@@ -51,7 +51,8 @@ public final class Blocks {
 
     static {
         register("potatoes", CropBlock::new, Properties.of().noCollision().instabreak());
-        for (String id : List.of("cobblestone", "oak_log", "gravel", "iron_ore", "glass", "sand",
+        register("glass", Block::new, Properties.of().strength(0.3f).noOcclusion());
+        for (String id : List.of("cobblestone", "oak_log", "gravel", "iron_ore", "sand",
                 "crafting_table", "copper_ore", "birch_log", "composter", "torch", "smooth_stone",
                 "polished_andesite", "iron_bars", "grindstone", "granite", "diorite", "cut_sandstone",
                 "comparator", "andesite", "tuff", "stone_brick_slab", "smooth_sandstone", "smooth_red_sandstone",

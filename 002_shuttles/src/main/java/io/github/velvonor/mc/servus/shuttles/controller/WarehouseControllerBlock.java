@@ -2,6 +2,8 @@ package io.github.velvonor.mc.servus.shuttles.controller;
 
 import com.mojang.serialization.MapCodec;
 
+import io.github.velvonor.mc.servus.foundation.block.BlockEntityItems;
+import io.github.velvonor.mc.servus.foundation.item.Wrenchable;
 import io.github.velvonor.mc.servus.foundation.team.Teams;
 import io.github.velvonor.mc.servus.shuttles.menu.WarehouseControllerMenu;
 import io.github.velvonor.mc.servus.shuttles.network.StorageNodeBlocks;
@@ -14,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -31,7 +34,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * placer's team; using it opens the controller screen. The network drives its lamps and power, so
  * it needs no ticker of its own.
  */
-public class WarehouseControllerBlock extends BaseEntityBlock {
+public class WarehouseControllerBlock extends BaseEntityBlock implements Wrenchable {
 
     public static final MapCodec<WarehouseControllerBlock> CODEC = simpleCodec(WarehouseControllerBlock::new);
 
@@ -80,6 +83,10 @@ public class WarehouseControllerBlock extends BaseEntityBlock {
                 && level.getBlockEntity(pos) instanceof WarehouseControllerBlockEntity controller) {
             controller.setTeam(Teams.teamOf(player));
         }
+        // A carried span does not travel: the site starts over at its new home chunk.
+        if (level.getBlockEntity(pos) instanceof WarehouseControllerBlockEntity controller) {
+            controller.resetSpan();
+        }
     }
 
     @Override
@@ -90,5 +97,24 @@ public class WarehouseControllerBlock extends BaseEntityBlock {
             player.openMenu(controller, buf -> WarehouseControllerMenu.writeOpening(buf, controller));
         }
         return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    public InteractionResult onWrench(UseOnContext context, BlockState state) {
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        Player player = context.getPlayer();
+        // Only a sneaking player dismantles: the item carries the site, the upgrades drop on their own.
+        boolean dismantle = player != null && player.isShiftKeyDown();
+        if (!level.isClientSide() && dismantle) {
+            ItemStack drop = new ItemStack(this);
+            if (level.getBlockEntity(pos) instanceof WarehouseControllerBlockEntity controller) {
+                controller.dropUpgrades(level, pos);
+                BlockEntityItems.saveToItem(controller, drop, level.registryAccess());
+            }
+            Block.popResource(level, pos, drop);
+            level.removeBlock(pos, false);
+        }
+        return dismantle ? InteractionResult.SUCCESS : InteractionResult.PASS;
     }
 }

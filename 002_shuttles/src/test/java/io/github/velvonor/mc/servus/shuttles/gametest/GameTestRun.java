@@ -9,6 +9,7 @@ import io.github.velvonor.mc.servus.shuttles.field.FieldHeadBlockEntity;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestInstance;
@@ -16,6 +17,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 /**
@@ -40,6 +42,12 @@ public final class GameTestRun {
         GameTestInstance test = ShuttlesWorld.LOADED.event(RegisterGameTestsEvent.class).getTests().get(id);
         assertNotNull(test, () -> id + " is registered");
         ShuttlesWorld world = new ShuttlesWorld();
+        // The test area stands on solid ground, as the game places it.
+        for (int x = 0; x <= 48; x++) {
+            for (int z = 0; z <= 48; z++) {
+                world.level.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 2);
+            }
+        }
         test.run(world.helper);
         for (int i = 0; i < test.info().maxTicks() && !world.helper.isDone(); i++) {
             world.tick(1);
