@@ -19,6 +19,10 @@ public class Language {
         return instance;
     }
 
+    public static void inject(Language language) {
+        instance = language;
+    }
+
     public String getOrDefault(String key, String fallback) {
         return translations.getOrDefault(key, fallback);
     }

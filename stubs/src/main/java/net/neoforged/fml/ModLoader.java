@@ -109,7 +109,9 @@ public final class ModLoader {
         for (Registry<?> registry : registries) {
             postToMods.accept(new net.neoforged.neoforge.registries.RegisterEvent(registry.key()));
         }
-        postToMods.accept(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        postToMods.accept(capabilities);
+        net.neoforged.neoforge.capabilities.VanillaCapabilities.register(capabilities);
         postToMods.accept(new RegisterPayloadHandlersEvent());
         postToMods.accept(new RegisterTicketControllersEvent());
         postToMods.accept(new RegisterGameTestsEvent());
@@ -145,6 +147,7 @@ public final class ModLoader {
         });
         server.getRecipeManager().replaceRecipes(recipes(roots, failures));
         bindTags(roots, failures);
+        injectLanguage(failures);
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server), failures);
         loaded = new Loaded(mods, server, Collections.unmodifiableMap(events), tabs, subscribers, failures);
         return loaded;
@@ -278,6 +281,34 @@ public final class ModLoader {
             }
         }
         return recipes;
+    }
+
+    /** Every assets/<namespace>/lang/en_us.json on the class path, given to Language as the one language. */
+    private static void injectLanguage(List<String> failures) {
+        Map<String, String> translations = new LinkedHashMap<>();
+        try {
+            for (URI uri : Collections.list(ModLoader.class.getClassLoader().getResources("assets")).stream().map(url -> {
+                try {
+                    return url.toURI();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).toList()) {
+                Path assets = "jar".equals(uri.getScheme()) ? jarPath(uri).resolveSibling("assets") : Paths.get(uri);
+                try (Stream<Path> namespaces = Files.list(assets)) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path file = namespace.resolve("lang/en_us.json");
+                        if (Files.isRegularFile(file)) {
+                            JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()
+                                    .forEach(entry -> translations.put(entry.getKey(), entry.getValue().getAsString()));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            failures.add("language: " + cause(e));
+        }
+        net.minecraft.locale.Language.inject(new net.minecraft.locale.Language(translations));
     }
 
     /** Every data/<namespace>/tags/<registry>/**.json under the roots, bound to the registered values it names. */

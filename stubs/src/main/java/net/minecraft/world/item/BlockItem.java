@@ -31,7 +31,7 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
-    // Sets the block, hands it the stack's components, calls setPlacedBy and uses up one item
+    // Sets the block, hands it the stack's components, calls setPlacedBy, posts the place event and uses up one item
     // unless the player builds instantly.
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
@@ -46,6 +46,7 @@ public class BlockItem extends Item {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         if (blockEntity != null) blockEntity.applyComponentsFromItemStack(stack);
         placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, placed, player));
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.SUCCESS;
     }

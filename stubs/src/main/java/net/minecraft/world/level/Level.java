@@ -52,6 +52,8 @@ public class Level implements LevelAccessor {
 
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    // Chunks a block was ever placed in: this world keeps no chunks, so these count as present.
+    private final java.util.Set<Long> chunks = new java.util.HashSet<>();
     private final Map<BlockPos, Map<Object, Long>> scheduledTicks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final ResourceKey<Level> dimension;
@@ -83,6 +85,7 @@ public class Level implements LevelAccessor {
     public boolean isInsideBuildHeight(int y) { return y >= minY && y <= maxY; }
     public boolean isInsideBuildHeight(BlockPos pos) { return isInsideBuildHeight(pos.getY()); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
+    public boolean hasChunk(int x, int z) { return chunks.contains(ChunkPos.pack(x, z)); }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
@@ -109,7 +112,7 @@ public class Level implements LevelAccessor {
         if (!sameBlock && oldEntity != null) {
             if (!clientSide && (flags & Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0) oldEntity.preRemoveSideEffects(pos, old);
         }
-        if (state.isAir()) states.remove(pos); else states.put(pos, state);
+        if (state.isAir()) states.remove(pos); else { states.put(pos, state); chunks.add(ChunkPos.pack(pos)); }
         // The old entity goes once the new state stands, so its setRemoved sees the block gone.
         if (!sameBlock && oldEntity != null) removeBlockEntity(pos);
         if (!sameBlock && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, moved);

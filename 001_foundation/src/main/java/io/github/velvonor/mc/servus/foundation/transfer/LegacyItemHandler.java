@@ -16,7 +16,7 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
  * aborted or simulated transaction never touches it.
  */
 public abstract class LegacyItemHandler implements ResourceHandler<ItemResource> {
-  private final List<Runnable> pending = new ArrayList<>();
+  private final List<Move> pending = new ArrayList<>();
   private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
     @Override
     protected Integer createSnapshot() {
@@ -30,11 +30,21 @@ public abstract class LegacyItemHandler implements ResourceHandler<ItemResource>
 
     @Override
     protected void onRootCommit(Integer original) {
-      List<Runnable> moves = new ArrayList<>(pending);
+      List<Move> moves = new ArrayList<>(pending);
       pending.clear();
-      moves.forEach(Runnable::run);
+      moves.forEach(move -> move.run().run());
     }
   };
+
+  /** A move waiting for the root commit: amount is positive into the slot, negative out of it. */
+  private record Move(int index, ItemResource resource, int amount, Runnable run) {}
+
+  // What the waiting moves of this resource already put into (in) or took out of a slot, so one
+  // transaction never counts the same room or the same items twice.
+  private int waiting(int index, ItemResource resource, boolean in) {
+    return pending.stream().filter(m -> m.index() == index && m.resource().equals(resource) && m.amount() > 0 == in)
+        .mapToInt(m -> Math.abs(m.amount())).sum();
+  }
 
   public abstract int getSlots();
 
@@ -83,10 +93,11 @@ public abstract class LegacyItemHandler implements ResourceHandler<ItemResource>
     if (resource.isEmpty() || amount <= 0) {
       return 0;
     }
-    int moved = amount - insertItem(index, resource.toStack(amount), true).getCount();
+    int before = waiting(index, resource, true);
+    int moved = amount - insertItem(index, resource.toStack(amount + before), true).getCount();
     if (moved > 0) {
       journal.updateSnapshots(transaction);
-      pending.add(() -> insertItem(index, resource.toStack(moved), false));
+      pending.add(new Move(index, resource, moved, () -> insertItem(index, resource.toStack(moved), false)));
     }
     return Math.max(moved, 0);
   }
@@ -96,13 +107,17 @@ public abstract class LegacyItemHandler implements ResourceHandler<ItemResource>
     if (resource.isEmpty() || amount <= 0) {
       return 0;
     }
-    ItemStack offered = extractItem(index, amount, true);
+    int before = waiting(index, resource, false);
+    ItemStack offered = extractItem(index, amount + before, true);
     if (offered.isEmpty() || !ItemStack.isSameItemSameComponents(offered, resource.toStack(1))) {
       return 0;
     }
-    int moved = Math.min(amount, offered.getCount());
+    int moved = Math.min(amount, offered.getCount() - before);
+    if (moved <= 0) {
+      return 0;
+    }
     journal.updateSnapshots(transaction);
-    pending.add(() -> extractItem(index, moved, false));
+    pending.add(new Move(index, resource, -moved, () -> extractItem(index, moved, false)));
     return moved;
   }
 }

@@ -26,7 +26,7 @@ class DuctLoadSyncTest {
 
     @Test
     void playersHoldingThePotatoSeeTheLoadOfBusyDuctsNearby() {
-        world.chest(A.north()).setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 64));
+        world.chest(A.north()).setItem(0, new ItemStack(Items.COBBLESTONE, 64));
         world.chest(A.east().north());
         world.duct(A, Line.DATA);
         world.duct(A.east(), Line.DATA);

@@ -10,7 +10,6 @@ import io.github.velvonor.mc.servus.foundation.production.ProductionProvider;
 import io.github.velvonor.mc.servus.foundation.production.ProductionRecipe;
 import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabilities;
 import io.github.velvonor.mc.servus.foundation.production.UpkeepHolder;
-import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +28,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -50,6 +50,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.transfer.energy.SimpleEnergyHandler;
+import net.neoforged.neoforge.transfer.item.ItemUtil;
 
 /**
  * A fresh stand-in world of a server that loaded Servus Foundation. Its levels tick as the server
@@ -76,13 +77,11 @@ public final class LogisticsWorld {
     }
 
     static {
-        // Chests are inventories and stock, furnaces producers and suppliers, hoppers upkeep
+        // Chests are stock (NeoForge makes them inventories), furnaces producers and suppliers, hoppers upkeep
         // holders, redstone blocks energy stores.
         RegisterCapabilitiesEvent event = new RegisterCapabilitiesEvent();
-        event.registerBlock(Capabilities.Item.BLOCK, (level, pos, state, entity, side) ->
-                fixture(level, pos, "chest", () -> new ItemSlots(27)), Blocks.CHEST);
         event.registerBlock(ServusFoundationCapabilities.STOCK_SINK, (level, pos, state, entity, side) ->
-                stack -> fixture(level, pos, "chest", () -> new ItemSlots(27)).insertItemStacked(stack, false),
+                stack -> ItemUtil.insertItemReturnRemaining(level.getCapability(Capabilities.Item.BLOCK, pos, null), stack, false, null),
                 Blocks.CHEST);
         event.registerBlock(ServusFoundationCapabilities.PRODUCTION, (level, pos, state, entity, side) ->
                 new ProductionProvider() {
@@ -130,10 +129,10 @@ public final class LogisticsWorld {
         return duct;
     }
 
-    /** A chest whose inventory is the returned slots. */
-    public ItemSlots chest(BlockPos pos) {
+    /** A chest, returned as its inventory. */
+    public Container chest(BlockPos pos) {
         level.setBlock(pos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
-        return fixture(level, pos, "chest", () -> new ItemSlots(27));
+        return (Container) level.getBlockEntity(pos);
     }
 
     /** A furnace: a producer that books whatever it is asked to supply in the returned list. */
@@ -154,12 +153,8 @@ public final class LogisticsWorld {
         return fixture(level, pos, "cell", () -> new SimpleEnergyHandler(100_000, 100_000, 100_000));
     }
 
-    public static int count(ItemSlots slots, net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (int slot = 0; slot < slots.getSlots(); slot++) {
-            if (slots.getStackInSlot(slot).is(item)) count += slots.getStackInSlot(slot).getCount();
-        }
-        return count;
+    public static int count(Container slots, net.minecraft.world.item.Item item) {
+        return slots.countItem(item);
     }
 
     /** A survival server player that keeps the overlay messages it is sent. */

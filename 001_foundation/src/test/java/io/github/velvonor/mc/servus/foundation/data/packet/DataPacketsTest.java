@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsItems;
-import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
+import net.minecraft.world.Container;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -18,12 +18,12 @@ class DataPacketsTest {
 
     @Test
     void movedAndSentPacketsArriveAtTheOtherMember() {
-        ItemSlots source = world.chest(A.north());
-        ItemSlots target = world.chest(A.east(2).north());
+        Container source = world.chest(A.north());
+        Container target = world.chest(A.east(2).north());
         for (int x = 0; x < 3; x++) {
             world.duct(A.east(x)).addDataLine(ServusLogisticsItems.FAST_DATA_CABLE.get().tierId());
         }
-        source.setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 20));
+        source.setItem(0, new ItemStack(Items.COBBLESTONE, 20));
         world.tick(2);
 
         Delivery moved = DataPackets.move(world.level, A.north(), A.east(2).north(), new ItemStack(Items.COBBLESTONE), 20)
@@ -41,10 +41,10 @@ class DataPacketsTest {
 
     @Test
     void aHeldPacketSettlesBackToItsSourceWhenItsRouteBreaks() {
-        ItemSlots source = world.chest(A.north());
-        ItemSlots target = world.chest(A.east(2).north());
-        for (int slot = 0; slot < target.getSlots(); slot++) {
-            target.setStackInSlot(slot, new ItemStack(Items.STONE, 64));
+        Container source = world.chest(A.north());
+        Container target = world.chest(A.east(2).north());
+        for (int slot = 0; slot < target.getContainerSize(); slot++) {
+            target.setItem(slot, new ItemStack(Items.STONE, 64));
         }
         for (int x = 0; x < 3; x++) {
             world.duct(A.east(x), Line.DATA);

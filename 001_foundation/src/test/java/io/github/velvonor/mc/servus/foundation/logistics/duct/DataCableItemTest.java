@@ -7,7 +7,7 @@ import io.github.velvonor.mc.servus.foundation.data.packet.DataPackets;
 import io.github.velvonor.mc.servus.foundation.data.packet.Delivery;
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsItems;
-import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
+import net.minecraft.world.Container;
 
 import java.util.List;
 
@@ -24,11 +24,11 @@ class DataCableItemTest {
 
     @Test
     void theCableTierCapsPacketsUntilAFasterCableIsSwappedIn() {
-        ItemSlots source = world.chest(A.north());
-        ItemSlots target = world.chest(A.east().north());
+        Container source = world.chest(A.north());
+        Container target = world.chest(A.east().north());
         UtilityDuctBlockEntity a = world.duct(A, Line.DATA);
         UtilityDuctBlockEntity b = world.duct(A.east(), Line.DATA);
-        source.setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 64));
+        source.setItem(0, new ItemStack(Items.COBBLESTONE, 64));
         world.tick(2);
         Delivery delivery = DataPackets.move(world.level, A.north(), A.east().north(),
                 new ItemStack(Items.COBBLESTONE), 64).orElseThrow();

@@ -7,7 +7,7 @@ import io.github.velvonor.mc.servus.foundation.logistics.channel.DuctChannelData
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
 import io.github.velvonor.mc.servus.foundation.side.SideMode;
-import io.github.velvonor.mc.servus.foundation.transfer.ItemSlots;
+import net.minecraft.world.Container;
 
 import java.util.UUID;
 
@@ -23,10 +23,10 @@ class ItemChannelNetworkTest {
 
     @Test
     void pulledItemsGoToTheHighestPriorityOnTheirChannel() {
-        ItemSlots source = world.chest(A.north());
-        ItemSlots low = world.chest(A.east().north());
-        ItemSlots high = world.chest(A.east(2).north());
-        ItemSlots other = world.chest(A.east(2).south());
+        Container source = world.chest(A.north());
+        Container low = world.chest(A.east().north());
+        Container high = world.chest(A.east(2).north());
+        Container other = world.chest(A.east(2).south());
         UtilityDuctBlockEntity a = world.duct(A, Line.ITEM);
         world.duct(A.east(), Line.ITEM);
         UtilityDuctBlockEntity c = world.duct(A.east(2), Line.ITEM);
@@ -35,7 +35,7 @@ class ItemChannelNetworkTest {
         int ores = DuctChannelData.get(world.level.getServer()).create(UUID.randomUUID(), "Ores", 3, null)
                 .orElseThrow().id();
         c.setChannel(Line.ITEM, Direction.SOUTH, ores);
-        source.setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 20));
+        source.setItem(0, new ItemStack(Items.COBBLESTONE, 20));
 
         world.tick(40);
 
