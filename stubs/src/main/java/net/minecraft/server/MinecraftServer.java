@@ -11,11 +11,13 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -28,6 +30,7 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
+    private final Map<Identifier, LootTable> lootTables = new LinkedHashMap<>();
     private final List<Runnable> tasks = new ArrayList<>();
     private int tickCount;
 
@@ -44,6 +47,8 @@ public class MinecraftServer implements CommandSource {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Commands getCommands() { return commands; }
     public RecipeManager getRecipeManager() { return recipeManager; }
+    public LootTable getLootTable(Identifier id) { return lootTables.get(id); }
+    public void replaceLootTables(Map<Identifier, LootTable> tables) { lootTables.clear(); lootTables.putAll(tables); }
     public int getTickCount() { return tickCount; }
 
     public void execute(Runnable task) { synchronized (tasks) { tasks.add(task); } }

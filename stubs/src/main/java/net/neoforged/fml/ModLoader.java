@@ -32,6 +32,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -146,6 +147,7 @@ public final class ModLoader {
             }
         });
         server.getRecipeManager().replaceRecipes(recipes(roots, failures));
+        server.replaceLootTables(lootTables(roots, failures));
         bindTags(roots, failures);
         injectLanguage(failures);
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server), failures);
@@ -281,6 +283,36 @@ public final class ModLoader {
             }
         }
         return recipes;
+    }
+
+    /** Every data/<namespace>/loot_table/**.json under the roots, read back as the data run wrote it. */
+    private static Map<Identifier, LootTable> lootTables(List<Path> roots, List<String> failures) {
+        Map<Identifier, LootTable> tables = new LinkedHashMap<>();
+        for (Path root : roots) {
+            try (Stream<Path> namespaces = Files.list(root.resolve("data"))) {
+                for (Path namespace : namespaces.toList()) {
+                    Path folder = namespace.resolve("loot_table");
+                    if (!Files.isDirectory(folder)) {
+                        continue;
+                    }
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        for (Path file : files.filter(path -> path.toString().endsWith(".json")).toList()) {
+                            String path = folder.relativize(file).toString().replace('\\', '/');
+                            Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
+                                    path.substring(0, path.length() - 5));
+                            try {
+                                tables.put(id, LootTable.fromJson(JsonParser.parseString(Files.readString(file)).getAsJsonObject()));
+                            } catch (RuntimeException e) {
+                                failures.add("loot table " + id + ": " + cause(e));
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                failures.add("loot tables in " + root + ": " + cause(e));
+            }
+        }
+        return tables;
     }
 
     /** Every assets/<namespace>/lang/en_us.json on the class path, given to Language as the one language. */

@@ -136,6 +136,11 @@ public final class Items {
     public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, new Item.Properties());
     public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
 
+    static {
+        block("gold_block", "gold_block");
+        block("ender_chest", "ender_chest");
+    }
+
     private Items() {
     }
 

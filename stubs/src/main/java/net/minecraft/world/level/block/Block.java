@@ -32,6 +32,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jspecify.annotations.Nullable;
@@ -88,6 +89,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
             @Nullable Entity entity, ItemStack tool) {
+        LootTable table = state.isAir() ? null
+                : level.getServer().getLootTable(BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/"));
+        if (table != null) return table.getRandomItems(state, blockEntity);
         Item item = state.getBlock().asItem();
         if (state.isAir() || item == null || new ItemStack(item).isEmpty()) return List.of();
         ItemStack drop = new ItemStack(item);

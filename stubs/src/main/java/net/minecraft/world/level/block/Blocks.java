@@ -63,7 +63,7 @@ public final class Blocks {
                 "cracked_stone_bricks", "cracked_polished_blackstone_bricks", "cracked_nether_bricks", "cracked_deepslate_tiles", "cracked_deepslate_bricks", "cobbled_deepslate",
                 "chiseled_tuff_bricks", "chiseled_tuff", "chiseled_stone_bricks", "chiseled_sandstone", "chiseled_red_sandstone", "chiseled_quartz_block",
                 "chiseled_polished_blackstone", "chiseled_nether_bricks", "chiseled_deepslate", "brick_wall", "bone_block", "blackstone",
-                "redstone_wire")) {
+                "redstone_wire", "gold_block", "ender_chest")) {
             register(id, Block::new, Properties.of().strength(1.5f, 6.0f));
         }
     }

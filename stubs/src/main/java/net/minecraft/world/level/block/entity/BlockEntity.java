@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's BlockEntity: only what Servus calls.
 package net.minecraft.world.level.block.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -103,9 +106,23 @@ public abstract class BlockEntity {
         applyComponents(stack.getComponents());
     }
 
+    /** Components the block entity reads are its own now; only the rest are kept to travel on. */
     public final void applyComponents(DataComponentMap map) {
-        components = map;
-        applyImplicitComponents(map);
+        Set<DataComponentType<?>> read = new HashSet<>();
+        applyImplicitComponents(new DataComponentGetter() {
+            @Override
+            public <T> T get(DataComponentType<? extends T> type) {
+                read.add(type);
+                return map.get(type);
+            }
+        });
+        DataComponentMap.Builder kept = DataComponentMap.builder();
+        map.keySet().stream().filter(type -> !read.contains(type)).forEach(type -> keep(kept, map, type));
+        components = kept.build();
+    }
+
+    private static <T> void keep(DataComponentMap.Builder builder, DataComponentMap from, DataComponentType<T> type) {
+        builder.set(type, from.get(type));
     }
 
     public ModelData getModelData() { return ModelData.EMPTY; }

@@ -8,12 +8,44 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import org.jspecify.annotations.Nullable;
 
-/** A loot table as data generation builds it; {@link #toJson} gives its data file. */
+/** A loot table: data generation builds it and {@link #toJson} writes it; {@link #fromJson} reads it back. */
 public record LootTable(Identifier paramSet, List<LootPool> pools, List<LootItemFunction> functions) {
     public static Builder lootTable() {
         return new Builder();
+    }
+
+    public static LootTable fromJson(JsonObject json) {
+        List<LootPool> pools = new ArrayList<>();
+        List<LootItemFunction> functions = new ArrayList<>();
+        if (json.has("pools")) {
+            json.getAsJsonArray("pools").forEach(pool -> pools.add(LootPool.fromJson(pool.getAsJsonObject())));
+        }
+        if (json.has("functions")) {
+            json.getAsJsonArray("functions").forEach(function -> functions.add(LootItemFunction.fromJson(function.getAsJsonObject())));
+        }
+        return new LootTable(json.has("type") ? Identifier.parse(json.get("type").getAsString()) : null, pools, functions);
+    }
+
+    /** The drops of a block broken in the given state, without an explosion. */
+    public List<ItemStack> getRandomItems(BlockState state, @Nullable BlockEntity blockEntity) {
+        List<ItemStack> items = new ArrayList<>();
+        pools.forEach(pool -> pool.addItems(state, blockEntity, items));
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack stack : items) {
+            for (LootItemFunction function : functions) {
+                stack = function.apply(stack, blockEntity);
+            }
+            if (!stack.isEmpty()) {
+                out.add(stack);
+            }
+        }
+        return out;
     }
 
     public JsonObject toJson() {

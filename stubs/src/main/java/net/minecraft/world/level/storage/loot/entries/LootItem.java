@@ -8,17 +8,48 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.predicates.ConditionUserBuilder;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import org.jspecify.annotations.Nullable;
 
 /** An entry dropping one item, run through its functions. */
 public record LootItem(Item item, List<LootItemFunction> functions, List<LootItemCondition> conditions)
         implements LootPoolEntryContainer {
     public static Builder lootTableItem(ItemLike item) {
         return new Builder(item.asItem());
+    }
+
+    static LootItem fromJson(JsonObject json) {
+        List<LootItemFunction> functions = new ArrayList<>();
+        List<LootItemCondition> conditions = new ArrayList<>();
+        if (json.has("functions")) {
+            json.getAsJsonArray("functions").forEach(function -> functions.add(LootItemFunction.fromJson(function.getAsJsonObject())));
+        }
+        if (json.has("conditions")) {
+            json.getAsJsonArray("conditions").forEach(condition -> conditions.add(LootItemCondition.fromJson(condition.getAsJsonObject())));
+        }
+        Item item = BuiltInRegistries.ITEM.getOptional(Identifier.parse(json.get("name").getAsString())).orElseThrow();
+        return new LootItem(item, functions, conditions);
+    }
+
+    @Override
+    public boolean expand(BlockState state, @Nullable BlockEntity blockEntity, List<ItemStack> out) {
+        if (!conditions.stream().allMatch(condition -> condition.test(state))) {
+            return false;
+        }
+        ItemStack stack = new ItemStack(item);
+        for (LootItemFunction function : functions) {
+            stack = function.apply(stack, blockEntity);
+        }
+        out.add(stack);
+        return true;
     }
 
     @Override

@@ -9,12 +9,36 @@ import java.util.List;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import org.jspecify.annotations.Nullable;
 
 /** Copies the listed data components from a context source (the block entity) onto the dropped stack. */
 public record CopyComponentsFunction(Identifier source, List<DataComponentType<?>> include) implements LootItemFunction {
     public static Builder copyComponentsFromBlockEntity(Identifier source) {
         return new Builder(source);
+    }
+
+    static CopyComponentsFunction fromJson(JsonObject json) {
+        List<DataComponentType<?>> include = new ArrayList<>();
+        json.getAsJsonArray("include").forEach(id -> include.add(
+                BuiltInRegistries.DATA_COMPONENT_TYPE.getOptional(Identifier.parse(id.getAsString())).orElseThrow()));
+        return new CopyComponentsFunction(Identifier.withDefaultNamespace(json.get("source").getAsString()), include);
+    }
+
+    @Override
+    public ItemStack apply(ItemStack stack, @Nullable BlockEntity blockEntity) {
+        if (blockEntity != null && source.getPath().equals("block_entity")) {
+            DataComponentMap components = blockEntity.collectComponents();
+            include.stream().filter(type -> components.get(type) != null).forEach(type -> copy(stack, components, type));
+        }
+        return stack;
+    }
+
+    private static <T> void copy(ItemStack stack, DataComponentMap from, DataComponentType<T> type) {
+        stack.set(type, from.get(type));
     }
 
     @Override
