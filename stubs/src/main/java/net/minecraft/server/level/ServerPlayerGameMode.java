@@ -3,6 +3,8 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -13,6 +15,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
@@ -51,10 +56,20 @@ public class ServerPlayerGameMode {
         return result;
     }
 
+    // A player starting to break a block: NeoForge's LeftClickBlock comes first and a cancelled one breaks nothing.
+    // This world keeps no digging time, so only a creative player's start breaks the block.
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
+        PlayerInteractEvent.LeftClickBlock event = new PlayerInteractEvent.LeftClickBlock(player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        if (isCreative()) destroyBlock(pos);
+    }
+
+    // NeoForge's BreakBlockEvent comes before the block goes; a cancelled one keeps it.
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE) return false;
+        if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
         boolean removed = level.removeBlock(pos, false);

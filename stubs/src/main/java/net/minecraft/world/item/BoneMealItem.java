@@ -7,6 +7,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.BonemealEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -15,9 +17,11 @@ public class BoneMealItem extends Item {
         super(properties);
     }
 
+    // NeoForge's BonemealEvent comes first and a cancelled one uses nothing.
     // A growing crop advances 2 to 5 ages (capped at its last) and one bone meal is used up.
     public static boolean applyBonemeal(ItemStack stack, Level level, BlockPos pos, @Nullable Player player) {
         BlockState state = level.getBlockState(pos);
+        if (NeoForge.EVENT_BUS.post(new BonemealEvent(player, level, pos, state, stack)).isCanceled()) return false;
         if (!(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) return false;
         if (!level.isClientSide()) {
             int age = Math.min(crop.getMaxAge(), crop.getAge(state) + 2 + level.random.nextInt(4));

@@ -125,7 +125,7 @@ public final class Items {
     public static final Item IRON_AXE = register("iron_axe", AxeItem::new, new Item.Properties().durability(250));
     public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
     public static final Item QUARTZ = register("quartz", Item::new, new Item.Properties());
-    public static final Item IRON_HOE = register("iron_hoe", Item::new, new Item.Properties().durability(250));
+    public static final Item IRON_HOE = register("iron_hoe", HoeItem::new, new Item.Properties().durability(250));
     public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
     public static final Item EMERALD = register("emerald", Item::new, new Item.Properties());
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", Item::new, new Item.Properties().durability(1561));

@@ -87,6 +87,11 @@ public class Level implements LevelAccessor {
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean hasChunk(int x, int z) { return chunks.contains(ChunkPos.pack(x, z)); }
 
+    // A chunk first built into counts as loaded: NeoForge's ChunkEvent.Load is posted for it.
+    private void chunkLoaded(BlockPos pos) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(this, ChunkPos.containing(pos)));
+    }
+
     @Override public BlockState getBlockState(BlockPos pos) {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
@@ -112,7 +117,7 @@ public class Level implements LevelAccessor {
         if (!sameBlock && oldEntity != null) {
             if (!clientSide && (flags & Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0) oldEntity.preRemoveSideEffects(pos, old);
         }
-        if (state.isAir()) states.remove(pos); else { states.put(pos, state); chunks.add(ChunkPos.pack(pos)); }
+        if (state.isAir()) states.remove(pos); else { states.put(pos, state); if (chunks.add(ChunkPos.pack(pos))) chunkLoaded(pos); }
         // The old entity goes once the new state stands, so its setRemoved sees the block gone.
         if (!sameBlock && oldEntity != null) removeBlockEntity(pos);
         if (!sameBlock && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, moved);

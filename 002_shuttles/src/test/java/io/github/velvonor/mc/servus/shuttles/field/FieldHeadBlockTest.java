@@ -20,6 +20,18 @@ class FieldHeadBlockTest {
         GameTestRun.passes(FieldGameTests.class, "hydrationReachesFourBlocks");
     }
 
+    /** The head counts a crop ripened by bone meal. */
+    @Test
+    void headCountsACropRipenedByBoneMeal() {
+        GameTestRun.passes(FieldGameTests.class, "ripeAfterBonemeal");
+    }
+
+    /** The head forgets a ripe crop a player breaks. */
+    @Test
+    void headForgetsACropAPlayerBreaks() {
+        GameTestRun.passes(FieldGameTests.class, "breakForgetsRipe");
+    }
+
     /** The placed head turns its front toward the player. */
     @Test
     void placedHeadFacesThePlayer() {
