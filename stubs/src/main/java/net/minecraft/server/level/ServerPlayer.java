@@ -32,4 +32,6 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
+
+    @Override public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
 }

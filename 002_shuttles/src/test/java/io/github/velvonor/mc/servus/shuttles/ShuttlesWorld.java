@@ -101,8 +101,8 @@ public final class ShuttlesWorld {
         }
 
         @Override
-        public void sendOverlayMessage(Component message) {
-            overlay.add(message);
+        public void sendSystemMessage(Component message, boolean overlaid) {
+            if (overlaid) overlay.add(message);
         }
 
         @Override

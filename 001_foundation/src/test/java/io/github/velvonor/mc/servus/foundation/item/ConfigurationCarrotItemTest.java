@@ -3,11 +3,14 @@ package io.github.velvonor.mc.servus.foundation.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.velvonor.mc.servus.foundation.block.SideConfigWrench;
+import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
 import io.github.velvonor.mc.servus.foundation.machine.MachineWorld;
 import io.github.velvonor.mc.servus.foundation.machine.generator.CoalGeneratorBlock;
 import io.github.velvonor.mc.servus.foundation.machine.generator.CoalGeneratorBlockEntity;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
+import io.github.velvonor.mc.servus.foundation.side.RelativeSide;
 import io.github.velvonor.mc.servus.foundation.side.SideLayer;
 import io.github.velvonor.mc.servus.foundation.side.SideMode;
 
@@ -61,5 +64,15 @@ class ConfigurationCarrotItemTest {
         CoalGeneratorBlockEntity placed = world.place(GEN, lower, CoalGeneratorBlockEntity.class);
         BlockItem.updateCustomBlockEntityTag(world.level, player, GEN, machine);
         assertEquals(SideMode.INPUT, placed.sideMode(Direction.EAST));
+    }
+
+    @Test
+    void theSideLineReachesTheServerPlayerAboveTheHotbar() {
+        LogisticsWorld logistics = new LogisticsWorld();
+        logistics.level.setBlock(GEN, MachineContent.COAL_GENERATOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        LogisticsWorld.Tester player = logistics.player();
+
+        logistics.useOn(player, new ItemStack(ServusFoundationItems.CONFIGURATION_CARROT.get()), GEN, Direction.EAST);
+        assertEquals(List.of(SideConfigWrench.message(RelativeSide.LEFT, SideMode.INPUT)), player.overlays);
     }
 }

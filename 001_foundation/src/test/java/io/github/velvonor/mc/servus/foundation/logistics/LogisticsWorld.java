@@ -173,13 +173,8 @@ public final class LogisticsWorld {
         public final List<Component> chat = new ArrayList<>();
 
         @Override
-        public void sendOverlayMessage(Component message) {
-            overlays.add(message);
-        }
-
-        @Override
         public void sendSystemMessage(Component message, boolean overlay) {
-            chat.add(message);
+            (overlay ? overlays : chat).add(message);
         }
     }
 

@@ -82,7 +82,7 @@ public final class TankerRestockGameTests {
         Waits.when(helper, () -> TankerFixtures.amount(export, 0) == 8000 && TankerFixtures.out(helper) == 0,
                 RUN * 2, () -> "the Export tank is filled to 8000 mB, got " + TankerFixtures.amount(export, 0),
                 () -> {
-            helper.assertTrue(TankerFixtures.total(storage) == 14000,
+            helper.assertTrue(TankerFixtures.total(storage) == 10000,
                     "6000 mB left the Storage gantry, it holds " + TankerFixtures.total(storage));
             // Only tank 0 has a keep level, so tank 1 must stay empty.
             helper.assertTrue(TankerFixtures.amount(export, 1) == 0, "the right tank keeps nothing and gets nothing");

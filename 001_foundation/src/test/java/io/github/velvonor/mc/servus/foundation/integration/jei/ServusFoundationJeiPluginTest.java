@@ -14,28 +14,19 @@ import mezz.jei.api.ingredients.subtypes.ISubtypeInterpreter;
 import mezz.jei.api.ingredients.subtypes.UidContext;
 import mezz.jei.library.JeiRegistrations;
 
-import java.util.List;
-
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.neoforge.common.Tags;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ServusFoundationJeiPluginTest {
 
-    /** The mod loaded, with NeoForge's nuggets tag, which the facade examples use, bound as its data would. */
+    /** The mod loaded, with NeoForge's nuggets tag, which the facade examples use, from its data. */
     @BeforeAll
     static void load() {
         ModLoader.load(ServusFoundation.class);
-        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(Tags.Items.NUGGETS,
-                List.of(Items.IRON_NUGGET, Items.GOLD_NUGGET));
     }
 
     @Test

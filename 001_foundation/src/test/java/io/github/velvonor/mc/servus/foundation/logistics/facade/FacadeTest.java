@@ -17,26 +17,17 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.Tags;
 import org.junit.jupiter.api.Test;
 
 class FacadeTest {
     private static final BlockPos A = new BlockPos(0, 64, 0);
     private final LogisticsWorld world = new LogisticsWorld();
-
-    static {
-        // NeoForge's own data tags the nuggets.
-        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(Tags.Items.NUGGETS, List.of(Items.IRON_NUGGET, Items.GOLD_NUGGET));
-    }
 
     private ItemStack craft(List<ItemStack> grid) {
         CraftingInput input = CraftingInput.of(3, 3, grid);
