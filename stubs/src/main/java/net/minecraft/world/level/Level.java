@@ -42,6 +42,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.model.data.ModelData;
 import org.jspecify.annotations.Nullable;
 
@@ -89,7 +91,7 @@ public class Level implements LevelAccessor {
 
     // A chunk first built into counts as loaded: NeoForge's ChunkEvent.Load is posted for it.
     private void chunkLoaded(BlockPos pos) {
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(this, ChunkPos.containing(pos)));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, ChunkPos.containing(pos)));
     }
 
     @Override public BlockState getBlockState(BlockPos pos) {
