@@ -6,6 +6,7 @@ public final class RecipeBookCategories {
     public static final RecipeBookCategory CRAFTING_REDSTONE = new RecipeBookCategory("crafting_redstone");
     public static final RecipeBookCategory CRAFTING_EQUIPMENT = new RecipeBookCategory("crafting_equipment");
     public static final RecipeBookCategory CRAFTING_MISC = new RecipeBookCategory("crafting_misc");
+    public static final RecipeBookCategory FURNACE_MISC = new RecipeBookCategory("furnace_misc");
 
     private RecipeBookCategories() {
     }

@@ -65,8 +65,9 @@ public class RecipeManager {
         return serializer.codec().codec().encodeStart(JsonOps.INSTANCE, (T) recipe).getOrThrow();
     }
 
-    /** Registers the vanilla crafting serializers and types before the first lookup. */
+    /** Registers the vanilla crafting and smelting serializers and types before the first lookup. */
     private static void bootstrap() {
-        Object[] vanilla = {ShapedRecipe.SERIALIZER, ShapelessRecipe.SERIALIZER, RecipeType.CRAFTING};
+        Object[] vanilla = {ShapedRecipe.SERIALIZER, ShapelessRecipe.SERIALIZER, SmeltingRecipe.SERIALIZER, RecipeType.CRAFTING,
+                RecipeType.SMELTING};
     }
 }

@@ -56,8 +56,9 @@ public abstract class BlockEntity {
     public boolean isValidBlockState(BlockState state) { return type.isValid(state); }
 
     public boolean isRemoved() { return remove; }
-    public void setRemoved() { remove = true; }
-    public void clearRemoved() { remove = false; }
+    // As in NeoForge, the capabilities at the position change when an entity is placed or removed there.
+    public void setRemoved() { remove = true; if (level != null) level.invalidateCapabilities(worldPosition); }
+    public void clearRemoved() { remove = false; if (level != null) level.invalidateCapabilities(worldPosition); }
     public void onLoad() {}
     public void onChunkUnloaded() {}
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
 import io.github.velvonor.mc.servus.foundation.machine.MachineWorld;
 import io.github.velvonor.mc.servus.foundation.machine.mill.MillBlockEntity;
+import io.github.velvonor.mc.servus.foundation.production.ProductionRecipe;
 import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabilities;
 import io.github.velvonor.mc.servus.foundation.production.UpkeepHolder;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
@@ -17,10 +18,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 
-/** The adapter against a Mill, which the test data's profile covers: top ingredients, front output, back upkeep. */
+/** The adapter against a Mill, which the test data's profile covers: top ingredients, front output, back upkeep; and against a furnace. */
 class MachineAdapterTest {
     private static final BlockPos MILL = new BlockPos(0, 64, 0);
     private static final BlockPos ADAPTER = MILL.north();
@@ -58,5 +61,25 @@ class MachineAdapterTest {
                 new ItemStack(ServusFoundationItems.CONFIGURATION_CARROT.get()));
         world.use(player, ADAPTER);
         assertInstanceOf(AdapterMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void anAdapterOnAFurnaceListsTheSmeltingRecipeGivenAsDataAndTheFurnaceCooksIt() {
+        FurnaceBlockEntity furnace = world.place(MILL, Blocks.FURNACE.defaultBlockState(), FurnaceBlockEntity.class);
+        world.useOn(world.player(), new ItemStack(AdapterContent.ITEM.get()), MILL, Direction.NORTH);
+        MachineAdapterBlockEntity adapter = (MachineAdapterBlockEntity) world.level.getBlockEntity(ADAPTER);
+        ProductionRecipe stone = adapter.production().recipes().getFirst();
+        assertEquals("servus_test:stone/minecraft/cobblestone 200", stone.id() + " " + stone.ticks());
+        assertTrue(stone.inputs().getFirst().is(Items.COBBLESTONE) && stone.outputs().getFirst().is(Items.STONE));
+
+        var items = world.level.getCapability(Capabilities.Item.BLOCK, ADAPTER, Direction.UP);
+        Transfer.insertItem(items, 0, new ItemStack(Items.COBBLESTONE, 2), false);
+        assertEquals(stone.id(), adapter.production().active().orElseThrow());
+        furnace.setItem(1, new ItemStack(Items.COAL));
+        world.tick(399);
+        assertEquals(1, furnace.getItem(2).getCount(), "one stone in 200 ticks");
+        world.tick(1);
+        assertEquals(2, furnace.getItem(2).getCount());
+        assertTrue(furnace.getItem(0).isEmpty() && furnace.getItem(1).isEmpty(), "one coal lit for both");
     }
 }

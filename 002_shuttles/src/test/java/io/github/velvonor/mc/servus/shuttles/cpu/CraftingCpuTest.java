@@ -9,7 +9,9 @@ import io.github.velvonor.mc.servus.foundation.production.ServusFoundationCapabi
 import io.github.velvonor.mc.servus.foundation.transfer.Transfer;
 import io.github.velvonor.mc.servus.shuttles.CraftLine;
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
+import io.github.velvonor.mc.servus.shuttles.gametest.AdapterOrderGameTests;
 import io.github.velvonor.mc.servus.shuttles.gametest.CpuBuild;
+import io.github.velvonor.mc.servus.shuttles.gametest.GameTestRun;
 import io.github.velvonor.mc.servus.shuttles.network.ItemKey;
 import io.github.velvonor.mc.servus.shuttles.order.OrderStep;
 import io.github.velvonor.mc.servus.shuttles.order.WorkOrder;
@@ -94,5 +96,11 @@ class CraftingCpuTest {
 
         world.tick(600);
         assertEquals(WorkOrder.State.DONE, order.state());
+    }
+
+    /** An order with a smelt step is made by a furnace through its machine adapter, on a smelting recipe given as data. */
+    @Test
+    void orderWithASmeltStepIsMadeByAFurnaceThroughItsAdapter() {
+        GameTestRun.passes(AdapterOrderGameTests.class, "adapterSmeltsAnOrder");
     }
 }
