@@ -109,12 +109,12 @@ public class Level implements LevelAccessor {
         boolean sameBlock = old.is(state.getBlock());
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         BlockEntity oldEntity = blockEntities.get(pos);
+        if (state.isAir()) states.remove(pos); else { states.put(pos, state); chunks.add(ChunkPos.pack(pos)); }
+        // The old entity's side effects and removal come once the new state stands, so both see the block gone.
         if (!sameBlock && oldEntity != null) {
             if (!clientSide && (flags & Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0) oldEntity.preRemoveSideEffects(pos, old);
+            removeBlockEntity(pos);
         }
-        if (state.isAir()) states.remove(pos); else { states.put(pos, state); chunks.add(ChunkPos.pack(pos)); }
-        // The old entity goes once the new state stands, so its setRemoved sees the block gone.
-        if (!sameBlock && oldEntity != null) removeBlockEntity(pos);
         if (!sameBlock && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, moved);
         if (!clientSide && (flags & Block.UPDATE_SKIP_ON_PLACE) == 0) state.onPlace(this, pos, old, moved);
         if (state.hasBlockEntity()) {

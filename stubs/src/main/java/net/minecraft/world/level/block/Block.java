@@ -92,10 +92,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         LootTable table = state.isAir() ? null
                 : level.getServer().getLootTable(BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/"));
         if (table != null) return table.getRandomItems(state, blockEntity);
+        // Without a table a block of the mods drops nothing; a vanilla one, whose table the stand-in lacks, drops itself.
+        if (!BuiltInRegistries.BLOCK.getKey(state.getBlock()).getNamespace().equals("minecraft")) return List.of();
         Item item = state.getBlock().asItem();
         if (state.isAir() || item == null || new ItemStack(item).isEmpty()) return List.of();
         ItemStack drop = new ItemStack(item);
-        if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) return crop.ripeDrops(drop);
+        if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) return crop.ripeDrops(drop, level.random);
         if (blockEntity != null) {
             DataComponentMap components = blockEntity.collectComponents();
             for (DataComponentType<?> type : components.keySet()) copyComponent(drop, components, type);

@@ -10,6 +10,10 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.PushReaction;
 
@@ -20,7 +24,12 @@ public final class Blocks {
     public static final Block SHORT_GRASS = register("short_grass", Block::new, Properties.of().noCollision().replaceable().instabreak());
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().noCollision().instabreak());
     public static final Block CARROTS = register("carrots", CropBlock::new, Properties.of().noCollision().instabreak());
-    public static final Block BEETROOTS = register("beetroots", CropBlock::new, Properties.of().noCollision().instabreak());
+    // Beetroots are a crop with ages 0 to 3.
+    public static final Block BEETROOTS = register("beetroots", p -> new CropBlock(p) {
+        @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(BlockStateProperties.AGE_3); }
+        @Override protected IntegerProperty getAgeProperty() { return BlockStateProperties.AGE_3; }
+        @Override public int getMaxAge() { return 3; }
+    }, Properties.of().noCollision().instabreak());
     public static final Block FARMLAND = register("farmland", FarmlandBlock::new, Properties.of().strength(0.6f));
     public static final Block CHEST = register("chest", ChestBlock::new, Properties.of().strength(2.5f));
     public static final Block HOPPER = register("hopper", HopperBlock::new, Properties.of().strength(3.0f, 4.8f).noOcclusion());

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,12 +27,13 @@ public class CropBlock extends Block {
     public BlockState getStateForAge(int age) { return defaultBlockState().setValue(getAgeProperty(), age); }
     public final boolean isMaxAge(BlockState state) { return getAge(state) >= getMaxAge(); }
 
-    // A ripe crop drops its seed and the produce named after the crop ("wheat", "beetroots" -> "beetroot")
-    // when that is another item; carrots and potatoes are their own seed.
-    public List<ItemStack> ripeDrops(ItemStack seed) {
+    // A ripe crop drops the produce named after the crop ("wheat", "beetroots" -> "beetroot") when that is
+    // another item, and its seed (carrots and potatoes are their own) once plus three tries at 4/7 for one more.
+    public List<ItemStack> ripeDrops(ItemStack seed, RandomSource random) {
         String id = BuiltInRegistries.BLOCK.getKey(this).getPath();
         Identifier produceId = Identifier.withDefaultNamespace(id.endsWith("s") ? id.substring(0, id.length() - 1) : id);
         Item produce = BuiltInRegistries.ITEM.containsKey(produceId) ? BuiltInRegistries.ITEM.getValue(produceId) : null;
+        for (int i = 0; i < 3; i++) if (random.nextFloat() < 4f / 7f) seed.grow(1);
         return produce == null || seed.is(produce) ? List.of(seed) : List.of(new ItemStack(produce), seed);
     }
 }

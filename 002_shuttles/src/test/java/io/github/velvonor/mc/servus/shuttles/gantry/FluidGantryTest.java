@@ -13,6 +13,12 @@ class FluidGantryTest {
         GameTestRun.passes(FluidGantryGameTests.class, "gantryPlacedAroundStraightRail");
     }
 
+    /** V14: breaking any part takes the whole gantry down and drops one gantry item. */
+    @Test
+    void breakingAPartDropsOneGantry() {
+        GameTestRun.passes(FluidGantryGameTests.class, "breakingAnyPartRemovesAll");
+    }
+
     /** V15: a tanker run empties an import gantry into a storage gantry. */
     @Test
     void tankerMovesImportIntoStorage() {

@@ -29,4 +29,10 @@ class ElevatorBlockTest {
     void upgradesMoveDownToANewLowestSegment() {
         GameTestRun.passes(ElevatorGameTests.class, "liftUpgradesMoveDown");
     }
+
+    /** Removing the lowest segment drops the lift's upgrades at the bottom. */
+    @Test
+    void upgradesDropWithTheBottomSegment() {
+        GameTestRun.passes(ElevatorGameTests.class, "liftUpgradesDropWithTheBottom");
+    }
 }

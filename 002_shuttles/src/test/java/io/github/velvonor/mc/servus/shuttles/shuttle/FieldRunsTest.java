@@ -14,6 +14,12 @@ class FieldRunsTest {
         GameTestRun.passes(HarvesterGameTests.class, "harvestOnlyDoesNotPlant");
     }
 
+    /** V11: a harvest's spare seeds go to the head's buffer, not the rack. */
+    @Test
+    void harvesterRunFillsTheSeedBuffer() {
+        GameTestRun.passes(HarvesterGameTests.class, "harvesterHarvestsIntoStorage");
+    }
+
     /** V12: a spreader run doses freshly planted plots from the head's buffer. */
     @Test
     void spreaderRunDosesFreshPlots() {
