@@ -2,4 +2,6 @@
 package net.minecraft.network;
 
 public interface PacketListener {
+    default void onDisconnect() {
+    }
 }

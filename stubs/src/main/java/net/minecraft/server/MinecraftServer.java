@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -32,6 +33,7 @@ public class MinecraftServer implements CommandSource {
     private final RecipeManager recipeManager = new RecipeManager();
     private final Map<Identifier, LootTable> lootTables = new LinkedHashMap<>();
     private final List<Runnable> tasks = new ArrayList<>();
+    private final PlayerList playerList = new PlayerList(this);
     private int tickCount;
 
     public MinecraftServer() { createLevel(Level.OVERWORLD); }
@@ -46,6 +48,7 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Commands getCommands() { return commands; }
+    public PlayerList getPlayerList() { return playerList; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public LootTable getLootTable(Identifier id) { return lootTables.get(id); }
     public void replaceLootTables(Map<Identifier, LootTable> tables) { lootTables.clear(); lootTables.putAll(tables); }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only what Servus calls.
-// Handles a block click and sends
-// packets through send(), which tests override.
+// Handles a block click and the open menu's slot and button clicks, and sends
+// packets through send(), which tests override; on a paired connection they reach the local client.
 package net.minecraft.server.network;
 
 import io.netty.channel.ChannelFutureListener;
@@ -8,6 +8,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -28,13 +30,31 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.connection = connection;
         this.player = player;
         player.connection = this;
+        connection.setListener(this);
     }
 
     public void markClientLoaded() { clientLoaded = true; }
 
     public void send(Packet<?> packet) { send(packet, null); }
 
-    public void send(Packet<?> packet, @Nullable ChannelFutureListener listener) {}
+    public void send(Packet<?> packet, @Nullable ChannelFutureListener listener) { connection.send(packet); }
+
+    @Override
+    public void onDisconnect() { server.getPlayerList().remove(player); }
+
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId()) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        player.containerMenu.broadcastChanges();
+    }
+
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
+    }
 
     @Override
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {

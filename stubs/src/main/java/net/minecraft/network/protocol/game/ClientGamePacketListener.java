@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet);
 }

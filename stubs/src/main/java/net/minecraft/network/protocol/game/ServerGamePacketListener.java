@@ -5,4 +5,8 @@ import net.minecraft.network.PacketListener;
 
 public interface ServerGamePacketListener extends PacketListener {
     void handleUseItemOn(ServerboundUseItemOnPacket packet);
+
+    void handleContainerClick(ServerboundContainerClickPacket packet);
+
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 }

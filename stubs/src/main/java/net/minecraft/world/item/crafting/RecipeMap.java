@@ -35,7 +35,7 @@ public final class RecipeMap {
     }
 
     @SuppressWarnings("unchecked")
-    public <I extends RecipeInput, T extends Recipe<I>> Collection<RecipeHolder<T>> byType(RecipeType<T> type) {
+    public <T extends Recipe<?>> Collection<RecipeHolder<T>> byType(RecipeType<T> type) {
         return (Collection<RecipeHolder<T>>) (Collection<?>) byType.getOrDefault(type, List.of());
     }
 

@@ -93,7 +93,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
   protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
     if (minecraft != null && minecraft.player != null) {
-      menu.clicked(slotId, button, input, minecraft.player);
+      minecraft.gameMode.handleContainerInput(menu, slotId, button, input, minecraft.player);
     }
   }
 

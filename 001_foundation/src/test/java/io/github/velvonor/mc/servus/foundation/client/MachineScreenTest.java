@@ -1,13 +1,18 @@
 package io.github.velvonor.mc.servus.foundation.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
 import io.github.velvonor.mc.servus.foundation.ServusFoundation;
+import io.github.velvonor.mc.servus.foundation.block.SideConfigMenus;
 import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
+import io.github.velvonor.mc.servus.foundation.machine.generator.CoalGeneratorBlockEntity;
 import io.github.velvonor.mc.servus.foundation.machine.menu.CoalGeneratorMenu;
+import io.github.velvonor.mc.servus.foundation.side.RelativeSide;
+import io.github.velvonor.mc.servus.foundation.side.SideMode;
 
 import io.netty.buffer.Unpooled;
 
@@ -17,13 +22,13 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.GameType;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.ModLoader;
@@ -35,30 +40,38 @@ class MachineScreenTest {
 
   @Test
   @SuppressWarnings("unchecked")
-  void generatorScreenSendsTheSideButtonOfTheClickedFace() {
+  void generatorScreenClicksReachTheServersMenu() {
     ModLoader.Loaded loaded = ModLoader.load(ServusFoundation.class);
-    ClientLevel level = new ClientLevel(Level.OVERWORLD);
+    Minecraft minecraft = Minecraft.getInstance();
+    ServerPlayer server = minecraft.connect(loaded.server(), new GameProfile(UUID.randomUUID(), "dev"));
     BlockPos pos = new BlockPos(0, 64, 0);
-    level.setBlock(pos, MachineContent.COAL_GENERATOR.get().defaultBlockState(), Block.UPDATE_ALL);
-    LocalPlayer player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "dev"), GameType.SURVIVAL);
+    for (Level level : List.of(server.level(), minecraft.level)) {
+      level.setBlock(pos, MachineContent.COAL_GENERATOR.get().defaultBlockState(), Block.UPDATE_ALL);
+    }
+    CoalGeneratorBlockEntity generator = (CoalGeneratorBlockEntity) server.level().getBlockEntity(pos);
+    int id = server.openMenu(generator, pos).getAsInt();
+    server.getInventory().setItem(9, new ItemStack(Items.COAL, 5));
+    minecraft.player.getInventory().setItem(9, new ItemStack(Items.COAL, 5));
     // The client menu is built from the position the server sends when it opens the menu.
-    RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+    RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), minecraft.level.registryAccess());
     data.writeBlockPos(pos);
-    CoalGeneratorMenu menu = MachineContent.COAL_GENERATOR_MENU.get().create(7, player.getInventory(), data);
+    CoalGeneratorMenu menu = MachineContent.COAL_GENERATOR_MENU.get().create(id, minecraft.player.getInventory(), data);
     var screens = loaded.event(RegisterMenuScreensEvent.class).screens();
     var constructor = (MenuScreens.ScreenConstructor<CoalGeneratorMenu, ?>) screens.get(
         MachineContent.COAL_GENERATOR_MENU.get());
+    minecraft.setScreen(constructor.create(menu, minecraft.player.getInventory(), Component.literal("Coal Generator")));
+    RelativeSide left = RelativeSide.LEFT;
+    SideMode before = ((CoalGeneratorMenu) server.containerMenu).sideMode(left);
 
-    Minecraft minecraft = Minecraft.getInstance();
-    minecraft.player = player;
-    minecraft.level = level;
-    minecraft.gameMode = new MultiPlayerGameMode();
-    minecraft.setScreen(constructor.create(menu, player.getInventory(), Component.literal("Coal Generator")));
-
-    // The 176 x 166 screen sits at 125, 37; the side panel to its left has the LEFT face at 73, 57
+    // The 176 x 166 screen sits at 125, 37: the coal is picked from the first inventory slot at 8, 84
+    // and put in the fuel slot at 56, 53. The side panel to its left has the LEFT face at 73, 57
     // and the locked FRONT face beside it at 89, 57.
-    assertTrue(minecraft.screen.mouseClicked(new MouseButtonEvent(75, 59, 0, 0), false));
-    assertTrue(minecraft.screen.mouseClicked(new MouseButtonEvent(91, 59, 0, 0), false));
-    assertEquals(List.of(new MultiPlayerGameMode.ButtonClick(7, 1002)), minecraft.gameMode.sent());
+    for (int[] click : new int[][] {{134, 122}, {182, 91}, {75, 59}, {91, 59}}) {
+      assertTrue(minecraft.screen.mouseClicked(new MouseButtonEvent(click[0], click[1], 0, 0), false));
+    }
+    assertEquals(List.of(new MultiPlayerGameMode.ButtonClick(id, SideConfigMenus.buttonOf(left))), minecraft.gameMode.sent());
+    assertEquals(5, generator.inventory().getStackInSlot(0).getCount());
+    assertNotEquals(before, ((CoalGeneratorMenu) server.containerMenu).sideMode(left));
+    minecraft.disconnect();
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
 import io.github.velvonor.mc.servus.shuttles.shuttle.LiftSyncPayload;
 import io.github.velvonor.mc.servus.shuttles.shuttle.ShuttleSyncPayload;
@@ -12,13 +14,10 @@ import io.github.velvonor.mc.servus.shuttles.shuttle.ShuttleView;
 import io.github.velvonor.mc.servus.shuttles.terminal.StockSyncPayload;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +26,8 @@ class ClientMirrorsLogoutTest {
 
     @Test
     void loggingOutDropsTheTerminalShuttleAndLiftMirrors() {
-        ShuttlesWorld.LOADED.mods();
-        Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.connect(ShuttlesWorld.LOADED.server(), new GameProfile(UUID.randomUUID(), "dev"));
         BlockPos terminal = new BlockPos(1, 64, 1);
         BlockPos garage = new BlockPos(5, 64, 5);
         BlockPos shaft = new BlockPos(9, 64, 9);
@@ -44,8 +43,7 @@ class ClientMirrorsLogoutTest {
         assertNotNull(ClientShuttles.fleet(garage));
         assertNotNull(ClientLifts.lift(shaft));
 
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        Minecraft.getInstance().level = null;
+        minecraft.disconnect();
 
         assertFalse(ClientStock.loaded());
         assertNull(ClientShuttles.fleet(garage));

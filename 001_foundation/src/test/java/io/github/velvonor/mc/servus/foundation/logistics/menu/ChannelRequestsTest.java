@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.logistics.channel.Channel;
 import io.github.velvonor.mc.servus.foundation.logistics.channel.ClientChannels;
@@ -13,13 +15,16 @@ import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEn
 import io.github.velvonor.mc.servus.foundation.team.Teams;
 
 import java.util.Set;
+import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class ChannelRequestsTest {
@@ -75,5 +80,18 @@ class ChannelRequestsTest {
         LogisticsWorld.send(player, new DeleteChannelPayload(Line.ITEM.ordinal(), id));
         assertNull(teamChannel("Coal"), "only the open side used it");
         assertEquals(0, duct.channel(Line.ITEM, Direction.NORTH));
+    }
+
+    @Test
+    void aJoiningPlayerIsSentTheChannelList() {
+        openDuct(A);
+        LogisticsWorld.send(player, new CreateChannelPayload(Line.ITEM.ordinal(), "Sand", 3, ""));
+        int id = teamChannel("Sand").id();
+        PacketDistributor.takeSent();
+
+        Minecraft minecraft = Minecraft.getInstance();
+        LogisticsWorld.receive(minecraft.connect(world.level.getServer(), new GameProfile(UUID.randomUUID(), "joiner")));
+        minecraft.disconnect();
+        assertEquals("Sand", ClientChannels.list().get(id).name());
     }
 }
