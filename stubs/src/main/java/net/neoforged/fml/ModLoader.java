@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -24,6 +25,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -51,6 +53,7 @@ import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEven
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -66,6 +69,17 @@ public final class ModLoader {
         @SuppressWarnings("unchecked")
         public <E extends Event> E event(Class<E> type) {
             return (E) events.get(type);
+        }
+
+        /** A client data run: one generator writing into the folder, gathered by each mod's bus, then run. */
+        public void runData(Path folder) {
+            DataGenerator generator = new DataGenerator(folder);
+            GatherDataEvent.Client event = new GatherDataEvent.Client(generator,
+                    CompletableFuture.completedFuture(server.overworld().registryAccess()));
+            for (Class<?> type : mods) {
+                ModList.get().getModContainerById(type.getAnnotation(Mod.class).value()).orElseThrow().getEventBus().post(event);
+            }
+            generator.run();
         }
     }
 

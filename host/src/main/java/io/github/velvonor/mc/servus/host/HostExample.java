@@ -3,6 +3,7 @@ package io.github.velvonor.mc.servus.host;
 import io.github.velvonor.mc.servus.foundation.ServusFoundation;
 import io.github.velvonor.mc.servus.shuttles.ServusShuttles;
 
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -13,13 +14,22 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-/** Does the loader's part: loads both mods and prints what each registered. */
+/**
+ * Does the loader's part: loads both mods and prints what each registered, or, given {@code data <folder>},
+ * runs their client data run into the folder.
+ */
 public final class HostExample {
     private HostExample() {
     }
 
     public static void main(String[] args) {
         ModLoader.Loaded loaded = ModLoader.load(ServusFoundation.class, ServusShuttles.class);
+        if (args.length == 2 && args[0].equals("data")) {
+            Path folder = Path.of(args[1]).toAbsolutePath();
+            loaded.runData(folder);
+            System.out.println("data run wrote to " + folder);
+            return;
+        }
         for (String modId : new String[] {"servus_foundation", "servus_shuttles"}) {
             System.out.println("== " + modId);
             Map<String, Integer> counts = new TreeMap<>();

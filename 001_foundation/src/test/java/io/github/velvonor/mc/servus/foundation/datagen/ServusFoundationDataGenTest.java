@@ -11,12 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.data.DataGenerator;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.neoforge.data.event.GatherDataEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,14 +23,10 @@ class ServusFoundationDataGenTest {
     @TempDir
     static Path out;
 
-    /** One client data run of foundation's providers into the temporary folder. */
+    /** One client data run of the loaded mods into the temporary folder. */
     @BeforeAll
     static void runData() {
-        ModLoader.Loaded loaded = ModLoader.load(ServusFoundation.class);
-        DataGenerator generator = new DataGenerator(out);
-        HolderLookup.Provider registries = loaded.server().overworld().registryAccess();
-        ServusFoundationDataGen.gather(new GatherDataEvent.Client(generator, CompletableFuture.completedFuture(registries)));
-        generator.run();
+        ModLoader.load(ServusFoundation.class).runData(out);
     }
 
     private static JsonObject read(String path) throws IOException {

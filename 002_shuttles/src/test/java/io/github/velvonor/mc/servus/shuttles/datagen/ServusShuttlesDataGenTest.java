@@ -11,12 +11,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-
-import net.minecraft.core.HolderLookup;
-import net.minecraft.data.DataGenerator;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.data.event.GatherDataEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,14 +21,10 @@ class ServusShuttlesDataGenTest {
     @TempDir
     static Path out;
 
-    /** One client data run: the event goes to the shuttles mod's bus, as a data run posts it. */
+    /** One client data run of both loaded mods into the temporary folder. */
     @BeforeAll
     static void runData() {
-        DataGenerator generator = new DataGenerator(out);
-        HolderLookup.Provider registries = ShuttlesWorld.LOADED.server().overworld().registryAccess();
-        ModList.get().getModContainerById("servus_shuttles").orElseThrow().getEventBus()
-                .post(new GatherDataEvent.Client(generator, CompletableFuture.completedFuture(registries)));
-        generator.run();
+        ShuttlesWorld.LOADED.runData(out);
     }
 
     private static JsonObject read(String path) throws IOException {
