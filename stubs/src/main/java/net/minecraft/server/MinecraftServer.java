@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: only what Servus calls.
 // Holds the levels, commands and queued tasks;
-// the host calls tickServer() to advance it.
+// the host calls tickServer() to advance it and stopServer() to stop it.
 package net.minecraft.server;
 
 import java.util.ArrayList;
@@ -20,6 +20,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
@@ -77,6 +79,14 @@ public class MinecraftServer implements CommandSource {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    // Stopping: the stopping event while the levels still stand, then each level unloads.
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
     }
 
     public CommandSourceStack createCommandSourceStack() {

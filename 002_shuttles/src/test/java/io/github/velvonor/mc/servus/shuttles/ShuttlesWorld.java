@@ -50,12 +50,22 @@ public final class ShuttlesWorld {
     public static final ModLoader.Loaded LOADED = ModLoader.load(ServusFoundation.class, ServusShuttles.class);
     private static int worlds;
 
-    public final ServerLevel level = LOADED.server().createLevel(ResourceKey.create(Registries.DIMENSION,
-            Identifier.fromNamespaceAndPath("servus_test", "shuttles_" + worlds++)));
-    public final GameTestHelper helper = new GameTestHelper(level, BlockPos.ZERO, new BlockPos(48, 16, 48));
+    public final ServerLevel level;
+    public final GameTestHelper helper;
+
+    public ShuttlesWorld() {
+        this(LOADED.server());
+    }
+
+    /** A world of its own server, for a test that stops the server. */
+    public ShuttlesWorld(MinecraftServer server) {
+        level = server.createLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.fromNamespaceAndPath("servus_test", "shuttles_" + worlds++)));
+        helper = new GameTestHelper(level, BlockPos.ZERO, new BlockPos(48, 16, 48));
+    }
 
     public void tick(int ticks) {
-        MinecraftServer server = LOADED.server();
+        MinecraftServer server = level.getServer();
         for (int i = 0; i < ticks; i++) {
             level.setGameTime(level.getGameTime() + 1);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));

@@ -24,6 +24,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -105,14 +106,23 @@ public final class LogisticsWorld {
         return (T) FIXTURES.computeIfAbsent(List.of(level, pos.immutable(), kind), key -> make.get());
     }
 
-    public final ServerLevel level = LOADED.server().createLevel(ResourceKey.create(Registries.DIMENSION,
-            Identifier.fromNamespaceAndPath("servus_test", "logistics_" + worlds++)));
+    public final ServerLevel level;
+
+    public LogisticsWorld() {
+        this(LOADED.server());
+    }
+
+    /** A world of its own server, for a test that stops the server. */
+    public LogisticsWorld(MinecraftServer server) {
+        level = server.createLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.fromNamespaceAndPath("servus_test", "logistics_" + worlds++)));
+    }
 
     /** One server tick: game time, block ticks, block entities, then the level tick event. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             level.setGameTime(level.getGameTime() + 1);
-            LOADED.server().runAllTasks();
+            level.getServer().runAllTasks();
             level.runScheduledTicks();
             level.tickBlockEntities();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
@@ -166,7 +176,7 @@ public final class LogisticsWorld {
         public final List<Component> overlays = new ArrayList<>();
 
         Tester(LogisticsWorld world) {
-            super(LOADED.server(), world.level, new GameProfile(UUID.randomUUID(), "tester"),
+            super(world.level.getServer(), world.level, new GameProfile(UUID.randomUUID(), "tester"),
                     ClientInformation.createDefault());
         }
 

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -30,8 +31,17 @@ public final class MachineWorld {
     public static final ModLoader.Loaded LOADED = ModLoader.load(ServusFoundation.class);
     private static int worlds;
 
-    public final ServerLevel level = LOADED.server().createLevel(ResourceKey.create(Registries.DIMENSION,
-            Identifier.fromNamespaceAndPath("servus_test", "world_" + worlds++)));
+    public final ServerLevel level;
+
+    public MachineWorld() {
+        this(LOADED.server());
+    }
+
+    /** A world of its own server, for a test that stops the server. */
+    public MachineWorld(MinecraftServer server) {
+        level = server.createLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.fromNamespaceAndPath("servus_test", "world_" + worlds++)));
+    }
 
     /** Advances the game time, runs the scheduled block ticks, then the block entities. */
     public void tick(int ticks) {

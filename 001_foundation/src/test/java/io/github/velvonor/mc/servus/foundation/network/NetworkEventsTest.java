@@ -14,8 +14,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 class NetworkEventsTest {
@@ -42,7 +41,7 @@ class NetworkEventsTest {
     static final NetworkType<String, String, Counting> TYPE = NetworkTypes.register(new NetworkType<>(
             Identifier.fromNamespaceAndPath("servus_test", "counting"), ConnectionRule.always(), Counting::new));
 
-    private final MachineWorld world = new MachineWorld();
+    private final MachineWorld world = new MachineWorld(new MinecraftServer());
     private final NetworkNode<String> node = new NetworkNode<>() {
         @Override
         public NetworkType<String, ?, ?> networkType() {
@@ -74,7 +73,7 @@ class NetworkEventsTest {
         assertEquals(List.of("hello"), right.handled);
         assertEquals(2, right.ticks);
 
-        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(world.level));
+        world.level.getServer().stopServer();
         assertTrue(right.isDisposed());
         assertTrue(NetworkManager.existing(world.level).isEmpty());
         assertNotSame(manager, NetworkManager.of(world.level));

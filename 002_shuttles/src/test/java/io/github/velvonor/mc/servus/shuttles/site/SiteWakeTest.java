@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.velvonor.mc.servus.foundation.machine.MachineContent;
+import io.github.velvonor.mc.servus.foundation.machine.anchor.EnderAnchorData;
 import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
 import io.github.velvonor.mc.servus.shuttles.controller.WarehouseControllerBlockEntity;
 import io.github.velvonor.mc.servus.shuttles.gametest.WarehouseFixtures;
@@ -15,6 +16,7 @@ import io.github.velvonor.mc.servus.shuttles.stats.ShuttlesStatsManager;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +63,23 @@ class SiteWakeTest {
         controller.upgrades().takeAll();
         assertEquals(WakeAllowance.Reason.NO_UPGRADE, SiteWakes.request(world.level, AT).orElseThrow().reason());
         assertEquals(0, SiteWakes.request(world.level, AT).orElseThrow().forced());
+    }
+
+    @Test
+    void stoppingTheServerReleasesAnAwakeSite() {
+        ShuttlesWorld world = new ShuttlesWorld(new MinecraftServer());
+        ShuttlesWorld.TestPlayer player = world.player(AT);
+        WarehouseControllerBlockEntity controller = WarehouseFixtures.placeController(world.helper, AT, player,
+                new ItemStack(ServusShuttlesItems.WAREHOUSE_CONTROLLER.get()));
+        controller.setEnergy(100_000);
+        controller.upgrades().insertItem(0, new ItemStack(MachineContent.ANCHOR_UPGRADE.get()), false);
+        assertTrue(SiteWakes.request(world.level, AT).orElseThrow().awake());
+        EnderAnchorData anchors = EnderAnchorData.get(world.level.getServer());
+        assertTrue(anchors.isRegistered(player.getUUID(), world.level, AT));
+
+        world.level.getServer().stopServer();
+
+        assertTrue(SiteWakes.status(world.level.dimension(), AT).isEmpty());
+        assertFalse(anchors.isRegistered(player.getUUID(), world.level, AT));
     }
 }
