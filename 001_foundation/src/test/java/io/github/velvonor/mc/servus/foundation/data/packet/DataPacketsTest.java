@@ -8,6 +8,7 @@ import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogistic
 import net.minecraft.world.Container;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -39,8 +40,8 @@ class DataPacketsTest {
         assertEquals(0, LogisticsWorld.count(source, Items.COBBLESTONE));
     }
 
-    @Test
-    void aHeldPacketSettlesBackToItsSourceWhenItsRouteBreaks() {
+    /** A source chest three data ducts from a full target chest; returns the source. */
+    private static Container routeToAFullChest(LogisticsWorld world) {
         Container source = world.chest(A.north());
         Container target = world.chest(A.east(2).north());
         for (int slot = 0; slot < target.getContainerSize(); slot++) {
@@ -50,6 +51,12 @@ class DataPacketsTest {
             world.duct(A.east(x), Line.DATA);
         }
         world.tick(2);
+        return source;
+    }
+
+    @Test
+    void aHeldPacketSettlesBackToItsSourceWhenItsRouteBreaks() {
+        Container source = routeToAFullChest(world);
         Delivery lost = DataPackets.send(world.level, A.north(), A.east(5), new ItemStack(Items.DIRT)).orElseThrow();
         Delivery held = DataPackets.send(world.level, A.north(), A.east(2).north(), new ItemStack(Items.DIRT, 5))
                 .orElseThrow();
@@ -60,6 +67,21 @@ class DataPacketsTest {
         world.tick(2);
 
         assertEquals(DeliveryReason.NO_ROUTE, lost.reason());
+        assertEquals(DeliveryReason.ROUTE_BROKEN, held.reason());
+        assertEquals(5, LogisticsWorld.count(source, Items.DIRT));
+    }
+
+    @Test
+    void aPacketInTransitSettlesBackToItsSourceWhenTheServerStops() {
+        LogisticsWorld stopping = new LogisticsWorld(new MinecraftServer());
+        Container source = routeToAFullChest(stopping);
+        Delivery held = DataPackets.send(stopping.level, A.north(), A.east(2).north(), new ItemStack(Items.DIRT, 5))
+                .orElseThrow();
+        stopping.tick(3);
+        assertEquals(Delivery.State.RUNNING, held.state());
+
+        stopping.level.getServer().stopServer();
+
         assertEquals(DeliveryReason.ROUTE_BROKEN, held.reason());
         assertEquals(5, LogisticsWorld.count(source, Items.DIRT));
     }
