@@ -14,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -24,6 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,7 +71,7 @@ public class MinecraftServer implements CommandSource {
     }
 
     // One server tick: queued tasks, then per level the tick events around its scheduled ticks and
-    // block-entity tickers.
+    // block-entity tickers, then each player on the list ages a tick and gets its tick event.
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
@@ -80,6 +82,10 @@ public class MinecraftServer implements CommandSource {
             level.runScheduledTicks();
             level.tickBlockEntities();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+            player.tickCount++;
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

@@ -109,13 +109,13 @@ public final class LogisticsWorld {
     public final ServerLevel level;
 
     public LogisticsWorld() {
-        this(LOADED.server());
+        level = LOADED.server().createLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.fromNamespaceAndPath("servus_test", "logistics_" + worlds++)));
     }
 
-    /** A world of its own server, for a test that stops the server. */
+    /** The overworld of a server of its own, where joining players stand, for a test that ticks or stops it. */
     public LogisticsWorld(MinecraftServer server) {
-        level = server.createLevel(ResourceKey.create(Registries.DIMENSION,
-                Identifier.fromNamespaceAndPath("servus_test", "logistics_" + worlds++)));
+        level = server.overworld();
     }
 
     /** One server tick: game time, block ticks, block entities, then the level tick event. */
