@@ -86,10 +86,10 @@ public final class MachineProfiles extends SimpleJsonResourceReloadListener<Json
         // never reached.
         for (MachineProfile profile : profiles) {
             for (String entry : profile.blocks()) {
-                // A malformed plain id never matches because tryParse yields null, but a malformed
-                // tag id throws from parse here, at lookup time.
+                // A malformed plain or tag id never matches because tryParse yields null.
+                Identifier tag = entry.startsWith("#") ? Identifier.tryParse(entry.substring(1)) : null;
                 boolean match = entry.startsWith("#")
-                        ? state.is(TagKey.create(Registries.BLOCK, Identifier.parse(entry.substring(1))))
+                        ? tag != null && state.is(TagKey.create(Registries.BLOCK, tag))
                         : id.equals(Identifier.tryParse(entry));
                 if (match) {
                     return Optional.of(profile);
