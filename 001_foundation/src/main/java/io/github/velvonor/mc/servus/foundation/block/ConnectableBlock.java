@@ -4,8 +4,8 @@ import io.github.velvonor.mc.servus.foundation.item.ConfigurationCarrotItem;
 import io.github.velvonor.mc.servus.foundation.item.Wrenchable;
 import io.github.velvonor.mc.servus.foundation.material.Material;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -64,7 +64,7 @@ public abstract class ConnectableBlock extends BaseEntityBlock implements Wrench
      * Filled lazily with one union per block state. The six connection flags alone give at most 64
      * entries.
      */
-    private final Map<BlockState, VoxelShape> shapes = new HashMap<>();
+    private final Map<BlockState, VoxelShape> shapes = new ConcurrentHashMap<>();
 
     /**
      * @param radius core half-size in pixels; arms run between core and edge
