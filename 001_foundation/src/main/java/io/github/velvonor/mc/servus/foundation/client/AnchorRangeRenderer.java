@@ -151,8 +151,8 @@ public final class AnchorRangeRenderer {
             for (float z : new float[] { near, far }) {
                 // Two quads along the diagonals of a 0.2-wide square cross, so each pillar shows
                 // from any horizontal angle. Each spans 16 below to 32 above: 48 blocks.
-                upright(builder, pose, x + step - COLUMN, z - COLUMN, x + step + COLUMN, z + COLUMN, floor, ceiling);
-                upright(builder, pose, x + step - COLUMN, z + COLUMN, x + step + COLUMN, z - COLUMN, floor, ceiling);
+                upright(builder, pose, x - COLUMN, z - COLUMN, x + COLUMN, z + COLUMN, floor, ceiling);
+                upright(builder, pose, x - COLUMN, z + COLUMN, x + COLUMN, z - COLUMN, floor, ceiling);
             }
         }
     }
