@@ -264,17 +264,19 @@ public class MachineScreen extends AbstractContainerScreen<MachineMenu> {
 
   protected void extractEnergyBar(GuiGraphicsExtractor guiGraphics) {
     int x = leftPos + energyX();
-    int y = topPos + ENERGY_Y;
+    int y = topPos + energyY();
+    int width = energyWidth();
+    int height = energyHeight();
     // This is a one-pixel border around the bar, followed by the empty background and then the
     // filled part rising from the bottom.
-    guiGraphics.fill(x - 1, y - 1, x + ENERGY_WIDTH + 1, y + ENERGY_HEIGHT + 1, 0xFF373737);
-    guiGraphics.fill(x, y, x + ENERGY_WIDTH, y + ENERGY_HEIGHT, 0xFF1E1E1E);
-    int energy = menu.energyScaled(ENERGY_HEIGHT);
+    guiGraphics.fill(x - 1, y - 1, x + width + 1, y + height + 1, 0xFF373737);
+    guiGraphics.fill(x, y, x + width, y + height, 0xFF1E1E1E);
+    int energy = menu.energyScaled(height);
     if (energy > 0) {
-      guiGraphics.fill(x, y + ENERGY_HEIGHT - energy, x + ENERGY_WIDTH, y + ENERGY_HEIGHT, 0xFFD03030);
+      guiGraphics.fill(x, y + height - energy, x + width, y + height, 0xFFD03030);
     }
     if (!layout.fluid()) {
-      extractRestartMark(guiGraphics, x, y, ENERGY_WIDTH, ENERGY_HEIGHT, menu.energyCapacity());
+      extractRestartMark(guiGraphics, x, y, width, height, menu.energyCapacity());
     }
   }
 }
