@@ -73,9 +73,13 @@ public final class CableTiersManager extends SimpleJsonResourceReloadListener<Js
 				}
 				// Omitted stats keep the tier's current value, or the base tier's for a new id.
 				CableTier base = read.getOrDefault(tier, CableTier.BASE);
-				read.put(tier, new CableTier(
-						stats.has("items_per_second") ? stats.get("items_per_second").getAsDouble() : base.itemsPerSecond(),
-						stats.has("duplex") ? stats.get("duplex").getAsBoolean() : base.duplex()));
+				try {
+					read.put(tier, new CableTier(
+							stats.has("items_per_second") ? stats.get("items_per_second").getAsDouble() : base.itemsPerSecond(),
+							stats.has("duplex") ? stats.get("duplex").getAsBoolean() : base.duplex()));
+				} catch (RuntimeException e) {
+					ServusFoundation.LOGGER.warn("Cable tiers: skipping entry {} in {}", entry.getKey(), file);
+				}
 			}
 		});
 		// The table is published in a single assignment, after every file has been read.
