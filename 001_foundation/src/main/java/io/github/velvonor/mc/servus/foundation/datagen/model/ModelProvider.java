@@ -154,7 +154,7 @@ public class ModelProvider<T extends ModelBuilder<T>> {
         generated.forEach((location, builder) -> {
             futures.add(DataProvider.saveStable(cache, builder.toJson(), models.json(location)));
             Identifier itemId = itemOf(location);
-            if (itemId != null) {
+            if (itemId != null && !rawItemModels.containsKey(itemId)) {
                 futures.add(DataProvider.saveStable(cache, itemDefinition(location, itemId), items.json(itemId)));
             }
         });
