@@ -29,7 +29,7 @@ public final class HandCrankParts {
     public static final float AXIS_Y = 8;
 
     /** Mounting plate {@code {x0,y0,z0,x1,y1,z1}}. */
-    public static final float[] FLANGE = { 5, 5, 15, 11, 11, 17 };
+    public static final float[] FLANGE = { 5, 5, 15, 11, 11, 16 };
 
     /** Bearing hub {@code {x0,y0,z0,x1,y1,z1}} where the shaft meets the plate. */
     public static final float[] BEARING = { 6.5f, 6.5f, 13, 9.5f, 9.5f, 15 };
