@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -168,8 +169,14 @@ public final class ItemChannelNetwork extends LineNetwork<ItemChannelNetwork.End
             // stack is routed for real.
             ItemStack rejected = route(pulled, source.target(), source.channel(), false);
             if (!rejected.isEmpty()) {
-                // Whatever routing could not place goes back into the slot it was taken from.
-                handler.insertItem(slot, rejected, false);
+                // Whatever routing could not place goes back into the slot it was taken from, then
+                // into any other slot of the source; anything still left is dropped at the duct.
+                ItemStack back = handler.insertItem(slot, rejected, false);
+                back = insertAnySlot(handler, back, false);
+                if (!back.isEmpty()) {
+                    BlockPos pos = source.duct().getBlockPos();
+                    Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), back);
+                }
             }
             // At most one slot is moved per source per pull.
             return;
