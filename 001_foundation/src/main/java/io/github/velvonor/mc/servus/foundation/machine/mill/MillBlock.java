@@ -20,16 +20,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
  * The mill block. It has a hand-placed collision shape built from its parts, and it ticks on the
  * client as well to animate its wheel.
  */
 public class MillBlock extends MachineBlock {
     public static final MapCodec<MillBlock> CODEC = simpleCodec(MillBlock::new);
-    /**
-     * Built once with the parts facing north; every block state shares this one shape.
-     */
-    private static final VoxelShape SHAPE = PartShapes.shapeOf(MillParts.shapeParts(), Direction.NORTH);
+    /** Built once for each facing from the parts, which are authored facing north. */
+    private static final Map<Direction, VoxelShape> SHAPES = new EnumMap<>(Direction.class);
+
+    static {
+        for (Direction dir : Direction.Plane.HORIZONTAL) {
+            SHAPES.put(dir, PartShapes.shapeOf(MillParts.shapeParts(), dir));
+        }
+    }
 
     public MillBlock(BlockBehaviour.Properties properties) {
         super(properties);
@@ -47,7 +54,7 @@ public class MillBlock extends MachineBlock {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return SHAPE;
+        return SHAPES.get(state.getValue(FACING));
     }
 
     @Override
