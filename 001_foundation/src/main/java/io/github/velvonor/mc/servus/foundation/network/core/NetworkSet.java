@@ -80,20 +80,27 @@ public final class NetworkSet<N, E, T extends ServusNetwork<N, E>> {
 		// network.
 		old.onNodeRemoved(pos, node);
 		GraphChange change = graph.refresh(pos);
-		T survivor = apply(change);
-		handOver(old, change);
+		apply(change);
+		handOver(old, change, pos);
+		T survivor = networkAt(pos).orElseThrow();
 		survivor.onNodeAdded(pos, node);
 		return survivor;
 	}
 
 	/** Moves the members of newly created networks from the old network over to their new one. */
 	private void handOver(T old, GraphChange change) {
+		handOver(old, change, null);
+	}
+
+	/** As above, but leaves out {@code skip}, whose hooks the caller fires itself. */
+	private void handOver(T old, GraphChange change, NodePos skip) {
 		for (int id : change.created()) {
 			T created = networks.get(id);
 			// Skips ids that are no longer registered.
 			if (created == null) continue;
 			// Copied so that hook callbacks cannot modify the live member set being iterated.
 			for (NodePos member : new ArrayList<>(graph.members(id))) {
+				if (member.equals(skip)) continue;
 				N node = graph.node(member).orElseThrow();
 				if (!old.isDisposed()) old.onNodeRemoved(member, node);
 				created.onNodeAdded(member, node);
