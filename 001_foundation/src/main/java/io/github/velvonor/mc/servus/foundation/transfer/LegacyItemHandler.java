@@ -63,6 +63,14 @@ public abstract class LegacyItemHandler implements ResourceHandler<ItemResource>
     return true;
   }
 
+  /**
+   * Whether a slot keeps what is inserted into it, so a waiting insert of one kind leaves it no
+   * room for another. A slot that only passes items on takes any kind after another.
+   */
+  protected boolean keepsItems(int slot) {
+    return true;
+  }
+
   @Override
   public int size() {
     return getSlots();
@@ -91,6 +99,10 @@ public abstract class LegacyItemHandler implements ResourceHandler<ItemResource>
   @Override
   public int insert(int index, ItemResource resource, int amount, TransactionContext transaction) {
     if (resource.isEmpty() || amount <= 0) {
+      return 0;
+    }
+    if (keepsItems(index)
+        && pending.stream().anyMatch(m -> m.index() == index && m.amount() > 0 && !m.resource().equals(resource))) {
       return 0;
     }
     int before = waiting(index, resource, true);
