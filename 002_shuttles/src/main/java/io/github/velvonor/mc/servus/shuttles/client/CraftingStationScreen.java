@@ -96,7 +96,7 @@ public class CraftingStationScreen
         // Job-output cell: a bordered box with the item drawn at +1 inside.
         int jx = leftPos + 72;
         int jy = topPos + 17;
-        graphics.fill(jx, jy, jx + (58 - CELL), jy + (54 - 0), 0xFFC6_C6C6);
+        graphics.fill(jx, jy, jx + CELL, jy + CELL, 0xFFC6_C6C6);
         ItemStack result = menu.station().clientJobResult();
         PanelPainter.bordered(graphics, jx + 1, jy + 1, 16, 16,
                 0xFF37_3737, result.isEmpty() ? 0xFF8B_8B8B : GREEN);
