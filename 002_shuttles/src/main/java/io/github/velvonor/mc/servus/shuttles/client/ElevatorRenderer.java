@@ -421,8 +421,8 @@ public class ElevatorRenderer extends LiveBlockEntityRenderer<ElevatorBlockEntit
         float v0 = 16 - (y1 - shift), v1 = 16 - (y0 - shift);
         face(brush, pose, sprite, 0, -1, 0, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, x0, z0, x1, z1);
         face(brush, pose, sprite, 0, 0, -1, x0, y0, z0, x0, y1, z0, x1, y1, z0, x1, y0, z0, x0, v0, x1, v1);
-        face(brush, pose, sprite, 0, 0, 1, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, x0, v0, x1, v1);
-        face(brush, pose, sprite, -1, 0, 0, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, z0, v0, z1, v1);
+        face(brush, pose, sprite, 0, 0, 1, x1, y0, z1, x1, y1, z1, x0, y1, z1, x0, y0, z1, x1, v0, x0, v1);
+        face(brush, pose, sprite, -1, 0, 0, x0, y0, z1, x0, y1, z1, x0, y1, z0, x0, y0, z0, z1, v0, z0, v1);
         face(brush, pose, sprite, 1, 0, 0, x1, y0, z0, x1, y1, z0, x1, y1, z1, x1, y0, z1, z0, v0, z1, v1);
     }
 
