@@ -77,8 +77,8 @@ public record SiteStatusPayload(
         var online = buf.readVarInt();
         var summary = ComponentSerialization.STREAM_CODEC.decode(buf);
         // The cap keeps a bad count from preallocating a huge list.
-        var count = Math.min(buf.readVarInt(), 4096);
-        var chunks = new ArrayList<Long>(count);
+        var count = buf.readVarInt();
+        var chunks = new ArrayList<Long>(Math.min(count, 4096));
         for (int i = 0; i < count; i++)
             chunks.add(buf.readLong());
         var home = buf.readLong();
