@@ -278,9 +278,10 @@ public class CpuBlock extends BaseEntityBlock implements Wrenchable {
         Set<BlockPos> seen = new HashSet<>();
         queue.add(start);
         seen.add(start);
+        int unformed = 0;
         // The walk is bounded by the block cap, so a broken or huge cluster cannot make it run
         // without end.
-        while (!queue.isEmpty() && seen.size() <= limit) {
+        while (!queue.isEmpty() && unformed < limit) {
             BlockPos at = queue.poll();
             BlockState state = level.getBlockState(at);
             // Blocks not bound to the vanished master are not expanded, which keeps the walk
@@ -288,6 +289,7 @@ public class CpuBlock extends BaseEntityBlock implements Wrenchable {
             if (!isFormed(state) || !(level.getBlockEntity(at) instanceof CpuBlockEntity block)) continue;
             if (!masterPos.equals(block.masterPos())) continue;
             unformBlock(level, at, state, block);
+            unformed++;
             level.invalidateCapabilities(at);
             for (Direction direction : Direction.values()) {
                 BlockPos next = at.relative(direction);
