@@ -108,8 +108,8 @@ public final class TerminalSpeedGameTests {
 					// on-open send must record exactly this tick.
 					long opened = helper.getLevel().getGameTime();
 					// Setting the synchronizer is what triggers the initial send. An exception
-					// thrown here is ignored, so only the recorded sync tick decides the outcome.
-					try { menu.setSynchronizer(QUIET); } catch (RuntimeException ignored) { }
+					// thrown here fails the test before the recorded sync tick is checked.
+					try { menu.setSynchronizer(QUIET); } catch (RuntimeException e) { helper.fail("the initial send threw: " + e); }
 					helper.assertTrue(menu.firstSyncTick() == opened,
 							"the content should go out on open, sent at " + menu.firstSyncTick()
 									+ " opened " + opened);
@@ -129,7 +129,7 @@ public final class TerminalSpeedGameTests {
 					long opened = helper.getLevel().getGameTime();
 					// Same check as in the storage terminal test: the sync tick must equal the
 					// open tick.
-					try { menu.setSynchronizer(QUIET); } catch (RuntimeException ignored) { }
+					try { menu.setSynchronizer(QUIET); } catch (RuntimeException e) { helper.fail("the initial send threw: " + e); }
 					helper.assertTrue(menu.firstSyncTick() == opened,
 							"the content should go out on open, sent at " + menu.firstSyncTick()
 									+ " opened " + opened);
