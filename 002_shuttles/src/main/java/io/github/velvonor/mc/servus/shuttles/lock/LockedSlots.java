@@ -342,7 +342,8 @@ public class LockedSlots extends ItemSlots {
             for (Locked e : locked()) {
                 SlotLock l = e.lock();
                 if (l.jobId() == jobId && l.kind() == SlotLock.Kind.OUT
-                        && l.key().matches(getStackInSlot(e.slot()))) {
+                        && l.key().matches(getStackInSlot(e.slot()))
+                        && (out.isEmpty() || l.key().matches(out))) {
                     ItemStack part = extractItem(e.slot(), l.amount(), false);
                     if (out.isEmpty()) out = part;
                     else if (!part.isEmpty()) out.grow(part.getCount());
@@ -360,7 +361,8 @@ public class LockedSlots extends ItemSlots {
             ItemStack rest = stack;
             for (Locked e : locked()) {
                 if (rest.isEmpty()) break;
-                if (e.lock().jobId() == jobId && e.lock().kind() == SlotLock.Kind.IN) {
+                if (e.lock().jobId() == jobId && e.lock().kind() == SlotLock.Kind.IN
+                        && e.lock().key().matches(rest)) {
                     rest = insertItem(e.slot(), rest, false);
                 }
             }
