@@ -121,6 +121,8 @@ public class OutboundStationMenu extends AbstractContainerMenu implements Locked
         // default handling, so the carried stack stays put. Negative ids, such as clicks outside
         // the window, fall through.
         if (slotId >= 0 && slotId < keepSlots) {
+            // Shift-clicks on a keep slot do nothing.
+            if (clickType == ContainerInput.QUICK_MOVE) return;
             if (!player.level().isClientSide()) {
                 ItemStack carried = getCarried();
                 // Button 1 (right-click) records an empty stack but still passes the carried
