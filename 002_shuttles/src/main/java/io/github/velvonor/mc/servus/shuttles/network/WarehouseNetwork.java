@@ -321,8 +321,22 @@ public final class WarehouseNetwork extends ServusNetwork<StorageNodeBlockEntity
             if (blockPos.equals(controllerPos)) {
                 controllerPos = null;
             }
+            if (controllers == 1 && controllerPos == null) {
+                controllerPos = findController(blockPos);
+            }
         }
         membershipChanged(node);
+    }
+
+    // The position of a loaded controller among the members other than `removed`, or null.
+    private BlockPos findController(BlockPos removed) {
+        for (NodePos member : members()) {
+            BlockPos pos = Conversions.toBlockPos(member);
+            if (!pos.equals(removed) && loaded(pos) instanceof WarehouseControllerBlockEntity) {
+                return pos;
+            }
+        }
+        return null;
     }
 
     // Any membership change: lamps, site span and the fleet's homes refresh;
