@@ -657,6 +657,11 @@ final class FieldRuns {
             fleet.markSync();
             return;
         }
+        // Stops planned for items already unloaded elsewhere are dropped with their locks.
+        if (!run.stops.isEmpty()) {
+            host.releaseLocks(jobId, List.copyOf(run.stops));
+            run.stops.clear();
+        }
         shuttle.strandReason = null;
         // Store emptied: back to the run's own work.
         if (shuttle.supply != null) supplyTurn(shuttle);
