@@ -1725,9 +1725,9 @@ public final class ShuttleFleet {
             case TO_STATION -> {
                 // The fluid goes back into the source tank, then the tanker goes home with no
                 // loads.
-                host.fillGantry(lead.source(), lead.sourceTank(), load.fluid);
-                shuttle.loads.clear();
-                goHome(shuttle);
+                load.fluid = host.fillGantry(lead.source(), lead.sourceTank(), load.fluid);
+                // What did not fit stays aboard and is delivered on; an empty tanker goes home.
+                deliverFluid(shuttle, load, lead, lead.source());
             }
             // A fluid load arriving home is recalled, which drops the cargo and parks.
             case HOME -> recallShuttle(shuttle);
