@@ -20,7 +20,9 @@ public final class SiteName {
                 .forEach(kept::appendCodePoint);
         String trimmed = kept.toString().trim();
         // Trimmed again after the cut so no trailing space is left.
-        return trimmed.length() > MAX_LENGTH ? trimmed.substring(0, MAX_LENGTH).trim() : trimmed;
+        if (trimmed.length() <= MAX_LENGTH) return trimmed;
+        int end = Character.isHighSurrogate(trimmed.charAt(MAX_LENGTH - 1)) ? MAX_LENGTH - 1 : MAX_LENGTH;
+        return trimmed.substring(0, end).trim();
     }
 
     /** The display form: the typed name, or the coordinate fallback when there is none. */
