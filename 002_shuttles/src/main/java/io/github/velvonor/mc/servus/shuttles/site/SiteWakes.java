@@ -176,9 +176,9 @@ public final class SiteWakes {
 
     /** Drops all wakes and unregisters every owned site from its team's anchor allowance. */
     public static void clearTeamSlots(MinecraftServer server) {
-        // Clears wakes without releasing forced chunks, then unregisters every site with a team,
+        // Releases and clears all wakes, then unregisters every site with a team,
         // including sites that never woke.
-        WAKES.clear();
+        releaseAll(server);
         EnderAnchorData data = EnderAnchorData.get(server);
         for (SiteRecord site : SiteRegistry.get(server).all()) {
             ServerLevel level = server.getLevel(site.dimension());
