@@ -244,7 +244,7 @@ public final class ShuttlesStatsManager extends SimpleJsonResourceReloadListener
         // neighbouring intField keys.
         doorTicks = countField(files.get(WAREHOUSE), "door_ticks", DEFAULT_DOOR_TICKS);
         liftAccel = Math.max(0.0001, doubleField(files.get(WAREHOUSE), "lift_accel", DEFAULT_LIFT_ACCEL));
-        liftUpgradeSlots = Math.max(0, intField(files.get(WAREHOUSE), "lift_upgrade_slots", DEFAULT_LIFT_UPGRADE_SLOTS));
+        liftUpgradeSlots = Math.max(0, countField(files.get(WAREHOUSE), "lift_upgrade_slots", DEFAULT_LIFT_UPGRADE_SLOTS));
         liftSpeedPerUpgrade = Math.max(0,
                 doubleField(files.get(WAREHOUSE), "lift_speed_per_upgrade", DEFAULT_LIFT_SPEED_PER_UPGRADE));
         liftAccelPerUpgrade = Math.max(0,
