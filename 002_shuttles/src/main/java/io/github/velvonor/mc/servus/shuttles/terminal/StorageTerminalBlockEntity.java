@@ -128,6 +128,7 @@ public class StorageTerminalBlockEntity extends BlockEntity implements MaterialH
    private final List<StorageTerminalBlockEntity.Request> requests = new ArrayList<>();
    private int ticks;
    private boolean idsSeen;
+   private boolean unloaded;
 
    public StorageTerminalBlockEntity(BlockPos pos, BlockState state) {
       super((BlockEntityType<?>)ServusShuttlesBlockEntities.STORAGE_TERMINAL.get(), pos, state);
@@ -676,12 +677,12 @@ public class StorageTerminalBlockEntity extends BlockEntity implements MaterialH
 
    @Override
    public void setRemoved() {
-      // Leaves the data network and releases every remote transfer before the block entity is
-      // marked removed.
+      // Leaves the data network and, unless the chunk is unloading, releases every remote transfer
+      // before the block entity is marked removed.
       this.carrier.leave();
 
       for (StorageTerminalBlockEntity.Request request : this.requests) {
-         if (request.remote != null) {
+         if (request.remote != null && !this.unloaded) {
             RemoteTransfers.release(this.worldPosition, request.id);
          }
       }
@@ -694,6 +695,7 @@ public class StorageTerminalBlockEntity extends BlockEntity implements MaterialH
       super.onChunkUnloaded();
       // Unlike removal, a chunk unload only leaves the data network. Remote transfers stay held
       // for when the chunk returns.
+      this.unloaded = true;
       this.carrier.leave();
    }
 
