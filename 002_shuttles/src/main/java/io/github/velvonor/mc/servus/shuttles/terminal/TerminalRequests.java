@@ -105,6 +105,7 @@ public final class TerminalRequests {
 		int remaining = ship(terminal, request, warehouses, split.fromStock(), refusal) + split.toCraft();
 		// A CPU order is only placed when the rest was found craftable; otherwise the unshipped
 		// rest falls through to the trimming below.
+		String cpuRefusal = "";
 		if (remaining > 0 && restCraftable) {
 			var placed = CpuOrders.create(level, terminal.getBlockPos(), key, remaining, request.id);
 			if (placed.made()) {
@@ -113,15 +114,19 @@ public final class TerminalRequests {
 				placed.created().order().deliverTo(terminal.getBlockPos());
 				return "";
 			}
+			cpuRefusal = placed.refusal();
 		}
 		// Nothing shipped: don't leave an empty row.
 		if (request.shipments.isEmpty()) {
 			terminal.removeRequest(request.id);
+			if (!cpuRefusal.isEmpty()) {
+				return cpuRefusal;
+			}
 			return refusal[0].isEmpty() ? "out_of_stock" : refusal[0];
 		}
 		// For example, requested 10 with 3 unshipped leaves a row asking for 7.
 		request.requested -= remaining; // The unshipped rest is dropped from the request.
-		return "";
+		return cpuRefusal;
 	}
 
 	/** An open local request for the same item that is not being produced. */
