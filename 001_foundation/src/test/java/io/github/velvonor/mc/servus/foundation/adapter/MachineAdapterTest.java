@@ -13,15 +13,25 @@ import io.github.velvonor.mc.servus.foundation.production.UpkeepHolder;
 import io.github.velvonor.mc.servus.foundation.registry.ServusFoundationItems;
 import io.github.velvonor.mc.servus.foundation.transfer.Transfer;
 
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The adapter against a Mill, which the test data's profile covers: top ingredients, front output, back upkeep; and against a furnace. */
 class MachineAdapterTest {
@@ -61,6 +71,37 @@ class MachineAdapterTest {
                 new ItemStack(ServusFoundationItems.CONFIGURATION_CARROT.get()));
         world.use(player, ADAPTER);
         assertInstanceOf(AdapterMenu.class, player.containerMenu);
+    }
+
+    @Test
+    void aProfileWithAMalformedTagBreaksNoLookup(@TempDir Path pack) throws Exception {
+        List<Path> roots = new ArrayList<>();
+        for (URL data : Collections.list(getClass().getClassLoader().getResources("data"))) {
+            if (data.getProtocol().equals("file")) {
+                roots.add(Path.of(data.toURI()).getParent());
+            }
+        }
+        // A profile whose only entry is a tag that is not a valid id.
+        Path file = pack.resolve("data/servus_test/machine_profiles/lathe.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"blocks\": [\"#Lathes\"], \"recipe_type\": \"servus_foundation:milling\"}");
+        List<Path> withPack = new ArrayList<>(roots);
+        withPack.add(pack);
+        try {
+            MachineProfiles.INSTANCE.reload(ResourceManager.ofRoots(withPack));
+            world.place(MILL, MachineContent.MILL.get().defaultBlockState(), MillBlockEntity.class);
+            world.useOn(world.player(), new ItemStack(AdapterContent.ITEM.get()), MILL, Direction.NORTH);
+            MachineAdapterBlockEntity adapter = (MachineAdapterBlockEntity) world.level.getBlockEntity(ADAPTER);
+            assertEquals("servus_foundation:milling", adapter.profile().orElseThrow().recipeType());
+
+            // A block no profile covers is looked up through every profile, the broken one too.
+            BlockPos stone = MILL.east(4);
+            world.level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            world.useOn(world.player(), new ItemStack(AdapterContent.ITEM.get()), stone, Direction.NORTH);
+            assertTrue(((MachineAdapterBlockEntity) world.level.getBlockEntity(stone.north())).profile().isEmpty());
+        } finally {
+            MachineProfiles.INSTANCE.reload(ResourceManager.ofRoots(roots));
+        }
     }
 
     @Test
