@@ -3,20 +3,26 @@ package io.github.velvonor.mc.servus.foundation.logistics.duct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.velvonor.mc.servus.foundation.data.CableTiersManager;
 import io.github.velvonor.mc.servus.foundation.data.packet.DataPackets;
 import io.github.velvonor.mc.servus.foundation.data.packet.Delivery;
 import io.github.velvonor.mc.servus.foundation.logistics.LogisticsWorld;
 import io.github.velvonor.mc.servus.foundation.logistics.registry.ServusLogisticsItems;
 import net.minecraft.world.Container;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DataCableItemTest {
     private static final BlockPos A = new BlockPos(0, 64, 0);
@@ -50,5 +56,21 @@ class DataCableItemTest {
         assertEquals(ServusLogisticsItems.FAST_DATA_CABLE.get().tierId(), b.dataTierId());
         List<Item> drops = world.drops(A).stream().map(ItemStack::getItem).toList();
         assertEquals(List.of(ServusLogisticsItems.DATA_CABLE.get(), ServusLogisticsItems.DATA_CABLE.get()), drops);
+    }
+
+    @Test
+    void aTierWithAMistypedStatIsSkippedAndTheOtherTiersStillLoad(@TempDir Path pack) throws IOException {
+        Path file = pack.resolve("data/servus_test/data/cable_tiers.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"servus_foundation:fast_data_cable\": {\"items_per_second\": \"fast\"},"
+                + " \"servus_foundation:data_cable\": {\"items_per_second\": 64}}");
+        try {
+            CableTiersManager.INSTANCE.reload(ResourceManager.ofRoots(List.of(pack)));
+            UtilityDuctBlockEntity duct = world.duct(A, Line.DATA);
+            assertEquals(64, duct.dataTier().itemsPerSecond());
+            assertEquals(128, CableTiersManager.INSTANCE.tier(ServusLogisticsItems.FAST_DATA_CABLE.get().tierId()).itemsPerSecond());
+        } finally {
+            CableTiersManager.INSTANCE.reload(ResourceManager.ofRoots(List.of()));
+        }
     }
 }
