@@ -9,6 +9,7 @@ import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEn
 import io.github.velvonor.mc.servus.foundation.side.SideMode;
 import net.minecraft.world.Container;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -43,5 +44,27 @@ class ItemChannelNetworkTest {
         assertEquals(20, LogisticsWorld.count(high, Items.COBBLESTONE));
         assertEquals(0, LogisticsWorld.count(low, Items.COBBLESTONE));
         assertEquals(0, LogisticsWorld.count(other, Items.COBBLESTONE));
+    }
+
+    @Test
+    void itemsTheSourceSlotWillNotTakeBackAreDroppedNotLost() {
+        world.furnace(A.above());
+        Container furnace = (Container) world.level.getBlockEntity(A.above());
+        Container chest = world.chest(A.east());
+        for (BlockPos pos : List.of(A, A.south(), A.east().south(), A.east(2).south(), A.east(2))) {
+            world.duct(pos, Line.ITEM);
+        }
+        ((UtilityDuctBlockEntity) world.level.getBlockEntity(A)).setMode(Line.ITEM, Direction.UP, SideMode.INPUT);
+        for (int slot = 0; slot < chest.getContainerSize() - 1; slot++) {
+            chest.setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
+        }
+        chest.setItem(chest.getContainerSize() - 1, new ItemStack(Items.IRON_INGOT, 61));
+        furnace.setItem(2, new ItemStack(Items.IRON_INGOT, 8));
+
+        world.tick(10);
+
+        int dropped = world.drops(A).stream().mapToInt(ItemStack::getCount).sum();
+        assertEquals(64, LogisticsWorld.count(chest, Items.IRON_INGOT));
+        assertEquals(69, LogisticsWorld.count(chest, Items.IRON_INGOT) + LogisticsWorld.count(furnace, Items.IRON_INGOT) + dropped);
     }
 }
