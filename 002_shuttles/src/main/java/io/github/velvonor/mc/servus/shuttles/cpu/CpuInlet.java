@@ -49,4 +49,10 @@ final class CpuInlet extends LegacyItemHandler {
     public int getSlotLimit(int slot) {
         return Integer.MAX_VALUE;
     }
+
+    /** Packets land in the master's buffer, so the slot takes any kind after another. */
+    @Override
+    protected boolean keepsItems(int slot) {
+        return false;
+    }
 }

@@ -25,6 +25,8 @@ public final class DuctItemHandler extends LegacyItemHandler {
     @Override public int getSlots() { return 1; }
     @Override public ItemStack getStackInSlot(int slot) { return ItemStack.EMPTY; }
     @Override public int getSlotLimit(int slot) { return 64; }
+    /** Items inserted are routed on, so the slot takes any kind after another. */
+    @Override protected boolean keepsItems(int slot) { return false; }
 
     @Override
     public boolean isItemValid(int slot, ItemStack stack) {
