@@ -42,6 +42,7 @@ class LegacyItemHandlerTest {
         try (Transaction transaction = Transaction.open(null)) {
             assertEquals(3, legacy.insert(0, stone, 3, transaction));
             assertEquals(1, legacy.insert(0, stone, 3, transaction));
+            assertEquals(0, legacy.insert(0, ItemResource.of(new ItemStack(Items.DIRT)), 1, transaction));
             assertEquals(0, slots.getStackInSlot(0).getCount());
             transaction.commit();
         }
