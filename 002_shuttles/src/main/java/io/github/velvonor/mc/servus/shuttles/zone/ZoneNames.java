@@ -20,7 +20,9 @@ public final class ZoneNames {
                 .filter(c -> !Character.isISOControl(c) && c != '§')
                 .forEach(kept::appendCodePoint);
         String trimmed = kept.toString().trim();
-        return trimmed.length() > MAX_LENGTH ? trimmed.substring(0, MAX_LENGTH).trim() : trimmed;
+        if (trimmed.length() <= MAX_LENGTH) return trimmed;
+        int end = Character.isHighSurrogate(trimmed.charAt(MAX_LENGTH - 1)) ? MAX_LENGTH - 1 : MAX_LENGTH;
+        return trimmed.substring(0, end).trim();
     }
 
     /** The canonical key: the shown form in lower case, so "Aisle 3" and " aisle 3" are one zone. */

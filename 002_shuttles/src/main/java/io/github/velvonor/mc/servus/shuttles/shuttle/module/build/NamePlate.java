@@ -29,6 +29,8 @@ public final class NamePlate {
         String trimmed = plain.toString().strip();
         // Stripped again after the cut so no trailing space is left; the result can be shorter
         // than MAX.
-        return trimmed.length() > MAX ? trimmed.substring(0, MAX).strip() : trimmed;
+        if (trimmed.length() <= MAX) return trimmed;
+        int end = Character.isHighSurrogate(trimmed.charAt(MAX - 1)) ? MAX - 1 : MAX;
+        return trimmed.substring(0, end).strip();
     }
 }
