@@ -17,10 +17,16 @@ import io.github.velvonor.mc.servus.shuttles.packing.ServusShuttlesShipping;
 import io.github.velvonor.mc.servus.shuttles.registry.ServusShuttlesBlocks;
 import io.github.velvonor.mc.servus.shuttles.registry.ServusShuttlesComponents;
 import io.github.velvonor.mc.servus.shuttles.registry.ServusShuttlesItems;
+import io.github.velvonor.mc.servus.shuttles.site.SiteChunks;
 
+import io.netty.buffer.Unpooled;
+
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -47,6 +53,24 @@ class WarehouseControllerTest {
 
         ShuttlesWorld.send(player, new RenameSitePayload("  North Depot "));
         assertEquals("North Depot", controller.siteName());
+    }
+
+    @Test
+    void siteStatusCarriesEveryChunkOfALargeSpanToTheClient() {
+        ShuttlesWorld world = new ShuttlesWorld();
+        WarehouseControllerBlockEntity controller = WarehouseFixtures.controller(world.helper, new BlockPos(4, 1, 4));
+        Set<Long> span = new HashSet<>();
+        for (int x = 0; x < 80; x++)
+            for (int z = 0; z < 60; z++) span.add(SiteChunks.key(x, z));
+        controller.setSpan(span);
+
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), world.level.registryAccess());
+        SiteStatusPayload.STREAM_CODEC.encode(buf, WarehouseControllerMenu.status(controller));
+        SiteStatusPayload read = SiteStatusPayload.STREAM_CODEC.decode(buf);
+        assertEquals(4800, read.chunks().size());
+        assertEquals(controller.homeChunk(), read.home());
+        assertEquals(controller.capacity(), read.capacity());
+        assertEquals(0, buf.readableBytes());
     }
 
     @Test
