@@ -7,6 +7,8 @@ import io.github.velvonor.mc.servus.shuttles.ShuttlesWorld;
 import io.github.velvonor.mc.servus.shuttles.gametest.MiniWarehouse;
 import io.github.velvonor.mc.servus.shuttles.gametest.WarehouseFixtures;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -43,5 +45,28 @@ class WarehouseNetworkTest {
         world.tick(20);
         StorageNodeBlockEntity rail = (StorageNodeBlockEntity) world.level.getBlockEntity(warehouse.railPos(0));
         assertEquals(WarehouseNetwork.Status.NO_CONTROLLER, rail.network().orElseThrow().status());
+    }
+
+    @Test
+    void theRemainingControllerTakesOverWhenTheOthersAreRemoved() {
+        ShuttlesWorld world = new ShuttlesWorld();
+        MiniWarehouse warehouse = MiniWarehouse.build(world.helper, new BlockPos(4, 1, 4), false);
+        BlockPos second = warehouse.railPos(0).south();
+        WarehouseFixtures.controller(world.helper, second);
+        world.tick(20);
+        world.level.removeBlock(second, false);
+        world.tick(20);
+        assertEquals(WarehouseNetwork.Status.ONLINE, warehouse.network().status());
+        assertEquals(Optional.of(warehouse.controllerPos()), warehouse.network().controllerPos());
+
+        // With three, the last one placed goes first and leaves two behind.
+        BlockPos third = warehouse.railPos(1).south();
+        WarehouseFixtures.controller(world.helper, second);
+        WarehouseFixtures.controller(world.helper, third);
+        world.tick(20);
+        world.level.removeBlock(third, false);
+        world.level.removeBlock(second, false);
+        world.tick(20);
+        assertEquals(Optional.of(warehouse.controllerPos()), warehouse.network().controllerPos());
     }
 }
