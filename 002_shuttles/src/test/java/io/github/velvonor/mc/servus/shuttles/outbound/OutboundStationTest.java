@@ -11,6 +11,7 @@ import io.github.velvonor.mc.servus.shuttles.network.ItemKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -36,5 +37,19 @@ class OutboundStationTest {
 
         ShuttlesWorld.send(player, new KeepSlotPayload(1, new ItemStack(Items.BREAD), 100_000));
         assertEquals(OutboundStationBlockEntity.KEEP_LIMIT, station.keep().getStackInSlot(1).getCount());
+    }
+
+    @Test
+    void shiftClickingAKeepSlotKeepsItsSetting() {
+        ShuttlesWorld world = new ShuttlesWorld();
+        MiniWarehouse warehouse = MiniWarehouse.build(world.helper, new BlockPos(4, 1, 4));
+        OutboundStationBlockEntity station = WarehouseFixtures.outbound(world.helper, warehouse.inboundPos(),
+                Direction.SOUTH);
+        ShuttlesWorld.TestPlayer player = world.player(warehouse.inboundPos());
+        world.use(player, warehouse.inboundPos());
+        ShuttlesWorld.send(player, new KeepSlotPayload(0, new ItemStack(Items.COBBLESTONE), 8));
+
+        player.containerMenu.clicked(0, 0, ContainerInput.QUICK_MOVE, player);
+        assertEquals(8, station.keep().getStackInSlot(0).getCount());
     }
 }
