@@ -46,7 +46,7 @@ public final class AdapterGameTests {
             ADAPTER,
             AdapterContent.BLOCK.get().defaultBlockState().setValue(MachineAdapterBlock.FACING, Direction.NORTH)
         );
-        return (MachineAdapterBlockEntity) helper.getBlockEntity(ADAPTER, MachineAdapterBlockEntity.class);
+        return helper.getBlockEntity(ADAPTER, MachineAdapterBlockEntity.class);
     }
 
     private static AbstractFurnaceBlockEntity furnace(GameTestHelper helper) {
@@ -159,7 +159,7 @@ public final class AdapterGameTests {
         helper.setBlock(ADAPTER, AdapterContent.BLOCK.get().defaultBlockState()
             .setValue(MachineAdapterBlock.FACING, Direction.NORTH));
         MachineAdapterBlockEntity adapter =
-            (MachineAdapterBlockEntity) helper.getBlockEntity(ADAPTER, MachineAdapterBlockEntity.class);
+            helper.getBlockEntity(ADAPTER, MachineAdapterBlockEntity.class);
 
         helper.assertTrue(adapter.production().recipes().isEmpty(), "no recipes without a profile");
         // Without a machine profile, the ingredient slot refuses everything.

@@ -175,7 +175,7 @@ public class EnderAnchorScreen extends MachineScreen {
 
 	@Override
 	protected void extractEnergyBar(GuiGraphicsExtractor guiGraphics) {
-		int filled = ((MachineMenu) this.menu).energyScaled(ENERGY_H);
+		int filled = this.menu.energyScaled(ENERGY_H);
 		if (filled > 0) {
 			// Grows upward. The texture is cut at the same offset, so its bottom stays fixed: 21
 			// filled draws at y 80 from v 63.

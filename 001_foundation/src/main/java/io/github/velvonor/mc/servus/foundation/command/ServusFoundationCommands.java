@@ -1,7 +1,6 @@
 package io.github.velvonor.mc.servus.foundation.command;
 
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -36,7 +35,7 @@ public final class ServusFoundationCommands {
 	public static void onRegisterCommands(RegisterCommandsEvent event) {
 		// Only operators at gamemaster level see the tree. The count argument is bounded below at
 		// 1, so move never receives zero or a negative count.
-		event.getDispatcher().register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("servus_foundation").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("data").then(Commands.literal("move").then(Commands.argument("from", BlockPosArgument.blockPos()).then(Commands.argument("to", BlockPosArgument.blockPos()).then(Commands.argument("item", ItemArgument.item(event.getBuildContext())).then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(ServusFoundationCommands::move))))))));
+		event.getDispatcher().register(Commands.literal("servus_foundation").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("data").then(Commands.literal("move").then(Commands.argument("from", BlockPosArgument.blockPos()).then(Commands.argument("to", BlockPosArgument.blockPos()).then(Commands.argument("item", ItemArgument.item(event.getBuildContext())).then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(ServusFoundationCommands::move))))))));
 	}
 
 	private static int move(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {

@@ -441,7 +441,7 @@ public final class DataNetwork extends ServusNetwork<DataNode, DataEvent> {
             if (asked > 0) {
                 // Only a positive answer is booked; if no supplier answers, nothing is booked and
                 // the next interval asks again.
-                this.upkeep.asked(target, asked, count, now, (long) UPKEEP_TIMEOUT);
+                this.upkeep.asked(target, asked, count, now, UPKEEP_TIMEOUT);
                 holder.upkeepRequested(asked, now + UPKEEP_TIMEOUT);
                 return;
             }

@@ -56,13 +56,13 @@ public final class MachineBaseGameTests {
     CoalGeneratorGameTests.place(helper, POS, Direction.NORTH);
     var chestPos = POS.west();
     helper.setBlock(chestPos, Blocks.CHEST.defaultBlockState());
-    var chest = (ChestBlockEntity) helper.getBlockEntity(chestPos, ChestBlockEntity.class);
+    var chest = helper.getBlockEntity(chestPos, ChestBlockEntity.class);
     chest.setItem(0, new ItemStack(Items.COAL, 4));
     // The diamonds must stay in the chest, so pulling has to leave items the generator does not
     // take.
     chest.setItem(1, new ItemStack(Items.DIAMOND, 3));
 
-    var generator = (MachineBlockEntity) helper.getBlockEntity(POS, MachineBlockEntity.class);
+    var generator = helper.getBlockEntity(POS, MachineBlockEntity.class);
     // The right side is taken as the player sees it, facing the machine's front, not from the
     // machine's own point of view.
     helper.assertTrue(generator.relativeSide(Direction.WEST) == RelativeSide.RIGHT,
@@ -80,7 +80,7 @@ public final class MachineBaseGameTests {
   @ServusGameTest(timeoutTicks = 60)
   public static void machineFrontIsClosed(GameTestHelper helper) {
     CoalGeneratorGameTests.place(helper, POS, Direction.NORTH);
-    var generator = (MachineBlockEntity) helper.getBlockEntity(POS, MachineBlockEntity.class);
+    var generator = helper.getBlockEntity(POS, MachineBlockEntity.class);
 
     helper.assertTrue(generator.sideMode(Direction.NORTH) == SideMode.DISABLED, "the front starts closed");
     helper.assertTrue(generator.cycleFace(Direction.NORTH) == SideMode.DISABLED, "the front cannot be cycled");
@@ -127,7 +127,7 @@ public final class MachineBaseGameTests {
 
     // the count follows the fuel slot, read through the capability
     var generatorPos = new BlockPos(4, 2, 3);
-    var generator = (CoalGeneratorBlockEntity) helper.getBlockEntity(generatorPos, CoalGeneratorBlockEntity.class);
+    var generator = helper.getBlockEntity(generatorPos, CoalGeneratorBlockEntity.class);
     // Slot 0 is taken to be the generator's fuel slot.
     generator.inventory().setStackInSlot(0, new ItemStack(Items.COAL, 5));
     helper.assertTrue(upkeep(helper, generatorPos, Direction.NORTH).upkeepCount() == 5,

@@ -3,7 +3,6 @@ package io.github.velvonor.mc.servus.foundation.logistics.gametest;
 import io.github.velvonor.mc.servus.foundation.gametest.GameTestSteps;
 import io.github.velvonor.mc.servus.foundation.gametest.PlayerClicks;
 import io.github.velvonor.mc.servus.foundation.gametest.ServusGameTest;
-import io.github.velvonor.mc.servus.foundation.logistics.duct.DataCableItem;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.DuctReport;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.Line;
 import io.github.velvonor.mc.servus.foundation.logistics.duct.UtilityDuctBlockEntity;
@@ -110,7 +109,7 @@ public final class DataPotatoGameTests {
     public static void potatoReportsDataLine(GameTestHelper h) {
         // The cast gives access to tierId() and the item's description key, which the report is
         // compared against.
-        var cable = (DataCableItem) ServusLogisticsItems.FAST_DATA_CABLE.get();
+        var cable = ServusLogisticsItems.FAST_DATA_CABLE.get();
         var duct = GameTestSteps.duct(h, DUCT_B, d -> {
             d.addLine(Line.ITEM);
             d.addDataLine(cable.tierId());
@@ -202,7 +201,7 @@ public final class DataPotatoGameTests {
                     "the tank takes 12,000 mB");
 
             // The report is taken from the corner block, yet it must describe the whole tank.
-            var lines = TankReport.of((FluidTankBlockEntity) h.getBlockEntity(north, FluidTankBlockEntity.class));
+            var lines = TankReport.of(h.getBlockEntity(north, FluidTankBlockEntity.class));
             // Keys starting with "message." pass through assertKey unprefixed.
             var content = assertKey(h, lines.get(0), "message.servus_foundation.fluid_tank.content");
             h.assertTrue(text(content[0]).equals(Fluids.WATER.getFluidType().getDescriptionId()),

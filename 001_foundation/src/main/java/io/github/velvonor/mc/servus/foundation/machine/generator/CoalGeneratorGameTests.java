@@ -26,12 +26,9 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -40,8 +37,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.ResourceHandler;
-import net.neoforged.neoforge.transfer.energy.EnergyHandler;
 
 /** Behaviour of the two-tile Coal Generator: placing and breaking both halves, the GUI and capabilities of the chimney and the cube, and the demand-driven burn. */
 public final class CoalGeneratorGameTests {
@@ -57,21 +52,21 @@ public final class CoalGeneratorGameTests {
 
     /** Places a generator's two halves directly, facing the given way. */
     public static void place(GameTestHelper helper, BlockPos pos, Direction facing) {
-        CoalGeneratorBlock block = (CoalGeneratorBlock) MachineContent.COAL_GENERATOR.get();
+        CoalGeneratorBlock block = MachineContent.COAL_GENERATOR.get();
         // The lower half is built first and the upper state is derived from it with upperOf, so
         // both halves get the same FACING.
-        BlockState lower = (BlockState) block.defaultBlockState().setValue(MachineBlock.FACING, facing);
+        BlockState lower = block.defaultBlockState().setValue(MachineBlock.FACING, facing);
         helper.setBlock(pos, lower);
         helper.setBlock(pos.above(), block.upperOf(lower));
     }
 
     private static boolean isHalf(GameTestHelper helper, BlockPos pos, DoubleBlockHalf half) {
-        return MachineTestSupport.isHalf(helper, pos, half, (Block) MachineContent.COAL_GENERATOR.get());
+        return MachineTestSupport.isHalf(helper, pos, half, MachineContent.COAL_GENERATOR.get());
     }
 
     private static ItemStack placeWithItem(GameTestHelper helper, BlockPos pos) {
         return MachineTestSupport.placeWithItem(helper, pos,
-                new ItemStack((ItemLike) MachineContent.COAL_GENERATOR_ITEM.get()));
+                new ItemStack(MachineContent.COAL_GENERATOR_ITEM.get()));
     }
 
     private static List<ItemEntity> drops(GameTestHelper helper, BlockPos pos) {
@@ -130,7 +125,7 @@ public final class CoalGeneratorGameTests {
 
         helper.assertTrue(MachineTestSupport.bothHalvesGone(helper, GEN), "both halves are gone");
         List<ItemEntity> drops = drops(helper, GEN);
-        helper.assertTrue(MachineTestSupport.count(drops, (Item) MachineContent.COAL_GENERATOR_ITEM.get()) == 1,
+        helper.assertTrue(MachineTestSupport.count(drops, MachineContent.COAL_GENERATOR_ITEM.get()) == 1,
                 "exactly one Coal Generator drops");
         helper.assertTrue(MachineTestSupport.count(drops, Items.COAL) == 5, "the coal drops");
         // The drops are removed so the item entities do not stay in the world after the test.
@@ -160,7 +155,7 @@ public final class CoalGeneratorGameTests {
         for (BlockPos pos : new BlockPos[]{GEN, second}) {
             helper.assertTrue(MachineTestSupport.bothHalvesGone(helper, pos), "both halves are gone at " + pos);
             helper.assertTrue(MachineTestSupport.count(drops(helper, pos),
-                    (Item) MachineContent.COAL_GENERATOR_ITEM.get()) == 0,
+                    MachineContent.COAL_GENERATOR_ITEM.get()) == 0,
                     "no generator drops at " + pos);
         }
         helper.succeed();
@@ -196,7 +191,7 @@ public final class CoalGeneratorGameTests {
         carrot(helper, player, GEN.above(), true);
         helper.assertTrue(MachineTestSupport.bothHalvesGone(helper, GEN), "both halves are gone");
         List<ItemEntity> drops = drops(helper, GEN);
-        helper.assertTrue(MachineTestSupport.count(drops, (Item) MachineContent.COAL_GENERATOR_ITEM.get()) == 1,
+        helper.assertTrue(MachineTestSupport.count(drops, MachineContent.COAL_GENERATOR_ITEM.get()) == 1,
                 "exactly one Coal Generator drops");
         drops.forEach(Entity::discard);
         helper.succeed();
@@ -212,7 +207,7 @@ public final class CoalGeneratorGameTests {
         for (BlockPos pos : new BlockPos[]{GEN, GEN.above()}) {
             // The piston faces east, into the half. The redstone block west of it powers it at
             // once.
-            helper.setBlock(pos.west(), (BlockState) Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
+            helper.setBlock(pos.west(), Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
             helper.setBlock(pos.west(2), Blocks.REDSTONE_BLOCK.defaultBlockState());
         }
 
@@ -262,13 +257,13 @@ public final class CoalGeneratorGameTests {
         BlockPos top = helper.absolutePos(GEN.above());
 
         for (Direction side : Direction.values()) {
-            helper.assertTrue(EnergyView.of((EnergyHandler) helper.getLevel()
+            helper.assertTrue(EnergyView.of(helper.getLevel()
                             .getCapability(Capabilities.Energy.BLOCK, top, side)) == null,
                     "no energy on " + side);
-            helper.assertTrue(ItemView.of((ResourceHandler) helper.getLevel()
+            helper.assertTrue(ItemView.of(helper.getLevel()
                             .getCapability(Capabilities.Item.BLOCK, top, side)) == null,
                     "no items on " + side);
-            helper.assertTrue(FluidView.of((ResourceHandler) helper.getLevel()
+            helper.assertTrue(FluidView.of(helper.getLevel()
                             .getCapability(Capabilities.Fluid.BLOCK, top, side)) == null,
                     "no fluid on " + side);
             helper.assertTrue(helper.getLevel()
@@ -291,18 +286,18 @@ public final class CoalGeneratorGameTests {
         place(helper, GEN, Direction.NORTH);
         BlockPos pos = helper.absolutePos(GEN);
 
-        helper.assertTrue(EnergyView.of((EnergyHandler) helper.getLevel()
+        helper.assertTrue(EnergyView.of(helper.getLevel()
                         .getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP)) == null,
                 "no energy toward the chimney");
         // Only the top is special: a free side keeps its capability.
         for (Direction side : new Direction[]{Direction.EAST, Direction.WEST, Direction.SOUTH, Direction.DOWN}) {
-            helper.assertTrue(EnergyView.of((EnergyHandler) helper.getLevel()
+            helper.assertTrue(EnergyView.of(helper.getLevel()
                             .getCapability(Capabilities.Energy.BLOCK, pos, side)) != null,
                     "energy is offered on " + side);
         }
 
         // Either no item handler on top, or one that rejects the coal.
-        ItemView above = ItemView.of((ResourceHandler) helper.getLevel()
+        ItemView above = ItemView.of(helper.getLevel()
                 .getCapability(Capabilities.Item.BLOCK, pos, Direction.UP));
         // insertItem returns the remainder. With simulate false, a remainder of 2 means the
         // handler took none of the coal.

@@ -317,7 +317,7 @@ public class SinkMenu extends AbstractContainerMenu {
         }
         int rate = itemRate();
         // A negative rate means no item limit, so every occupied slot can be marked.
-        double budget = rate < 0 ? Double.POSITIVE_INFINITY : (double) rate;
+        double budget = rate < 0 ? Double.POSITIVE_INFINITY : rate;
         var taken = SinkBatch.plan(counts, budget);
         var marked = new boolean[bufferSlots];
         for (int slot = 0; slot < bufferSlots; slot++) {

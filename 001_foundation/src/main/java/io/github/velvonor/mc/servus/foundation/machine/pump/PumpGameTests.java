@@ -121,7 +121,7 @@ public final class PumpGameTests {
     /** A Burner Pump on the pond with {@code coal} in its fuel slot. */
     private static void burnerPump(GameTestHelper helper, int coal) {
         placeBurnerPump(helper, PUMP);
-        MachineBlockEntity pump = (MachineBlockEntity) helper.getBlockEntity(PUMP, MachineBlockEntity.class);
+        MachineBlockEntity pump = helper.getBlockEntity(PUMP, MachineBlockEntity.class);
         // Slot 0 is the fuel slot; pumpSidesAreFixed sees coal inserted from a side land there. A
         // count of 0 leaves the slot empty.
         pump.inventory().setStackInSlot(0, new ItemStack(Items.COAL, coal));
@@ -129,12 +129,12 @@ public final class PumpGameTests {
 
     /** Places a Burner Pump, both halves, facing north. */
     static void placeBurnerPump(GameTestHelper helper, BlockPos pos) {
-        placeBeamPump(helper, pos, (BeamPumpBlock) MachineContent.BURNER_PUMP.get());
+        placeBeamPump(helper, pos, MachineContent.BURNER_PUMP.get());
     }
 
     /** Places an Electric Pump, both halves, exactly like the Burner Pump. */
     public static void placeElectricPump(GameTestHelper helper, BlockPos pos) {
-        placeBeamPump(helper, pos, (BeamPumpBlock) MachineContent.ELECTRIC_PUMP.get());
+        placeBeamPump(helper, pos, MachineContent.ELECTRIC_PUMP.get());
     }
 
     private static void placeBeamPump(GameTestHelper helper, BlockPos pos, BeamPumpBlock block) {
@@ -182,7 +182,7 @@ public final class PumpGameTests {
         // staying at 0 shows the lone source was rejected, rather than just slow.
         helper.runAfterDelay(60, () -> {
             BurnerPumpBlockEntity pump =
-                    (BurnerPumpBlockEntity) helper.getBlockEntity(PUMP, BurnerPumpBlockEntity.class);
+                    helper.getBlockEntity(PUMP, BurnerPumpBlockEntity.class);
             helper.assertTrue(pump.inventory().getStackInSlot(0).getCount() == 1, "the coal must stay");
             helper.assertTrue(!pump.isBurning(), "nothing burns");
             helper.assertTrue(buffered(helper) == 0, "no water from a lone source, got " + buffered(helper));
@@ -197,7 +197,7 @@ public final class PumpGameTests {
         burnerPump(helper, 2);
         // The block entity is fetched once and reused inside the delayed checks, so it must stay
         // the same object for the whole test.
-        BurnerPumpBlockEntity pump = (BurnerPumpBlockEntity) helper.getBlockEntity(PUMP, BurnerPumpBlockEntity.class);
+        BurnerPumpBlockEntity pump = helper.getBlockEntity(PUMP, BurnerPumpBlockEntity.class);
 
         helper.runAfterDelay(10, () -> {
             helper.assertTrue(pump.isBurning(), "the pump burns its coal");
@@ -264,7 +264,7 @@ public final class PumpGameTests {
     public static void pumpSidesAreFixed(GameTestHelper helper) {
         // No coal, so the side checks run on an idle pump.
         burnerPump(helper, 0);
-        MachineBlockEntity pump = (MachineBlockEntity) helper.getBlockEntity(PUMP, MachineBlockEntity.class);
+        MachineBlockEntity pump = helper.getBlockEntity(PUMP, MachineBlockEntity.class);
         for (RelativeSide side : RelativeSide.values()) {
             helper.assertTrue(pump.sideConfig().isLocked(side), "side " + side + " should be fixed");
         }
@@ -356,7 +356,7 @@ public final class PumpGameTests {
         helper.assertTrue(buffered(helper) == 0, "the buffer stays empty");
 
         // The bottom is Off and cannot be cycled.
-        MachineBlockEntity pump = (MachineBlockEntity) helper.getBlockEntity(PUMP, MachineBlockEntity.class);
+        MachineBlockEntity pump = helper.getBlockEntity(PUMP, MachineBlockEntity.class);
         helper.assertTrue(pump.sideMode(Direction.DOWN) == SideMode.DISABLED, "the bottom starts Off");
         // Cycling the bottom returns DISABLED again, so the bottom cannot be switched on.
         helper.assertTrue(pump.cycleFace(Direction.DOWN) == SideMode.DISABLED, "the bottom cannot be cycled");
@@ -374,7 +374,7 @@ public final class PumpGameTests {
 
         helper.runAfterDelay(60, () -> {
             PoweredMachineBlockEntity pump =
-                    (PoweredMachineBlockEntity) helper.getBlockEntity(PUMP, PoweredMachineBlockEntity.class);
+                    helper.getBlockEntity(PUMP, PoweredMachineBlockEntity.class);
             // With the full pond present, an empty buffer after 60 ticks can only come from the
             // missing energy.
             helper.assertTrue(buffered(helper) == 0, "no water without energy");
@@ -396,7 +396,7 @@ public final class PumpGameTests {
         pool(helper, 4);
         placeElectricPump(helper, PUMP);
         PoweredMachineBlockEntity pump =
-                (PoweredMachineBlockEntity) helper.getBlockEntity(PUMP, PoweredMachineBlockEntity.class);
+                helper.getBlockEntity(PUMP, PoweredMachineBlockEntity.class);
         pump.energyStorage().receiveEnergy(8000, false);
 
         helper.runAfterDelay(200, () -> {
@@ -424,12 +424,12 @@ public final class PumpGameTests {
         // The generator is on the pump's east side, one of the sides that accept energy.
         BlockPos generator = pump.east();
         CoalGeneratorGameTests.place(helper, generator, Direction.NORTH);
-        MachineBlockEntity burner = (MachineBlockEntity) helper.getBlockEntity(generator, MachineBlockEntity.class);
+        MachineBlockEntity burner = helper.getBlockEntity(generator, MachineBlockEntity.class);
         burner.inventory().setStackInSlot(0, new ItemStack(Items.COAL, 4));
 
         helper.succeedWhen(() -> {
             PoweredMachineBlockEntity powered =
-                    (PoweredMachineBlockEntity) helper.getBlockEntity(pump, PoweredMachineBlockEntity.class);
+                    helper.getBlockEntity(pump, PoweredMachineBlockEntity.class);
             helper.assertTrue(powered.energyStorage().getEnergyStored() > 0,
                     "the pump should receive energy from the generator");
         });
@@ -448,7 +448,7 @@ public final class PumpGameTests {
         BlockPos generatorB = new BlockPos(6, 2, 3);
         BlockPos pumpB = new BlockPos(8, 2, 3);
         CoalGeneratorGameTests.place(helper, generatorA, Direction.NORTH);
-        MachineBlockEntity fuelled = (MachineBlockEntity) helper.getBlockEntity(generatorA, MachineBlockEntity.class);
+        MachineBlockEntity fuelled = helper.getBlockEntity(generatorA, MachineBlockEntity.class);
         // Only generator A gets coal. Generator B is empty, so any energy in pump B would have to
         // cross from the Default channel.
         fuelled.inventory().setStackInSlot(0, new ItemStack(Items.COAL, 64));
@@ -459,7 +459,7 @@ public final class PumpGameTests {
         // Everything starts on Default, then the duct's arms to generator B and pump B move to
         // their own channel.
         UtilityDuctBlockEntity ductB =
-                (UtilityDuctBlockEntity) helper.getBlockEntity(new BlockPos(7, 2, 3), UtilityDuctBlockEntity.class);
+                helper.getBlockEntity(new BlockPos(7, 2, 3), UtilityDuctBlockEntity.class);
         int power = GameTestSteps.channel(helper, "Pump B");
         // At (7, 2, 3) the west arm leads to generator B and the east arm to pump B. Both move to
         // the same channel, so they stay linked to each other but not to Default.
@@ -468,9 +468,9 @@ public final class PumpGameTests {
 
         helper.runAfterDelay(60, () -> {
             PoweredMachineBlockEntity a =
-                    (PoweredMachineBlockEntity) helper.getBlockEntity(pumpA, PoweredMachineBlockEntity.class);
+                    helper.getBlockEntity(pumpA, PoweredMachineBlockEntity.class);
             PoweredMachineBlockEntity b =
-                    (PoweredMachineBlockEntity) helper.getBlockEntity(pumpB, PoweredMachineBlockEntity.class);
+                    helper.getBlockEntity(pumpB, PoweredMachineBlockEntity.class);
             helper.assertTrue(a.energyStorage().getEnergyStored() > 0, "pump A on Default should receive energy");
             // Exactly 0 is required: even a small leak between channels fails the test.
             helper.assertTrue(b.energyStorage().getEnergyStored() == 0,
@@ -609,7 +609,7 @@ public final class PumpGameTests {
         BlockPos second = ENGINE.east(3);
         for (BlockPos pos : new BlockPos[] {ENGINE, second}) {
             placeBurnerPump(helper, pos);
-            MachineBlockEntity pump = (MachineBlockEntity) helper.getBlockEntity(pos, MachineBlockEntity.class);
+            MachineBlockEntity pump = helper.getBlockEntity(pos, MachineBlockEntity.class);
             pump.inventory().setStackInSlot(0, new ItemStack(Items.COAL, 5));
         }
 
@@ -649,7 +649,7 @@ public final class PumpGameTests {
 
         // A fluid duct adjacent to the upper half shows no arm toward it.
         GameTestSteps.duct(helper, ENGINE.above().east(), Line.FLUID);
-        UtilityDuctBlockEntity duct = (UtilityDuctBlockEntity) helper.getBlockEntity(ENGINE.above().east(), UtilityDuctBlockEntity.class);
+        UtilityDuctBlockEntity duct = helper.getBlockEntity(ENGINE.above().east(), UtilityDuctBlockEntity.class);
         // The arm check covers what a neighbouring pipe does, apart from the capability lookups
         // above.
         helper.assertFalse(duct.hasArm(Line.FLUID, Direction.WEST), "the duct shows no arm toward the upper half");
@@ -829,7 +829,7 @@ public final class PumpGameTests {
         // A pipe adjacent to the upper half shows no arm toward it: no buffer is offered,
         // so nothing can be pumped into or out of it.
         GameTestSteps.duct(helper, ENGINE.above().east(), Line.FLUID, Line.ENERGY);
-        UtilityDuctBlockEntity duct = (UtilityDuctBlockEntity) helper.getBlockEntity(ENGINE.above().east(), UtilityDuctBlockEntity.class);
+        UtilityDuctBlockEntity duct = helper.getBlockEntity(ENGINE.above().east(), UtilityDuctBlockEntity.class);
         helper.assertFalse(duct.hasArm(Line.FLUID, Direction.WEST), "no Fluid Pipe arm toward the upper half");
         helper.assertFalse(duct.hasArm(Line.ENERGY, Direction.WEST), "no Power Cable arm toward the upper half");
         helper.succeed();

@@ -959,7 +959,7 @@ public final class SinkGameTests {
 
         // Calls tryForm directly to get the refusal it returns; the carrot would only show it to
         // the player.
-        Component refusal = ((SinkBlock) MachineContent.SINK.get())
+        Component refusal = MachineContent.SINK.get()
             .tryForm(h.getLevel(), h.absolutePos(SINK), Direction.NORTH);
         for (BlockPos pos : cube) {
             h.assertTrue(!formed(h, pos), "a cube of mixed stones does not form");

@@ -8,7 +8,6 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.model.quad.MutableQuad;
 
 /** Shared mechanics for retexturing a placeholder-textured baked quad to a material's sprite. */
@@ -29,7 +28,7 @@ public final class MaterialTextures {
      */
     public static TextureAtlasSprite spriteOf(final Identifier material) {
         return Minecraft.getInstance().getModelManager().getBlockStateModelSet()
-                .getParticleMaterial(((Block) BuiltInRegistries.BLOCK.getValue(material)).defaultBlockState())
+                .getParticleMaterial(BuiltInRegistries.BLOCK.getValue(material).defaultBlockState())
                 .sprite();
     }
 
