@@ -177,8 +177,8 @@ public class SinkScreen extends AbstractContainerScreen<SinkMenu> {
         // 16-wide tiles overshoot the filled width, so the scissor trims the last one. Two tiles
         // cover all 28 pixels.
         graphics.enableScissor(x, y, x + filled, y + height);
-        for (int tile = x; tile < x + filled; tile += 16) {
-            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, tile, y, 16, height, tint);
+        for (int tile = x; tile < x + filled; tile += TILE) {
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, tile, y, TILE, height, tint);
         }
         graphics.disableScissor();
     }

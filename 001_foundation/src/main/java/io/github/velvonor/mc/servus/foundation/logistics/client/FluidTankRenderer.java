@@ -197,7 +197,7 @@ public final class FluidTankRenderer
             poseStack.pushPose();
             /* Lifted a hair so the floor never lies exactly coplanar with the
                bottom of the block. */
-            poseStack.translate(state.fx0, 0.001f, state.fz0);
+            poseStack.translate(state.fx0, FLOOR_LIFT, state.fz0);
             // Stretches a full block to the floor's footprint and to FLOOR (1/16) in height.
             poseStack.scale(state.fx1 - state.fx0, FLOOR, state.fz1 - state.fz0);
             BlockSubmit.block(poseStack, collector, state.floor, state.lightCoords);

@@ -42,7 +42,7 @@ public final class DuctStatsManager extends SimpleJsonResourceReloadListener<Jso
     private volatile int energyPerTick = DEFAULT_ENERGY_PER_TICK;
 
     private DuctStatsManager() {
-        super(ExtraCodecs.JSON, FileToIdConverter.json("duct"));
+        super(ExtraCodecs.JSON, FileToIdConverter.json(DIRECTORY));
     }
 
     @Override

@@ -366,7 +366,7 @@ public class EnderAnchorBlockEntity extends PoweredMachineBlockEntity implements
     @Override
     protected int dataCount() {
         // 25 slots, indices 0 to 24, ending at DATA_UPKEEP. This matches DATA_COUNT_ANCHOR.
-        return 25;
+        return DATA_COUNT_ANCHOR;
     }
 
     @Override

@@ -182,8 +182,8 @@ public class SinkMenu extends AbstractContainerMenu {
 
     private static int tankData(SinkBlockEntity sink, int offset) {
         // Each tank takes three consecutive slots, matching DATA_PER_TANK.
-        FluidStack fluid = sink.tank(offset / 3);
-        return switch (offset % 3) {
+        FluidStack fluid = sink.tank(offset / DATA_PER_TANK);
+        return switch (offset % DATA_PER_TANK) {
             case 0 -> BuiltInRegistries.FLUID.getId(fluid.getFluid());
             case 1 -> half(fluid.getAmount(), 0);
             default -> half(fluid.getAmount(), 1);

@@ -383,7 +383,7 @@ public final class SinkGameTests {
             "another face fills the same buffer, stacking after the first slot");
 
         // One batch voids four from the first slot, the next one four more.
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             // Height 0 voids 4 items per batch, all from the first filled slot: 64 - 4 = 60.
             h.assertTrue(sink.items().getStackInSlot(0).getCount() == 60,
                 "one batch voids 4 from the first slot, holds " + sink.items().getStackInSlot(0));
@@ -434,7 +434,7 @@ public final class SinkGameTests {
         h.assertTrue(filled == 8000, "one tank of 8,000 mB of lava should be accepted, got " + filled);
 
         fillFirstRow(h);
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             // The full first row, 7 x 64 = 448 items, goes in a single batch at height 5.
             h.assertTrue(!sink.holdsAnything(), "one batch should void all of it");
             h.succeed();
@@ -458,7 +458,7 @@ public final class SinkGameTests {
             .fill(new FluidStack(Fluids.WATER, 100000), false) == 8000,
             "the tank takes 8,000 mB");
 
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             int held = sink.tank(0).getAmount();
             // At height 2 one batch voids 4,000 of the 8,000 mB.
             h.assertTrue(held == 4000, "one batch at height 2 voids 4,000 mB, holds " + held);
@@ -472,7 +472,7 @@ public final class SinkGameTests {
 
         // One batch voids 1,000 mB of the full tank.
         sinkFluid(h, SINK, Direction.UP).fill(new FluidStack(Fluids.WATER, 8000), false);
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             int held = sink.tank(0).getAmount();
             // At height 0 one batch voids 1,000 mB: 8,000 - 1,000 = 7,000.
             h.assertTrue(held == 7000, "one batch leaves 7,000 mB, holds " + held);
@@ -583,7 +583,7 @@ public final class SinkGameTests {
         h.assertTrue(h.getLevel().getBlockTicks().hasScheduledTick(absolute, MachineContent.SINK.get()),
             "an insert schedules the heartbeat");
 
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             h.assertTrue(!sink.holdsAnything(), "the first batch voids the 4 items");
             h.assertTrue(h.getBlockState(SINK).getValue(SinkBlock.ACTIVE), "voiding turns the Sink active");
 
@@ -889,7 +889,7 @@ public final class SinkGameTests {
 
         // onLoad restarts the heartbeat.
         sink.onLoad();
-        h.runAfterDelay(25, () -> {
+        h.runAfterDelay(AFTER_FIRST_BATCH, () -> {
             // One batch of 4 at height 0: 30 - 4 = 26; the upgrade does not change the rate.
             h.assertTrue(itemsHeld(sink) == 26, "the loaded Sink voids in batches, holds " + itemsHeld(sink));
             h.succeed();
