@@ -173,13 +173,13 @@ public abstract class BurnerMachineBlockEntity extends MachineBlockEntity {
   @Override
   protected int getData(int index) {
     // an eternal fire always burns with a full bar
-    if (eternalFire() && (index == 2 || index == 3)) {
+    if (eternalFire() && (index == DATA_BURN_TIME || index == DATA_BURN_DURATION)) {
       return 1;
     }
     return switch (index) {
       // Reads 0 while unlit, even if burn time is left over from an idle stretch.
-      case 2 -> lit ? burnTime : 0;
-      case 3 -> burnDuration;
+      case DATA_BURN_TIME -> lit ? burnTime : 0;
+      case DATA_BURN_DURATION -> burnDuration;
       default -> super.getData(index);
     };
   }
@@ -187,8 +187,8 @@ public abstract class BurnerMachineBlockEntity extends MachineBlockEntity {
   @Override
   protected void setData(int index, int value) {
     switch (index) {
-      case 2 -> burnTime = value;
-      case 3 -> burnDuration = value;
+      case DATA_BURN_TIME -> burnTime = value;
+      case DATA_BURN_DURATION -> burnDuration = value;
       default -> super.setData(index, value);
     }
   }

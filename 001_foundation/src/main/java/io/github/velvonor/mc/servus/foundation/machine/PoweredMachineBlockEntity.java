@@ -88,8 +88,8 @@ public abstract class PoweredMachineBlockEntity extends MachineBlockEntity {
         return switch (index) {
             // Every other index falls through to the base class; the menu has to read energy at
             // these same two indices.
-            case 4 -> energy.getEnergyStored();
-            case 5 -> energy.getMaxEnergyStored();
+            case DATA_ENERGY -> energy.getEnergyStored();
+            case DATA_ENERGY_CAPACITY -> energy.getMaxEnergyStored();
             default -> super.getData(index);
         };
     }

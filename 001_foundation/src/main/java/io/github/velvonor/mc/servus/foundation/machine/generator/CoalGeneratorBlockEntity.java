@@ -129,15 +129,15 @@ public class CoalGeneratorBlockEntity extends BurnerMachineBlockEntity {
 	@Override
 	protected int dataCount() {
 		// Indices 4, 5 and 19 are answered here; 19 is the last of the 20 slots.
-		return 20;
+		return DATA_COUNT_RESTART;
 	}
 
 	@Override
 	protected int getData(int index) {
 		return switch (index) {
-			case 4 -> energy.getEnergyStored();
-			case 5 -> energy.getMaxEnergyStored();
-			case 19 -> (int) RestartGate.level(energy.getMaxEnergyStored(), stats().restartBelow());
+			case DATA_ENERGY -> energy.getEnergyStored();
+			case DATA_ENERGY_CAPACITY -> energy.getMaxEnergyStored();
+			case DATA_RESTART_LEVEL -> (int) RestartGate.level(energy.getMaxEnergyStored(), stats().restartBelow());
 			default -> super.getData(index);
 		};
 	}

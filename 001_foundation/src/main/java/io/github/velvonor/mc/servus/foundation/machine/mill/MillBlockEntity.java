@@ -172,10 +172,10 @@ public class MillBlockEntity extends MachineBlockEntity {
     @Override
     protected int getData(int index) {
         return switch (index) {
-            case 0 -> work.value();
+            case DATA_PROGRESS -> work.value();
             // Index 1 is the current recipe's total work, or 1 when none matches, so it is never
             // 0.
-            case 1 -> currentRecipe().map(recipe -> recipe.value().work()).orElse(1);
+            case DATA_WORK_TICKS -> currentRecipe().map(recipe -> recipe.value().work()).orElse(1);
             default -> super.getData(index);
         };
     }

@@ -115,7 +115,7 @@ public class BurnerPumpBlockEntity extends BurnerMachineBlockEntity implements P
     @Override
     protected int dataCount() {
         // The number of data values exposed. getData must answer every index below 24.
-        return 24;
+        return DATA_COUNT_FLUID;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ElectricPumpBlockEntity extends PoweredMachineBlockEntity implement
 
     // Indices 19 to 23 carry the pump's own values, see PumpLogic.data.
     @Override
-    protected int dataCount() { return 24; }
+    protected int dataCount() { return DATA_COUNT_FLUID; }
 
     /**
      * Indices 19 to 23 are answered by the pump; every other index goes to the machine's own data.
