@@ -167,7 +167,7 @@ final class ChannelForm {
 
   private int iconY() {
     // One row below the last swatch (index 15, row 1) plus padding: y + 44 + 18 + 18 + 6 = y + 86.
-    return this.swatchY(16 - 1) + CELL + PAD;
+    return this.swatchY(15) + CELL + PAD;
   }
 
   private int buttonsY() {
