@@ -118,10 +118,10 @@ public final class BeltDrive {
     }
 
     public float[] arcPoint(int pulley, double fraction) {
-        float[] pully = pulley(pulley);
+        float[] circle = pulley(pulley);
         double angle = arcStart(pulley) + arcSpan(pulley) * fraction;
         return new float[] {
-            (float) (pully[0] + pully[2] * Math.cos(angle)), (float) (pully[1] + pully[2] * Math.sin(angle))
+            (float) (circle[0] + circle[2] * Math.cos(angle)), (float) (circle[1] + circle[2] * Math.sin(angle))
         };
     }
 
