@@ -126,13 +126,13 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
     /** Shows the keep buttons when the menu does, greyed out where the keep doesn't apply. */
     private void updateKeepButtons() {
         for (int tank = 0; tank < 2; tank++) {
-            Tooltip tooltip = Tooltip.create(Component.translatable(((FluidGantryMenu) menu).keepApplies(tank)
+            Tooltip tooltip = Tooltip.create(Component.translatable(menu.keepApplies(tank)
                     ? "gui.servus_shuttles.fluid_gantry.keep.tooltip"
                     : "gui.servus_shuttles.fluid_gantry.keep.needs_lock"));
             for (Button button : keepButtons[tank]) {
                 // Visibility and active state follow the menu every frame, not just at init().
-                button.visible = ((FluidGantryMenu) menu).showsKeep();
-                button.active = ((FluidGantryMenu) menu).keepApplies(tank);
+                button.visible = menu.showsKeep();
+                button.active = menu.keepApplies(tank);
                 button.setTooltip(tooltip);
             }
         }
@@ -140,7 +140,7 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
 
     /** The tank's keep amount in buckets: whole, or with one decimal. */
     private Component keepLabel(int tank) {
-        int keep = ((FluidGantryMenu) menu).keep(tank);
+        int keep = menu.keep(tank);
         // Keep is in thousandths of a bucket: 2000 shows "2", 2500 shows "2.5". Locale.ROOT keeps
         // the decimal point a '.' whatever the player's locale.
         String buckets = keep % 1000 == 0
@@ -151,11 +151,11 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
 
     /** Draws the keep mark on the gauge: a line at the keep level, greyed when it doesn't apply. */
     private void renderKeepMark(GuiGraphicsExtractor graphics, int tank) {
-        int keep = ((FluidGantryMenu) menu).keep(tank);
-        int capacity = ((FluidGantryMenu) menu).capacity();
+        int keep = menu.keep(tank);
+        int capacity = menu.capacity();
         // Nothing is drawn for a zero or negative keep or capacity, which also keeps the division
         // below from dividing by zero.
-        if (!((FluidGantryMenu) menu).showsKeep() || keep <= 0 || capacity <= 0) return;
+        if (!menu.showsKeep() || keep <= 0 || capacity <= 0) return;
         // Must match the gauge height and the y position given to place() in init().
         int height = 52;
         int bottom = topPos + 18 + height;
@@ -166,12 +166,12 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         int y = Math.min(bottom - 1, bottom - (int) Math.min(height, (long) keep * height / capacity));
         int x = leftPos + gaugeX(tank);
         graphics.fill(x, y, x + 18, y + 1,
-                ((FluidGantryMenu) menu).keepApplies(tank) ? COLOUR_KEEP_MARK : COLOUR_KEEP_MARK_GREYED);
+                menu.keepApplies(tank) ? COLOUR_KEEP_MARK : COLOUR_KEEP_MARK_GREYED);
     }
 
     private Component modeLabel() {
         return Component.translatable("gui.servus_shuttles.fluid_gantry.mode_button",
-                Component.translatable("gui.servus_shuttles.fluid_gantry.mode." + ((FluidGantryMenu) menu).mode().getSerializedName()));
+                Component.translatable("gui.servus_shuttles.fluid_gantry.mode." + menu.mode().getSerializedName()));
     }
 
     private ItemPicker openPicker() {
@@ -182,7 +182,7 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
     /** Bounds of the upgrade slots row. */
     private TerminalLayout.Rect upgradesRow() {
         // A zero slot count gives a zero-width row.
-        return new TerminalLayout.Rect(((FluidGantryMenu) menu).upgradeX(0), 52, ((FluidGantryMenu) menu).upgradeSlots() * 18, 18);
+        return new TerminalLayout.Rect(menu.upgradeX(0), 52, menu.upgradeSlots() * 18, 18);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         // Selection is re-read from the menu every frame, so each picker shows the lock the menu
         // currently reports, not just the last click.
         for (int tank = 0; tank < 2; tank++)
-            pickers[tank].setSelected(FluidLockEntries.idOf(((FluidGantryMenu) menu).lock(tank)));
+            pickers[tank].setSelected(FluidLockEntries.idOf(menu.lock(tank)));
         ItemPicker open = openPicker();
         if (open != null) {
             // While a picker is open, the screen underneath is drawn with the mouse off-screen so
@@ -207,11 +207,11 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         for (int tank = 0; tank < 2; tank++) {
-            gauges[tank].renderTooltip(graphics, font, ((FluidGantryMenu) menu).fluid(tank), ((FluidGantryMenu) menu).capacity(), mouseX, mouseY);
+            gauges[tank].renderTooltip(graphics, font, menu.fluid(tank), menu.capacity(), mouseX, mouseY);
             pickers[tank].renderTooltip(graphics, font, mouseX, mouseY);
-            if (((FluidGantryMenu) menu).showsKeep() && overKeepLabel(tank, mouseX, mouseY)) {
+            if (menu.showsKeep() && overKeepLabel(tank, mouseX, mouseY)) {
                 graphics.setTooltipForNextFrame(font, font.split(
-                        Component.translatable(((FluidGantryMenu) menu).keepApplies(tank)
+                        Component.translatable(menu.keepApplies(tank)
                                 ? "gui.servus_shuttles.fluid_gantry.keep.tooltip"
                                 : "gui.servus_shuttles.fluid_gantry.keep.needs_lock"), 180),
                         mouseX, mouseY);
@@ -219,7 +219,7 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         }
         // Upgrade row tooltip, only when nothing is carried and no filled slot is hovered.
         boolean overRow = upgradesRow().coversRow(mouseX - leftPos, mouseY - topPos, 42);
-        if (((FluidGantryMenu) menu).getCarried().isEmpty() && overRow
+        if (menu.getCarried().isEmpty() && overRow
                 && (hoveredSlot == null || !hoveredSlot.hasItem())) {
             graphics.setTooltipForNextFrame(font,
                     font.split(Component.translatable("gui.servus_shuttles.fluid_gantry.upgrades.tooltip"), 180),
@@ -232,13 +232,13 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         super.extractBackground(graphics, mouseX, mouseY, partialTick);
         PanelPainter.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
         for (int tank = 0; tank < 2; tank++) {
-            gauges[tank].render(graphics, ((FluidGantryMenu) menu).fluid(tank), ((FluidGantryMenu) menu).capacity());
+            gauges[tank].render(graphics, menu.fluid(tank), menu.capacity());
             renderKeepMark(graphics, tank);
             pickers[tank].renderButton(graphics, font, mouseX, mouseY);
         }
-        if (((FluidGantryMenu) menu).upgradeSlots() > 0)
-            PanelPainter.slots(graphics, leftPos, topPos, upgradesRow(), ((FluidGantryMenu) menu).upgradeSlots(), ((FluidGantryMenu) menu).upgradeSlots());
-        PanelPainter.playerInventory(graphics, leftPos, topPos, 150, ((FluidGantryMenu) menu).hotbarY());
+        if (menu.upgradeSlots() > 0)
+            PanelPainter.slots(graphics, leftPos, topPos, upgradesRow(), menu.upgradeSlots(), menu.upgradeSlots());
+        PanelPainter.playerInventory(graphics, leftPos, topPos, 150, menu.hotbarY());
     }
 
     @Override
@@ -246,15 +246,15 @@ public class FluidGantryScreen extends AbstractContainerScreen<FluidGantryMenu> 
         super.extractLabels(graphics, mouseX, mouseY);
         Component upgrades = Component.translatable("gui.servus_shuttles.fluid_gantry.upgrades");
         graphics.text(font, upgrades, (imageWidth - font.width(upgrades)) / 2, 42, COLOUR_TEXT, false);
-        if (((FluidGantryMenu) menu).showsKeep()) {
+        if (menu.showsKeep()) {
             for (int tank = 0; tank < 2; tank++)
                 graphics.text(font, keepLabel(tank), keepX(tank), 74,
-                        ((FluidGantryMenu) menu).keepApplies(tank) ? COLOUR_TEXT : COLOUR_GREYED, false);
+                        menu.keepApplies(tank) ? COLOUR_TEXT : COLOUR_GREYED, false);
         }
-        boolean warning = ((FluidGantryMenu) menu).stateWarns();
+        boolean warning = menu.stateWarns();
         // The state line is wrapped to the panel width minus both margins. Only the first
         // STATE_ROWS rows are drawn, 9 px apart from y 120, and the rest is dropped.
-        List<FormattedCharSequence> rows = font.split(((FluidGantryMenu) menu).stateLine(), imageWidth - 2 * MARGIN);
+        List<FormattedCharSequence> rows = font.split(menu.stateLine(), imageWidth - 2 * MARGIN);
         for (int i = 0; i < Math.min(STATE_ROWS, rows.size()); i++) {
             graphics.text(font, rows.get(i), MARGIN, 120 + i * 9, warning ? COLOUR_WARN : COLOUR_TEXT, false);
         }

@@ -162,7 +162,7 @@ public class CraftingStationBlockEntity extends DataLineBlockEntity implements M
      * Single handler over the inputs and outputs of the whole machine.
      */
     public ResourceHandler<ItemResource> packetInlet() {
-        return (ResourceHandler<ItemResource>) inlet;
+        return inlet;
     }
 
     public SideConfig sideConfig() {
@@ -639,7 +639,7 @@ public class CraftingStationBlockEntity extends DataLineBlockEntity implements M
         // Only StepRef owners are checked. An empty answer from the CPU counts as still running,
         // so the job is kept when in doubt.
         if ((job != null) && (jobOwner instanceof io.github.velvonor.mc.servus.shuttles.order.StepRef step)
-                && !(boolean) io.github.velvonor.mc.servus.shuttles.cpu.CpuOrders.runsStep(serverLevel, step).orElse(true)) {
+                && !io.github.velvonor.mc.servus.shuttles.cpu.CpuOrders.runsStep(serverLevel, step).orElse(true)) {
             release(step);
         }
     }

@@ -21,12 +21,10 @@ import java.util.Map;
 import net.minecraft.core.Direction;
 import net.minecraft.data.PackOutput;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Writes blockstate and model files for the "servus_shuttles" namespace. Every block here gets a
@@ -58,13 +56,13 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
         cpu(ServusShuttlesBlocks.CRAFTING_CPU.get(), "crafting_cpu");
         cpu(ServusShuttlesBlocks.CPU_BUFFER.get(), "crafting_cpu_buffer");
         // Items that need no block model get a flat item model, one per item.
-        itemModels().basicItem((Item) ServusShuttlesItems.ZONE_LABEL.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.HANDLING_UPGRADE.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.RANGE_UPGRADE.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.WIRELESS_UPGRADE.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.HARVESTER.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.SPREADER.get());
-        itemModels().basicItem((Item) ServusShuttlesItems.TANKER.get());
+        itemModels().basicItem(ServusShuttlesItems.ZONE_LABEL.get());
+        itemModels().basicItem(ServusShuttlesItems.HANDLING_UPGRADE.get());
+        itemModels().basicItem(ServusShuttlesItems.RANGE_UPGRADE.get());
+        itemModels().basicItem(ServusShuttlesItems.WIRELESS_UPGRADE.get());
+        itemModels().basicItem(ServusShuttlesItems.HARVESTER.get());
+        itemModels().basicItem(ServusShuttlesItems.SPREADER.get());
+        itemModels().basicItem(ServusShuttlesItems.TANKER.get());
         // The four horizontal sides share one texture; only the top and bottom differ.
         Map<Direction, Identifier> workshopFaces = new EnumMap<>(Direction.class);
         for (Direction side : Direction.Plane.HORIZONTAL)
@@ -99,9 +97,9 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
                 formed.put(model, LayeredModels.cube(this, model, faces));
             }
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile((Boolean) state.getValue((Property) CpuBlock.FORMED)
-                        ? formed.get(name + "_" + state.getValue((Property) CpuBlock.PART)
-                        + ((Boolean) state.getValue((Property) CpuBlock.ACTIVE) ? "_active" : "_idle"))
+                .modelFile(state.getValue(CpuBlock.FORMED)
+                        ? formed.get(name + "_" + state.getValue(CpuBlock.PART)
+                        + (state.getValue(CpuBlock.ACTIVE) ? "_active" : "_idle"))
                         : casing)
                 .build());
         simpleBlockItem(block, casing);
@@ -119,7 +117,7 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
      */
     private void onlineLamp(Block block, ModelFile dark, ModelFile lit) {
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile((Boolean) state.getValue((Property) StorageNodeBlocks.ONLINE) ? lit : dark)
+                .modelFile(state.getValue(StorageNodeBlocks.ONLINE) ? lit : dark)
                 .rotationY(rotationY(state)).build());
         simpleBlockItem(block, dark);
     }
@@ -151,8 +149,8 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
                 models[online][lit] = orientable(name, name + suffix, name + "_front" + suffix);
             }
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile(models[(Boolean) state.getValue((Property) StorageNodeBlocks.ONLINE) ? 1 : 0]
-                        [(Integer) state.getValue((Property) PatternStorageBlock.LIGHTS)])
+                .modelFile(models[state.getValue(StorageNodeBlocks.ONLINE) ? 1 : 0]
+                        [state.getValue(PatternStorageBlock.LIGHTS)])
                 .rotationY(rotationY(state))
                 .build());
         simpleBlockItem(block, models[0][0]);
@@ -167,8 +165,8 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
                 models[online][lit] = orientable(name, name + suffix, name + "_front" + suffix);
             }
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile(models[(Boolean) state.getValue((Property) StorageNodeBlocks.ONLINE) ? 1 : 0]
-                        [(Boolean) state.getValue((Property) BlockStateProperties.LIT) ? 1 : 0])
+                .modelFile(models[state.getValue(StorageNodeBlocks.ONLINE) ? 1 : 0]
+                        [state.getValue(BlockStateProperties.LIT) ? 1 : 0])
                 .rotationY(rotationY(state))
                 .build());
         simpleBlockItem(block, models[0][0]);
@@ -199,10 +197,10 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
         }
         // PROBLEM takes precedence over RIPE, and CORRODED picks which array is used.
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile(((Boolean) state.getValue((Property) FieldHeadBlock.CORRODED) ? corroded : models)
-                        [(Boolean) state.getValue((Property) FieldHeadBlock.PROBLEM) ? problemModel
-                        : (Integer) state.getValue((Property) FieldHeadBlock.RIPE)])
-                .rotationY(ModelRotations.rotationY((Direction) state.getValue(FieldHeadBlock.FACING)))
+                .modelFile((state.getValue(FieldHeadBlock.CORRODED) ? corroded : models)
+                        [state.getValue(FieldHeadBlock.PROBLEM) ? problemModel
+                        : state.getValue(FieldHeadBlock.RIPE)])
+                .rotationY(ModelRotations.rotationY(state.getValue(FieldHeadBlock.FACING)))
                 .build());
         simpleBlockItem(block, models[0]);
     }
@@ -216,8 +214,8 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
         // every Activity, so adding a constant will not compile until it gets a model here.
         getVariantBuilder(block).forAllStates(state -> {
             ModelFile model = dark;
-            if ((Boolean) state.getValue((Property) StorageNodeBlocks.ONLINE))
-                model = switch ((StorageNodeBlocks.Activity) state.getValue(StorageNodeBlocks.ACTIVITY)) {
+            if (state.getValue(StorageNodeBlocks.ONLINE))
+                model = switch (state.getValue(StorageNodeBlocks.ACTIVITY)) {
                     case IDLE -> idle;
                     case WORKING -> working;
                     case BLOCKED -> blocked;
@@ -234,7 +232,7 @@ final class ServusShuttlesBlockStateProvider extends BlockStateProvider {
                 GarageModels.garage(this, name + "_blocked", name + "_front_blocked");
         // Only BLOCKED has its own online model; IDLE and WORKING share the lit one.
         getVariantBuilder(block).forAllStates(state -> ConfiguredModel.builder()
-                .modelFile(!(Boolean) state.getValue((Property) StorageNodeBlocks.ONLINE) ? dark
+                .modelFile(!state.getValue(StorageNodeBlocks.ONLINE) ? dark
                         : state.getValue(StorageNodeBlocks.ACTIVITY)
                         == StorageNodeBlocks.Activity.BLOCKED ? blocked
                         : lit)
