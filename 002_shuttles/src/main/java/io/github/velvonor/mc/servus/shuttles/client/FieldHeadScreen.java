@@ -627,11 +627,11 @@ public class FieldHeadScreen extends AbstractContainerScreen<FieldHeadMenu> {
             if (inside(mouseX, mouseY, x, HEADER_Y, COLUMN_W, 16)) {
                 return columnTooltip(column);
             }
-            if (inside(mouseX, mouseY, x, WAREHOUSE_Y - 2, COLUMN_W, 12)) {
+            if (inside(mouseX, mouseY, x, WAREHOUSE_Y - 2, COLUMN_W, ROW_H)) {
                 return List.of(warehouseTooltip(column));
             }
             // Only columns with a supply buffer part have a head cell to explain.
-            if (column.part != null && inside(mouseX, mouseY, x, HEAD_Y - 2, COLUMN_W, 12)) {
+            if (column.part != null && inside(mouseX, mouseY, x, HEAD_Y - 2, COLUMN_W, ROW_H)) {
                 return bufferTooltip(column.part);
             }
         }

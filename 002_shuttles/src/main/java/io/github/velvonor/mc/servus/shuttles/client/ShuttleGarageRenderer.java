@@ -168,7 +168,7 @@ public class ShuttleGarageRenderer extends LiveBlockEntityRenderer<ShuttleGarage
                 .getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS).getSprite(STEEL);
         // One slat, in the north-facing model space.
         float p = 1 / 16F;
-        FluidBox slat = new FluidBox(2.05F * p, 0, 15.3F * p, 13.95F * p, 1.4F * p, 15.7F * p);
+        FluidBox slat = new FluidBox(2.05F * p, 0, GarageDoorLook.SLAT_Z0 * p, 13.95F * p, 1.4F * p, GarageDoorLook.SLAT_Z1 * p);
         poseStack.pushPose();
         ModelPoses.faceFromNorth(poseStack, facing);
         for (float bottom : bottoms) {

@@ -361,7 +361,7 @@ public class ShuttleWorkshopScreen extends AbstractContainerScreen<ShuttleWorksh
         // 50 and 75.
         int y = BOARD_H * (index + 1) / (count + 1);
         // Mirrored: 6 from the left edge, and 128 - 6 = 122 on the right.
-        return new Spot(left ? 6 : BOARD_W - CONTACT, y);
+        return new Spot(left ? CONTACT : BOARD_W - CONTACT, y);
     }
 
     private static void dot(GuiGraphicsExtractor graphics, Spot spot, int radius, int colour) {

@@ -324,7 +324,7 @@ public class WarehouseControllerScreen extends AbstractContainerScreen<Warehouse
             // Wrapped to the same width used in panelRows, so the panel height fits these lines.
             for (FormattedCharSequence line : this.font.split(hint(status), SITES_WIDTH - 12)) {
                 graphics.text(this.font, line, left + 6, y, COLOUR_NO_TRADE, false);
-                y += 11;
+                y += SITE_ROW;
             }
             return;
         }

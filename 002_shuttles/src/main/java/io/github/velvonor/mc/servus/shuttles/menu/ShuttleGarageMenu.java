@@ -97,7 +97,7 @@ public class ShuttleGarageMenu extends AbstractContainerMenu {
     public int slotX(int slot) {
         // Each missing column shifts the row right by half a slot (9 px). With capacity 5 the
         // offset is 36, so slot 0 sits at 44 and slot 4 at 116; at capacity 9 slot 0 sits at 8.
-        return 8 + (9 - capacity) * 9
+        return 8 + (COLUMNS - capacity) * 9
                 + slot * 18;
     }
 
