@@ -301,7 +301,7 @@ public class WarehouseControllerScreen extends AbstractContainerScreen<Warehouse
     private int sitesHeight(SiteStatusPayload status) {
         // 18 pixels of header, 11 per row and 4 of slack. For example, 3 rows give 18 + 33 + 4 =
         // 55.
-        return 32 - 14 + panelRows(status) * SITE_ROW + 4;
+        return 18 + panelRows(status) * SITE_ROW + 4;
     }
 
     /** Beside the machine, right of its body. */
