@@ -561,7 +561,7 @@ public class FluidGantryBlockEntity extends StorageNodeBlockEntity implements Me
         mode = input.read(MODE, GantryMode.CODEC).orElse(GantryMode.STORAGE);
         ownRail = input.getBooleanOr(OWN_RAIL, false);
         // The shown state is only present when the data comes from an update tag
-        var pasteLeft = shownFluid(input, 0);
+        var shownLeft = shownFluid(input, 0);
         if (input.getString(SHOWN_FLUID_KEYS[0]).isPresent()) {
             var shownPump = input.getString(PUMP_FLUID).map(Identifier::tryParse)
                     .flatMap(BuiltInRegistries.FLUID::getOptional)
@@ -575,7 +575,7 @@ public class FluidGantryBlockEntity extends StorageNodeBlockEntity implements Me
                 pumpChangedAt = level.getGameTime();
             }
             // The shown locks are copied from the locks just loaded.
-            shown = new Shown(pasteLeft, input.getIntOr(SHOWN_STEP_KEYS[0], 0),
+            shown = new Shown(shownLeft, input.getIntOr(SHOWN_STEP_KEYS[0], 0),
                     shownFluid(input, 1), input.getIntOr(SHOWN_STEP_KEYS[1], 0),
                     input.getIntOr(STEPS, 1), locks[0], locks[1], shownPump);
         }
