@@ -28,7 +28,7 @@ public final class FieldReach {
         Set<FieldPos> railSet = new HashSet<>(rails);
         Set<FieldPos> reached = new LinkedHashSet<>();
         // A plot counts only if it is a candidate and also open.
-        Predicate<FieldPos> seen = plot -> candidates.contains(plot) && open.test(plot);
+        Predicate<FieldPos> openCandidate = plot -> candidates.contains(plot) && open.test(plot);
         for (FieldPos rail : rails) {
             boolean[] free = new boolean[STEPS.length];
             for (int d = 0; d < STEPS.length; d++) {
@@ -43,7 +43,7 @@ public final class FieldReach {
                 // A radius of 0 or less reaches nothing. All lanes stay on the rail's y.
                 for (int i = 1; i <= radius; i++) {
                     FieldPos out = step(rail, d, i);
-                    if (!seen.test(out)) {
+                    if (!openCandidate.test(out)) {
                         break; // The lane ends at the first plot that is not open.
                     }
                     reached.add(out);
@@ -53,7 +53,7 @@ public final class FieldReach {
                             for (int j = 1; j <= radius; j++) {
                                 FieldPos corner = step(out, turn, j);
                                 // A side lane also ends at its first plot that is not open.
-                                if (!seen.test(corner)) {
+                                if (!openCandidate.test(corner)) {
                                     break;
                                 }
                                 reached.add(corner);
