@@ -147,7 +147,7 @@ public class ProductionTerminalScreen extends AbstractContainerScreen<Production
     private void renderEditor(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // editing() == 0 selects the edit title and is passed to the popup. mouseClicked sends the
         // same test to buttonAt.
-        boolean editing = menu.editing() == 0;
+        boolean editing = menu.editing() == ProductionTerminalMenu.EDIT_EXISTING;
         Component title = Component.translatable(editing
                 ? "gui.servus_shuttles.production.edit_pattern"
                 : "gui.servus_shuttles.production.new_pattern_title");
@@ -1006,7 +1006,7 @@ public class ProductionTerminalScreen extends AbstractContainerScreen<Production
             // The same editing() == 0 test goes to buttonAt as to popup.render, so clicks map onto
             // the buttons as drawn. Anything that is not a popup button goes to the default
             // handling.
-            switch (popup.buttonAt(leftPos, topPos, mouseX, mouseY, menu.editing() == 0)) {
+            switch (popup.buttonAt(leftPos, topPos, mouseX, mouseY, menu.editing() == ProductionTerminalMenu.EDIT_EXISTING)) {
                 case SAVE -> {
                     press(103);
                     return true;
