@@ -112,11 +112,10 @@ public class StorageTerminalMenu extends AbstractContainerMenu {
         this.outputSlots = terminal.output().getSlots();
         for (int slot = 0; slot < outputSlots; slot++) {
             ItemSlots output = terminal.output();
-            ItemSlots outputSet = terminal.output();
             // Writes from the slot go through output.set.
             addSlot(new OutputSlot(
                     output,
-                    (index, resource, amount) -> outputSet.set(index, resource, amount),
+                    (index, resource, amount) -> output.set(index, resource, amount),
                     slot,
                     TerminalLayout.Storage.outputX(slot),
                     TerminalLayout.Storage.outputY(slot)));
@@ -124,10 +123,9 @@ public class StorageTerminalMenu extends AbstractContainerMenu {
         this.inputStart = slots.size();
         for (int slot = 0; slot < terminal.input().getSlots(); slot++) {
             ItemSlots input = terminal.input();
-            ItemSlots inputSet = terminal.input();
             addSlot(new InputSlot(this,
                     input,
-                    (index, resource, amount) -> inputSet.set(index, resource, amount),
+                    (index, resource, amount) -> input.set(index, resource, amount),
                     slot,
                     TerminalLayout.Storage.inputX(slot),
                     TerminalLayout.Storage.inputY(slot)));
