@@ -55,7 +55,7 @@ public class HeavyRackMenu extends AbstractContainerMenu implements LockedMenu {
       for (int slot = 0; slot < handler.getSlots(); slot++, index++) {
         // Rack slots are numbered straight through all handlers in bay order.
         addSlot(new ResourceHandlerSlot(handler,
-                (given0, given1, given2) -> handler.set(given0, given1, given2), slot,
+                (i, resource, amount) -> handler.set(i, resource, amount), slot,
                 8 + (index % COLUMNS) * 18, 18 + (index / COLUMNS) * 18));
       }
     }
