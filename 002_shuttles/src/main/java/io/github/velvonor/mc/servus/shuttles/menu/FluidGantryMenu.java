@@ -394,7 +394,7 @@ public class FluidGantryMenu extends AbstractContainerMenu {
   private final class UpgradeSlot extends ResourceHandlerSlot {
     UpgradeSlot(ItemSlots upgrades, int slot, int x, int y) {
       super(upgrades,
-              (index, newStack, newAmount) -> upgrades.set(index, newStack, newAmount), slot, x, y);
+              (index, resource, amount) -> upgrades.set(index, resource, amount), slot, x, y);
     }
 
     @Override
