@@ -80,7 +80,7 @@ public final class ProductionLedger extends SavedData {
 				NAME,
 				ProductionLedger::new,
 				ProductionLedger::load,
-				(d, tag, r) -> ((ProductionLedger) d).save(tag, r)));
+				(d, tag, r) -> d.save(tag, r)));
 		// Set on every get, because a freshly loaded ledger has no level. Without it prune does
 		// nothing and end stamps 0.
 		ledger.level = level;

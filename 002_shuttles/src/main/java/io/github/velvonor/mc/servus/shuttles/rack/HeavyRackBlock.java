@@ -295,7 +295,7 @@ public class HeavyRackBlock extends BaseEntityBlock implements Wrenchable, Potat
         }
         return createTickerHelper(type, ServusShuttlesBlockEntities.HEAVY_RACK.get(),
             (tickLevel, tickPos, tickState, tickEntity) ->
-                HeavyRackBlockEntity.serverTick(tickLevel, tickPos, tickState, (HeavyRackBlockEntity) tickEntity));
+                HeavyRackBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

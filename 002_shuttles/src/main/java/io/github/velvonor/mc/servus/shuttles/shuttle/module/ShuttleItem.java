@@ -40,9 +40,9 @@ public class ShuttleItem extends Item {
     public static ShuttleItem ofTier(int tier) {
         // Only tiers 1 to 3 have items; any other value gives null, which callers must handle.
         return switch (tier) {
-            case 1 -> (ShuttleItem) ServusShuttlesItems.SHUTTLE_MK1.get();
-            case 2 -> (ShuttleItem) ServusShuttlesItems.SHUTTLE_MK2.get();
-            case 3 -> (ShuttleItem) ServusShuttlesItems.SHUTTLE_MK3.get();
+            case 1 -> ServusShuttlesItems.SHUTTLE_MK1.get();
+            case 2 -> ServusShuttlesItems.SHUTTLE_MK2.get();
+            case 3 -> ServusShuttlesItems.SHUTTLE_MK3.get();
             default -> null;
         };
     }
