@@ -56,7 +56,7 @@ public final class ChainHandoffGameTests {
         helper.setBlock(STATION_B, ServusShuttlesBlocks.CRAFTING_STATION.get().defaultBlockState()
                 .setValue(CraftingStationBlock.FACING, Direction.NORTH));
 
-        PatternStorageBlockEntity patterns = (PatternStorageBlockEntity)
+        PatternStorageBlockEntity patterns =
                 helper.getBlockEntity(CpuLine.PATTERNS, PatternStorageBlockEntity.class);
         patterns.set(1, StationJobs.planks());
 
@@ -204,7 +204,7 @@ public final class ChainHandoffGameTests {
         BlockPos patternsPos = new BlockPos(4, 3, 3);
         helper.setBlock(patternsPos, ServusShuttlesBlocks.PATTERN_STORAGE.get()
                 .defaultBlockState().setValue(PatternStorageBlock.FACING, Direction.NORTH));
-        PatternStorageBlockEntity patterns = (PatternStorageBlockEntity)
+        PatternStorageBlockEntity patterns =
                 helper.getBlockEntity(patternsPos, PatternStorageBlockEntity.class);
         ItemStack stone = new ItemStack(Items.STONE);
         // Four stone with an empty slot at index 2. The pattern yields four stone bricks per
@@ -304,13 +304,13 @@ public final class ChainHandoffGameTests {
         CpuBuild.formSlotted(helper, CpuLine.CPU_A);
         helper.setBlock(STATION_B, ServusShuttlesBlocks.CRAFTING_STATION.get().defaultBlockState()
                 .setValue(CraftingStationBlock.FACING, Direction.NORTH));
-        PatternStorageBlockEntity patterns = (PatternStorageBlockEntity)
+        PatternStorageBlockEntity patterns =
                 helper.getBlockEntity(CpuLine.PATTERNS, PatternStorageBlockEntity.class);
         patterns.set(1, StationJobs.planks());
         CpuLine.stock(helper, CpuLine.RACK_A, Items.OAK_LOG, 2);
 
         // Keep the second station busy with a sticks job.
-        CraftingStationBlockEntity second = (CraftingStationBlockEntity)
+        CraftingStationBlockEntity second =
                 helper.getBlockEntity(STATION_B, CraftingStationBlockEntity.class);
         // The returned owner is the only handle for freeing the second station later. It is kept
         // until the release call.
@@ -409,7 +409,7 @@ public final class ChainHandoffGameTests {
     @ServusGameTest(timeoutTicks = 1600)
     public static void busyNextProducerFallsBack(GameTestHelper helper) {
         twoStations(helper);
-        CraftingStationBlockEntity second = (CraftingStationBlockEntity)
+        CraftingStationBlockEntity second =
                 helper.getBlockEntity(STATION_B, CraftingStationBlockEntity.class);
         Object owner = StationJobs.sticksJob(second, 1);
         int[] planks = watch(helper, CpuLine.CONTROLLER, CpuLine.PLANKS);

@@ -438,7 +438,7 @@ public final class CraftingCpuGameTests {
     @ServusGameTest(timeoutTicks = 1400)
     public static void twoLevelOrderRunsLeavesFirst(GameTestHelper helper) {
         CpuLine.setup(helper, true);
-        PatternStorageBlockEntity patterns = (PatternStorageBlockEntity) helper.getBlockEntity(CpuLine.PATTERNS,
+        PatternStorageBlockEntity patterns = helper.getBlockEntity(CpuLine.PATTERNS,
                 PatternStorageBlockEntity.class);
         // Slot 1 gets the planks pattern, so sticks need a two-level chain from logs.
         patterns.set(1, StationJobs.planks());

@@ -42,7 +42,7 @@ final class FieldFixtures {
    * A field head.
    */
   static FieldHeadBlockEntity head(GameTestHelper helper, BlockPos pos) {
-    helper.setBlock(pos, ((FieldHeadBlock) ServusShuttlesBlocks.FIELD_HEAD.get()).defaultBlockState());
+    helper.setBlock(pos, ServusShuttlesBlocks.FIELD_HEAD.get().defaultBlockState());
     return helper.getBlockEntity(pos, FieldHeadBlockEntity.class);
   }
 

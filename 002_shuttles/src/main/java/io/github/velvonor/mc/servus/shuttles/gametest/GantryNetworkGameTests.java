@@ -75,7 +75,7 @@ public final class GantryNetworkGameTests {
     private static WarehouseNetwork network(WarehouseControllerBlockEntity controller) {
         // This throws if the controller has no network yet, so callers only use it where one must
         // exist.
-        return (WarehouseNetwork) controller.network().orElseThrow();
+        return controller.network().orElseThrow();
     }
 
     /** At the end of the rail, nothing else needed. */

@@ -203,7 +203,7 @@ public final class HarvesterGameTests {
         // The controller at FarmFixtures.CONTROLLER is the one the farm's network draws FE from in
         // this test.
         final var controller =
-                (WarehouseControllerBlockEntity) helper.getBlockEntity(FarmFixtures.CONTROLLER,
+                helper.getBlockEntity(FarmFixtures.CONTROLLER,
                         WarehouseControllerBlockEntity.class);
         // Energy is zeroed before the delayed setup, so the head is never watered and given a crop
         // while the controller has FE.
@@ -988,8 +988,7 @@ public final class HarvesterGameTests {
      * network yet.
      */
     static WarehouseNetwork shaftNetwork(final GameTestHelper helper) {
-        return ((WarehouseControllerBlockEntity)
-                        helper.getBlockEntity(SHAFT_CONTROLLER, WarehouseControllerBlockEntity.class))
+        return helper.getBlockEntity(SHAFT_CONTROLLER, WarehouseControllerBlockEntity.class)
                 .network()
                 .orElseThrow();
     }
@@ -1018,7 +1017,7 @@ public final class HarvesterGameTests {
                 () -> {
                     head.setHarvestOnly(true);
                     final var floor =
-                            (HeavyRackBlockEntity) helper.getBlockEntity(SHAFT_RACK,
+                            helper.getBlockEntity(SHAFT_RACK,
                                     HeavyRackBlockEntity.class);
                     Waits.when(
                             helper,
@@ -1119,7 +1118,7 @@ public final class HarvesterGameTests {
                 () -> {
                     head.setHarvestOnly(true);
                     final var floor =
-                            (HeavyRackBlockEntity) helper.getBlockEntity(SHAFT_RACK,
+                            helper.getBlockEntity(SHAFT_RACK,
                                     HeavyRackBlockEntity.class);
                     Waits.when(
                             helper,

@@ -152,7 +152,7 @@ public final class HeavyRackGameTests {
 
     helper.runAfterDelay(2, () -> {
       HeavyRackBlockEntity rack =
-          (HeavyRackBlockEntity) helper.getBlockEntity(WOOD_RACK, HeavyRackBlockEntity.class);
+          helper.getBlockEntity(WOOD_RACK, HeavyRackBlockEntity.class);
       helper.assertTrue(
           idOf(Blocks.SPRUCE_PLANKS).equals(rack.wood()),
           "the placed rack remembers spruce, had " + rack.wood());
@@ -374,8 +374,7 @@ public final class HeavyRackGameTests {
   }
 
   private static HeavyRackBlockEntity rackAt(GameTestHelper helper, int x) {
-    return (HeavyRackBlockEntity)
-        helper.getBlockEntity(new BlockPos(x, 1, 6), HeavyRackBlockEntity.class);
+    return helper.getBlockEntity(new BlockPos(x, 1, 6), HeavyRackBlockEntity.class);
   }
 
   /**

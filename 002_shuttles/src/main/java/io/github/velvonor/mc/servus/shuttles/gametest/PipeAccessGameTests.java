@@ -55,7 +55,7 @@ public final class PipeAccessGameTests {
      */
     private static UtilityDuctBlockEntity itemDuct(GameTestHelper helper, BlockPos pos) {
         GameTestSteps.duct(helper, pos, new Line[] {Line.ITEM});
-        var duct = (UtilityDuctBlockEntity) helper.getBlockEntity(pos, UtilityDuctBlockEntity.class);
+        var duct = helper.getBlockEntity(pos, UtilityDuctBlockEntity.class);
         // Recomputed at once so that arms and hasArm reflect the current neighbours without
         // waiting for a tick.
         duct.recomputeArms();
@@ -102,12 +102,12 @@ public final class PipeAccessGameTests {
                 .setValue(StorageTerminalBlock.FACING, Direction.NORTH));
         // A hopper pushes into the block below it, here the terminal.
         helper.setBlock(TERMINAL.above(), Blocks.HOPPER.defaultBlockState());
-        var hopper = (HopperBlockEntity) helper.getBlockEntity(TERMINAL.above(), HopperBlockEntity.class);
+        var hopper = helper.getBlockEntity(TERMINAL.above(), HopperBlockEntity.class);
         hopper.setItem(0, new ItemStack(Items.BREAD, 5));
         // Give the hopper time for several push attempts.
         helper.runAfterDelay(40, () -> {
             var terminal =
-                    (StorageTerminalBlockEntity) helper.getBlockEntity(TERMINAL, StorageTerminalBlockEntity.class);
+                    helper.getBlockEntity(TERMINAL, StorageTerminalBlockEntity.class);
             helper.assertTrue(hopper.getItem(0).getCount() == 5, "the hopper keeps its bread");
             helper.assertTrue(
                     terminal.input().getStackInSlot(0).isEmpty() && terminal.outputCount(Items.BREAD) == 0,
@@ -120,12 +120,12 @@ public final class PipeAccessGameTests {
     public static void hopperCannotFeedPackingStation(GameTestHelper helper) {
         helper.setBlock(PACKING, ServusShuttlesBlocks.PACKING_STATION.get().defaultBlockState());
         helper.setBlock(PACKING.above(), Blocks.HOPPER.defaultBlockState());
-        var hopper = (HopperBlockEntity) helper.getBlockEntity(PACKING.above(), HopperBlockEntity.class);
+        var hopper = helper.getBlockEntity(PACKING.above(), HopperBlockEntity.class);
         hopper.setItem(0, new ItemStack(Items.BREAD, 5));
         // Same 40-tick delay as the terminal test, giving the hopper several push attempts.
         helper.runAfterDelay(40, () -> {
             var point =
-                    (PackingStationBlockEntity) helper.getBlockEntity(PACKING, PackingStationBlockEntity.class);
+                    helper.getBlockEntity(PACKING, PackingStationBlockEntity.class);
             helper.assertTrue(hopper.getItem(0).getCount() == 5, "the hopper keeps its bread");
             helper.assertTrue(point.isEmpty(), "nothing reached the Packing Station");
             helper.succeed();
@@ -167,7 +167,7 @@ public final class PipeAccessGameTests {
     @ServusGameTest(timeoutTicks = 200)
     public static void ductFeedsInboundStation(GameTestHelper helper) {
         helper.setBlock(FEED_CHEST, Blocks.CHEST.defaultBlockState());
-        ((ChestBlockEntity) helper.getBlockEntity(FEED_CHEST, ChestBlockEntity.class))
+        helper.getBlockEntity(FEED_CHEST, ChestBlockEntity.class)
                 .setItem(0, new ItemStack(Items.COBBLESTONE, 16));
         // Facing south turns the station's back toward the duct at its north; the front offers
         // nothing.
@@ -177,7 +177,7 @@ public final class PipeAccessGameTests {
         // is expected.
         duct.setMode(Line.ITEM, Direction.NORTH, SideMode.INPUT);
         helper.assertTrue(duct.hasArm(Line.ITEM, Direction.SOUTH), "the duct shows an arm toward the station");
-        var station = (InboundStationBlockEntity) helper.getBlockEntity(FEED_STATION, InboundStationBlockEntity.class);
+        var station = helper.getBlockEntity(FEED_STATION, InboundStationBlockEntity.class);
         // The 180-tick wait stays below the test's 200-tick timeout.
         Waits.when(
                 helper,
@@ -215,7 +215,7 @@ public final class PipeAccessGameTests {
         helper.setBlock(FEED_STATION.south(), Blocks.CHEST.defaultBlockState());
         // The chest is on the south, the back of a north-facing station, which the next line sets
         // to Pull.
-        var chest = (ChestBlockEntity)
+        var chest =
                 helper.getBlockEntity(FEED_STATION.south(), ChestBlockEntity.class);
         chest.setItem(0, new ItemStack(Items.BREAD, 20));
         station.sideConfig().set(RelativeSide.BACK, SideMode.PULL);
@@ -243,10 +243,10 @@ public final class PipeAccessGameTests {
         helper.setBlock(OUT_CHEST, Blocks.CHEST.defaultBlockState());
         var duct = itemDuct(helper, OUT_DUCT);
         helper.assertTrue(duct.hasArm(Line.ITEM, Direction.NORTH), "the duct shows an arm toward the station's Push side");
-        var station = (OutboundStationBlockEntity) helper.getBlockEntity(OUT_STATION, OutboundStationBlockEntity.class);
+        var station = helper.getBlockEntity(OUT_STATION, OutboundStationBlockEntity.class);
         // Filled only after the duct exists, so the ingots have a route from the first tick.
         station.buffer().setStackInSlot(0, new ItemStack(Items.IRON_INGOT, 8));
-        var chest = (ChestBlockEntity) helper.getBlockEntity(OUT_CHEST, ChestBlockEntity.class);
+        var chest = helper.getBlockEntity(OUT_CHEST, ChestBlockEntity.class);
         Waits.when(
                 helper,
                 () -> chest.countItem(Items.IRON_INGOT) == 8 && station.isEmpty(),
@@ -283,10 +283,10 @@ public final class PipeAccessGameTests {
         var station = StationJobs.craftingStation(helper, CRAFT);
         PowerFixtures.freeStation(station);
         helper.setBlock(CRAFT.west(), Blocks.CHEST.defaultBlockState());
-        var source = (ChestBlockEntity) helper.getBlockEntity(CRAFT.west(), ChestBlockEntity.class);
+        var source = helper.getBlockEntity(CRAFT.west(), ChestBlockEntity.class);
         source.setItem(0, new ItemStack(Items.OAK_PLANKS, 2));
         helper.setBlock(CRAFT.east(), Blocks.CHEST.defaultBlockState());
-        var target = (ChestBlockEntity) helper.getBlockEntity(CRAFT.east(), ChestBlockEntity.class);
+        var target = helper.getBlockEntity(CRAFT.east(), ChestBlockEntity.class);
 
         station.sideConfig().set(station.relativeSide(Direction.WEST), SideMode.PULL);
         // East is left unconfigured, so this checks that Push is the starting mode.

@@ -129,7 +129,7 @@ public final class ProductionTerminalGameTests {
                 buffer(cpu, 1L, first, PLANKS, 4);
                 buffer(cpu, 2L, second, IRON, 2);
                 // The cast exposes the size, block and buffer fields of the one CPU row.
-                var row = (ProductionRows.CpuRow) view(helper, TERMINAL).cpus().get(0);
+                var row = view(helper, TERMINAL).cpus().get(0);
                 helper.assertTrue(row.sizeX() == 3 && row.sizeY() == 2 && row.sizeZ() == 2,
                     "a 3x2x2 box, got " + row);
                 helper.assertTrue(row.slots() == 4 && row.inUse() == 2 && row.waiting() == 0,
@@ -153,7 +153,7 @@ public final class ProductionTerminalGameTests {
     public static void jobShowsBufferedItems(GameTestHelper helper) {
         world(helper, true);
         // patterns for planks and for the crafting table.
-        PatternStorageBlockEntity patterns = (PatternStorageBlockEntity) helper.getBlockEntity(PATTERNS, PatternStorageBlockEntity.class);
+        PatternStorageBlockEntity patterns = helper.getBlockEntity(PATTERNS, PatternStorageBlockEntity.class);
         // Slot 0 already holds the sticks pattern from world. Planks and table patterns must be
         // stored before the order is created, or the table order can't get its planks step.
         patterns.set(1, StationJobs.planks());
@@ -168,7 +168,7 @@ public final class ProductionTerminalGameTests {
                 helper.assertTrue(placed.made() && placed.created().order().steps().size() == 2,
                     "a planks and a table step, refused " + placed.refusal());
                 buffer(cpu, 1L, placed.created().order().id(), PLANKS, 4);
-                var view = (ProductionRows.JobRow) view(helper, TERMINAL).jobs().get(0);
+                var view = view(helper, TERMINAL).jobs().get(0);
                 helper.assertTrue(view.buffer().size() == 1,
                     "one buffer line, got " + view.buffer());
                 var line = view.buffer().get(0);
@@ -194,7 +194,7 @@ public final class ProductionTerminalGameTests {
                     "the order should be made, refused " + placed.refusal());
                 // Overflow is recorded on the order directly, without filling any buffer.
                 placed.created().order().overflowed(PLANKS, 16);
-                var view = (ProductionRows.JobRow) view(helper, TERMINAL).jobs().get(0);
+                var view = view(helper, TERMINAL).jobs().get(0);
                 helper.assertTrue(view.overflow().size() == 1
                         && view.overflow().get(0).item().is(Items.OAK_PLANKS) && view.overflow().get(0).count() == 16,
                     "Buffer full: 16 Oak Planks went to storage, got " + view.overflow());
@@ -262,7 +262,7 @@ public final class ProductionTerminalGameTests {
                         && machine.icon().is(ServusShuttlesBlocks.CRAFTING_STATION.get().asItem()),
                     "any pattern with the station icon, got " + machine);
                 // once the station works, its row follows the work.
-                var station = (CraftingStationBlockEntity) helper.getBlockEntity(STATION, CraftingStationBlockEntity.class);
+                var station = helper.getBlockEntity(STATION, CraftingStationBlockEntity.class);
                 // The view is read right after the job is set, with no wait, so the machine row
                 // must follow the station's job at once.
                 StationJobs.sticksJob(station, 2);
@@ -421,7 +421,7 @@ public final class ProductionTerminalGameTests {
                 var placed = CpuOrders.create(helper.getLevel(), line(helper), STICK, 8, 0);
                 helper.assertTrue(placed.made(), "the order should be made");
                 var order = placed.created().order();
-                var terminal = (ProductionTerminalBlockEntity) helper.getBlockEntity(TERMINAL, ProductionTerminalBlockEntity.class);
+                var terminal = helper.getBlockEntity(TERMINAL, ProductionTerminalBlockEntity.class);
                 // The menu is built on the terminal directly, with no screen opened; the container
                 // id 1 is only a number the constructor needs.
                 var menu = new ProductionTerminalMenu(1, player.getInventory(), terminal);
@@ -456,7 +456,7 @@ public final class ProductionTerminalGameTests {
         WarehouseFixtures.stock(helper, RACK, new ItemStack(Items.COBBLESTONE, 64));
         // The slot count is read from the rack rather than fixed, so the total check holds
         // whatever a rack offers: 2 racks give 2 × slots.
-        int slots = ((HeavyRackBlockEntity) helper.getBlockEntity(RACK, HeavyRackBlockEntity.class)).items().getSlots();
+        int slots = helper.getBlockEntity(RACK, HeavyRackBlockEntity.class).items().getSlots();
         // used 1 is part of the condition because the 64 cobblestone, one full stack in one slot,
         // may reach the view a few ticks after the row does.
         Waits.when(helper, () -> view(helper, TERMINAL).storage().size() == 1

@@ -150,7 +150,7 @@ public final class ShuttleCornerGameTests {
 		double[] highest = new double[]{0, 0};
 
 		WarehouseControllerBlockEntity controller =
-				(WarehouseControllerBlockEntity) helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class);
+				helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class);
 		// This runs every tick, so the maxima are per-tick samples. Ticks where the controller has
 		// no network are skipped.
 		helper.onEachTick(() -> controller.network().ifPresent(network -> {

@@ -106,10 +106,10 @@ public final class ShuttleGameTests {
         WarehouseFixtures.inbound(helper, PA_STATION, Direction.NORTH);
         WarehouseFixtures.rack(helper, PA_RACK, Direction.NORTH);
         InboundStationBlockEntity station =
-                (InboundStationBlockEntity) helper.getBlockEntity(PA_STATION, InboundStationBlockEntity.class);
-        HeavyRackBlockEntity crate = (HeavyRackBlockEntity) helper.getBlockEntity(PA_RACK, HeavyRackBlockEntity.class);
+                helper.getBlockEntity(PA_STATION, InboundStationBlockEntity.class);
+        HeavyRackBlockEntity crate = helper.getBlockEntity(PA_RACK, HeavyRackBlockEntity.class);
         WarehouseControllerBlockEntity controller =
-                (WarehouseControllerBlockEntity) helper.getBlockEntity(PA_CONTROLLER, WarehouseControllerBlockEntity.class);
+                helper.getBlockEntity(PA_CONTROLLER, WarehouseControllerBlockEntity.class);
         // Dock the shuttle last.
         WarehouseFixtures.garage(helper, PA_GARAGE, Direction.SOUTH, 1);
 
@@ -152,10 +152,10 @@ public final class ShuttleGameTests {
         WarehouseFixtures.inbound(helper, PA_STATION, Direction.NORTH);
         WarehouseFixtures.rack(helper, rackBeside, Direction.SOUTH);
         InboundStationBlockEntity station =
-                (InboundStationBlockEntity) helper.getBlockEntity(PA_STATION, InboundStationBlockEntity.class);
-        HeavyRackBlockEntity crate = (HeavyRackBlockEntity) helper.getBlockEntity(rackBeside, HeavyRackBlockEntity.class);
+                helper.getBlockEntity(PA_STATION, InboundStationBlockEntity.class);
+        HeavyRackBlockEntity crate = helper.getBlockEntity(rackBeside, HeavyRackBlockEntity.class);
         WarehouseControllerBlockEntity controller =
-                (WarehouseControllerBlockEntity) helper.getBlockEntity(PA_CONTROLLER, WarehouseControllerBlockEntity.class);
+                helper.getBlockEntity(PA_CONTROLLER, WarehouseControllerBlockEntity.class);
         WarehouseFixtures.garage(helper, PA_GARAGE, Direction.SOUTH, 1);
 
         helper.runAfterDelay(10, () -> {
@@ -288,14 +288,14 @@ public final class ShuttleGameTests {
         WarehouseFixtures.garage(helper, TG_GARAGE_B, Direction.SOUTH, 0);
         WarehouseFixtures.rack(helper, TG_RACK, Direction.NORTH);
         ShuttleGarageBlockEntity garageA =
-                (ShuttleGarageBlockEntity) helper.getBlockEntity(TG_GARAGE_A, ShuttleGarageBlockEntity.class);
+                helper.getBlockEntity(TG_GARAGE_A, ShuttleGarageBlockEntity.class);
         ShuttleGarageBlockEntity garageB =
-                (ShuttleGarageBlockEntity) helper.getBlockEntity(TG_GARAGE_B, ShuttleGarageBlockEntity.class);
+                helper.getBlockEntity(TG_GARAGE_B, ShuttleGarageBlockEntity.class);
         // && stops at the first refusal; both garages must accept one shuttle.
         helper.assertTrue(garageA.addShuttle() && garageB.addShuttle(), "each garage takes a shuttle");
         WarehouseFixtures.stock(helper, TG_RACK, new ItemStack(Items.COBBLESTONE, 30));
         WarehouseControllerBlockEntity controller =
-                (WarehouseControllerBlockEntity) helper.getBlockEntity(TG_CONTROLLER, WarehouseControllerBlockEntity.class);
+                helper.getBlockEntity(TG_CONTROLLER, WarehouseControllerBlockEntity.class);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
 
         helper.runAfterDelay(10, () -> {
@@ -350,12 +350,12 @@ public final class ShuttleGameTests {
             // the rack to east of the controller.
             WarehouseFixtures.railOnStone(helper, rail);
         }
-        HeavyRackBlockEntity rack = (HeavyRackBlockEntity) helper.getBlockEntity(RS_RACK, HeavyRackBlockEntity.class);
+        HeavyRackBlockEntity rack = helper.getBlockEntity(RS_RACK, HeavyRackBlockEntity.class);
         // Forty bread in slot 0 leaves slot 1 empty, which the end check uses to see that no
         // cobblestone went in.
         rack.items().insertItem(0, new ItemStack(Items.BREAD, 40), false);
         WarehouseControllerBlockEntity controller =
-                (WarehouseControllerBlockEntity) helper.getBlockEntity(RS_CONTROLLER, WarehouseControllerBlockEntity.class);
+                helper.getBlockEntity(RS_CONTROLLER, WarehouseControllerBlockEntity.class);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
 
         helper.runAfterDelay(10, () -> {
@@ -404,8 +404,8 @@ public final class ShuttleGameTests {
         WarehouseFixtures.inbound(helper, SW_STATION, Direction.NORTH);
         WarehouseFixtures.rack(helper, SW_RACK, Direction.SOUTH);
         InboundStationBlockEntity station =
-                (InboundStationBlockEntity) helper.getBlockEntity(SW_STATION, InboundStationBlockEntity.class);
-        HeavyRackBlockEntity rack = (HeavyRackBlockEntity) helper.getBlockEntity(SW_RACK, HeavyRackBlockEntity.class);
+                helper.getBlockEntity(SW_STATION, InboundStationBlockEntity.class);
+        HeavyRackBlockEntity rack = helper.getBlockEntity(SW_RACK, HeavyRackBlockEntity.class);
 
         helper.runAfterDelay(10, () -> {
             Transfer.insertItem(station.intake(), new ItemStack(Items.BREAD, 10), false);
@@ -548,11 +548,11 @@ public final class ShuttleGameTests {
         WarehouseFixtures.garage(helper, RC_GARAGE, Direction.SOUTH, 0);
         WarehouseFixtures.rack(helper, RC_RACK, Direction.NORTH);
         ShuttleGarageBlockEntity garage =
-                (ShuttleGarageBlockEntity) helper.getBlockEntity(RC_GARAGE, ShuttleGarageBlockEntity.class);
+                helper.getBlockEntity(RC_GARAGE, ShuttleGarageBlockEntity.class);
         helper.assertTrue(garage.addShuttle(), "the garage takes a shuttle");
-        HeavyRackBlockEntity rack = (HeavyRackBlockEntity) helper.getBlockEntity(RC_RACK, HeavyRackBlockEntity.class);
+        HeavyRackBlockEntity rack = helper.getBlockEntity(RC_RACK, HeavyRackBlockEntity.class);
         rack.items().insertItem(0, new ItemStack(Items.COBBLESTONE, 30), false);
-        return (WarehouseControllerBlockEntity) helper.getBlockEntity(RC_CONTROLLER, WarehouseControllerBlockEntity.class);
+        return helper.getBlockEntity(RC_CONTROLLER, WarehouseControllerBlockEntity.class);
     }
 
     // A recall brings the shuttle home, and the queued pick is taken up again afterwards.
@@ -640,7 +640,7 @@ public final class ShuttleGameTests {
                     // see whatever network the controller holds after the cut.
                     WarehouseNetwork after = controller.network().orElseThrow();
                     ShuttleGarageBlockEntity garage =
-                            (ShuttleGarageBlockEntity) helper.getBlockEntity(RC_GARAGE, ShuttleGarageBlockEntity.class);
+                            helper.getBlockEntity(RC_GARAGE, ShuttleGarageBlockEntity.class);
                     // The shuttle counts as in the garage again even though the garage is no
                     // longer in a warehouse.
                     helper.assertTrue(garage.shuttleCount() == 1, "the garage still holds its shuttle");

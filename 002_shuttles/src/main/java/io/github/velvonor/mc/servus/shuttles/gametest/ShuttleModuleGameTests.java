@@ -159,7 +159,7 @@ public final class ShuttleModuleGameTests {
         menu.quickMoveStack(player, HOTBAR + 1);
 
         helper.assertTrue(ShuttleModules.of(menu.shuttle()).tool().equals(
-                Optional.of((ShuttleModuleItem) ServusShuttlesItems.HARVESTER.get())),
+                Optional.of(ServusShuttlesItems.HARVESTER.get())),
                 "the Harvester is in");
         // Two Harvesters are offered, but only one can be in the shuttle, so one stays with the
         // player.

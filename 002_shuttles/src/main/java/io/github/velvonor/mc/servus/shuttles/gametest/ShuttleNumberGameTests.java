@@ -46,7 +46,7 @@ public final class ShuttleNumberGameTests {
 
 	private static ShuttleGarageBlockEntity garage(GameTestHelper helper, BlockPos pos) {
 		helper.setBlock(pos, ServusShuttlesBlocks.SHUTTLE_GARAGE.get().defaultBlockState());
-		return (ShuttleGarageBlockEntity) helper.getBlockEntity(pos, ShuttleGarageBlockEntity.class);
+		return helper.getBlockEntity(pos, ShuttleGarageBlockEntity.class);
 	}
 
 	private static ItemStack mk1() {
@@ -215,7 +215,7 @@ public final class ShuttleNumberGameTests {
 		Player player = helper.makeMockPlayer(GameType.SURVIVAL);
 		ShuttleWorkshopMenu menu = ShuttleModuleGameTests.menu(helper, player, WORKSHOP);
 		ShuttleWorkshopBlockEntity workshop =
-				(ShuttleWorkshopBlockEntity) helper.getBlockEntity(WORKSHOP, ShuttleWorkshopBlockEntity.class);
+				helper.getBlockEntity(WORKSHOP, ShuttleWorkshopBlockEntity.class);
 
 		ItemStack numbered = mk1();
 		// The number is set directly, so the counter plays no part. The build must carry over this

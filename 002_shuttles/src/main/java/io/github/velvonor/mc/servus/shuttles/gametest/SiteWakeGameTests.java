@@ -242,7 +242,7 @@ public final class SiteWakeGameTests {
             SiteWakes.Status waiting = SiteWakes.hold(level, helper.absolutePos(CONTROLLER), token).orElseThrow();
             helper.assertTrue(!waiting.awake() && waiting.reason() == WakeAllowance.Reason.TEAM_LIMIT,
                     "team limit, was " + waiting);
-            WarehouseControllerBlockEntity controller = (WarehouseControllerBlockEntity)
+            WarehouseControllerBlockEntity controller =
                     helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class);
             // A blocked wake must also show on the controller as the alert flag and a "team limit"
             // line.
@@ -292,7 +292,7 @@ public final class SiteWakeGameTests {
         WarehouseControllerBlockEntity controller = site(helper, team, 1);
         // The anchor sits above the controller, in the same chunk.
         BlockPos anchorPos = CONTROLLER.above(2);
-        helper.setBlock(anchorPos, ((EnderAnchorBlock) MachineContent.ENDER_ANCHOR.get()).defaultBlockState());
+        helper.setBlock(anchorPos, MachineContent.ENDER_ANCHOR.get().defaultBlockState());
         EnderAnchorBlockEntity anchor = helper.getBlockEntity(anchorPos, EnderAnchorBlockEntity.class);
         anchor.setOwner(team);
         // This gives the anchor energy so it can run and hold its chunk.

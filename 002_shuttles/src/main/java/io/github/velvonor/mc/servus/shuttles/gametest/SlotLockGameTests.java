@@ -61,7 +61,7 @@ public final class SlotLockGameTests {
 
         helper.setBlock(LONE_RACK.above(), Blocks.HOPPER.defaultBlockState());
         HopperBlockEntity hopper =
-                (HopperBlockEntity) (Object) helper.getBlockEntity(LONE_RACK.above(), HopperBlockEntity.class);
+                helper.getBlockEntity(LONE_RACK.above(), HopperBlockEntity.class);
         hopper.setItem(0, new ItemStack(Items.COBBLESTONE, 5));
 
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
@@ -101,7 +101,7 @@ public final class SlotLockGameTests {
     public static void pullSideRespectsLocks(GameTestHelper helper) {
         InboundStationBlockEntity station = WarehouseFixtures.inbound(helper, LONE_STATION, Direction.NORTH);
         helper.setBlock(LONE_STATION.south(), Blocks.CHEST.defaultBlockState());
-        ChestBlockEntity chest = (ChestBlockEntity) (Object) helper.getBlockEntity(LONE_STATION.south(),
+        ChestBlockEntity chest = helper.getBlockEntity(LONE_STATION.south(),
                 ChestBlockEntity.class);
         chest.setItem(0, new ItemStack(Items.BREAD, 64));
         // The chest is to the world south; relativeSide turns that into the station's own side

@@ -98,7 +98,7 @@ public final class SpreaderGameTests {
     // A Spreader installs into the shuttle like any tool and makes it field only and too wide for lifts.
     Player player = helper.makeMockPlayer(GameType.SURVIVAL);
     BlockPos at = new BlockPos(5, 1, 5);
-    helper.setBlock(at, ((ShuttleWorkshopBlock) ServusShuttlesBlocks.SHUTTLE_WORKSHOP.get()).defaultBlockState());
+    helper.setBlock(at, ServusShuttlesBlocks.SHUTTLE_WORKSHOP.get().defaultBlockState());
     ShuttleWorkshopMenu menu = ShuttleModuleGameTests.menu(helper, player, at);
 
     player.getInventory().setItem(0, new ItemStack((ItemLike) ServusShuttlesItems.SHUTTLE_MK1.get()));
@@ -110,7 +110,7 @@ public final class SpreaderGameTests {
     menu.quickMoveStack(player, hotbar + 1);
 
     helper.assertTrue(ShuttleModules.of(menu.shuttle()).tool()
-        .equals(Optional.of((ShuttleModuleItem) ServusShuttlesItems.SPREADER.get())),
+        .equals(Optional.of(ServusShuttlesItems.SPREADER.get())),
         "the Spreader is the shuttle's tool");
     ShuttleProfile profile = ShuttleModules.profile(menu.shuttle(),
         ShuttlesStatsManager.INSTANCE.shuttleTiers());

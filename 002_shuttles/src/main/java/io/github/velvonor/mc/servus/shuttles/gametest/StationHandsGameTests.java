@@ -58,7 +58,7 @@ public final class StationHandsGameTests {
     MiniWarehouse.under(helper, CONTROLLER);
     WarehouseFixtures.stock(helper, RACK, new ItemStack(Items.OAK_PLANKS, planks));
     HeavyRackBlockEntity rack =
-        (HeavyRackBlockEntity) helper.getBlockEntity(RACK, HeavyRackBlockEntity.class);
+        helper.getBlockEntity(RACK, HeavyRackBlockEntity.class);
     TerminalWiring.place(helper, ACCESS);
     for (BlockPos station : List.of(STATION_A, STATION_B)) {
       StationJobs.craftingStation(helper, station);
@@ -87,8 +87,7 @@ public final class StationHandsGameTests {
   }
 
   private static CraftingStationBlockEntity station(GameTestHelper helper, BlockPos pos) {
-    return (CraftingStationBlockEntity)
-        helper.getBlockEntity(pos, CraftingStationBlockEntity.class);
+    return helper.getBlockEntity(pos, CraftingStationBlockEntity.class);
   }
 
   @ServusGameTest(timeoutTicks = 800)

@@ -65,16 +65,14 @@ final class StationJobs {
     helper.setBlock(
         pos,
         ServusShuttlesBlocks.CRAFTING_STATION.get().defaultBlockState().setValue(CraftingStationBlock.FACING, Direction.NORTH));
-    return (CraftingStationBlockEntity)
-        helper.getBlockEntity(pos, CraftingStationBlockEntity.class);
+    return helper.getBlockEntity(pos, CraftingStationBlockEntity.class);
   }
 
   static PatternStorageBlockEntity patternStorage(GameTestHelper helper, BlockPos pos) {
     helper.setBlock(
         pos,
         ServusShuttlesBlocks.PATTERN_STORAGE.get().defaultBlockState().setValue(PatternStorageBlock.FACING, Direction.NORTH));
-    return (PatternStorageBlockEntity)
-        helper.getBlockEntity(pos, PatternStorageBlockEntity.class);
+    return helper.getBlockEntity(pos, PatternStorageBlockEntity.class);
   }
 
   /** Assigns a sticks job and returns its owner. */

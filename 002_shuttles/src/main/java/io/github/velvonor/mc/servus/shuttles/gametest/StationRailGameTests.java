@@ -33,7 +33,7 @@ public final class StationRailGameTests {
   private static boolean sameWarehouse(
       GameTestHelper helper, WarehouseControllerBlockEntity controller, BlockPos pos) {
     StorageNodeBlockEntity node =
-        (StorageNodeBlockEntity) helper.getBlockEntity(pos, StorageNodeBlockEntity.class);
+        helper.getBlockEntity(pos, StorageNodeBlockEntity.class);
     // The presence check matters: two empty Optionals are equal, so without it an unlinked station
     // would match an unlinked controller.
     return node.network().isPresent() && node.network().equals(controller.network());
@@ -43,10 +43,9 @@ public final class StationRailGameTests {
   public static void stationJoinsOnlyByRail(GameTestHelper helper) {
     MiniWarehouse.under(helper, CONTROLLER);
     WarehouseControllerBlockEntity controller =
-        (WarehouseControllerBlockEntity)
-            helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class);
+        helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class);
     HeavyRackBlockEntity rack =
-        (HeavyRackBlockEntity) helper.getBlockEntity(RACK, HeavyRackBlockEntity.class);
+        helper.getBlockEntity(RACK, HeavyRackBlockEntity.class);
     InboundStationBlockEntity station = WarehouseFixtures.inbound(helper, STATION, Direction.NORTH);
     // After 5 ticks the station touches the controller but has no rail, and it must still be
     // outside the warehouse.

@@ -88,7 +88,7 @@ final class TankerFixtures {
     static io.github.velvonor.mc.servus.shuttles.network.WarehouseNetwork network(GameTestHelper helper) {
         // orElseThrow fails the test with NoSuchElementException if the controller has no network
         // yet.
-        return ((WarehouseControllerBlockEntity) helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class))
+        return helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class)
                 .network().orElseThrow();
     }
 

@@ -50,7 +50,7 @@ public final class TerminalCableGameTests {
         WarehouseFixtures.rack(helper, ring.west(), Direction.EAST);
         WarehouseFixtures.stock(helper, ring.west(), new ItemStack(stored, count));
         WarehouseFixtures.garage(helper, ring.north(), Direction.NORTH, 1);
-        return (HeavyRackBlockEntity) helper.getBlockEntity(ring.west(), HeavyRackBlockEntity.class);
+        return helper.getBlockEntity(ring.west(), HeavyRackBlockEntity.class);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class TerminalCableGameTests {
     private static StorageTerminalBlockEntity terminal(GameTestHelper helper, BlockPos pos) {
         helper.setBlock(pos, ServusShuttlesBlocks.STORAGE_TERMINAL.get().defaultBlockState()
                 .setValue(StorageTerminalBlock.FACING, Direction.NORTH));
-        return (StorageTerminalBlockEntity) helper.getBlockEntity(pos, StorageTerminalBlockEntity.class);
+        return helper.getBlockEntity(pos, StorageTerminalBlockEntity.class);
     }
 
     /**
@@ -245,7 +245,7 @@ public final class TerminalCableGameTests {
         // 40 ticks spans several hopper transfer cooldowns, so the hopper has had repeated chances
         // to pull.
         helper.runAfterDelay(40, () -> {
-            HopperBlockEntity hopper = (HopperBlockEntity) helper.getBlockEntity(
+            HopperBlockEntity hopper = helper.getBlockEntity(
                     new BlockPos(3, 1, 3), HopperBlockEntity.class);
             helper.assertTrue(term.outputCount(Items.COBBLESTONE) == 10, "the output keeps its 10 cobblestone");
             helper.assertTrue(hopper.isEmpty(), "the hopper took nothing");

@@ -245,7 +245,7 @@ public final class TerminalCraftGameTests {
         // The player is put just beside the station, so a reach check in stillValid has no cause
         // to close the menu.
         player.snapTo(absolute.getX() + 0.5, absolute.getY() + 1, absolute.getZ() + 1.5);
-        PackingStationBlockEntity point = (PackingStationBlockEntity) helper.getBlockEntity(ACCESS,
+        PackingStationBlockEntity point = helper.getBlockEntity(ACCESS,
                 PackingStationBlockEntity.class);
         PackingStationMenu menu = new PackingStationMenu(1, player.getInventory(), point);
         helper.assertTrue(menu.stillValid(player), "the Packing Station GUI should stay open");

@@ -92,7 +92,7 @@ public final class WarehousePowerGameTests {
             // positive count.
             WarehouseFixtures.stock(helper, L_RACK, new ItemStack(Items.COBBLESTONE, cobble));
         }
-        return (WarehouseControllerBlockEntity) helper.getBlockEntity(
+        return helper.getBlockEntity(
                 L_CONTROLLER, WarehouseControllerBlockEntity.class);
     }
 
@@ -183,7 +183,7 @@ public final class WarehousePowerGameTests {
     @ServusGameTest(timeoutTicks = 600)
     public static void shuttleStopsAndResumesWithCargo(GameTestHelper helper) {
         WarehouseControllerBlockEntity controller = longLine(helper, 16);
-        HeavyRackBlockEntity rack = (HeavyRackBlockEntity) helper.getBlockEntity(
+        HeavyRackBlockEntity rack = helper.getBlockEntity(
                 L_RACK, HeavyRackBlockEntity.class);
         helper.runAfterDelay(10L, () -> {
             // Eight and a half blocks of energy: enough to load, not to finish the
@@ -261,7 +261,7 @@ public final class WarehousePowerGameTests {
     /** The shared CPU line with planks in the station and a sticks job queued on it. */
     private static CraftingStationBlockEntity craftingLine(GameTestHelper helper, int planks, int crafts) {
         CpuLine.setup(helper, false);
-        CraftingStationBlockEntity station = (CraftingStationBlockEntity) helper.getBlockEntity(
+        CraftingStationBlockEntity station = helper.getBlockEntity(
                 CpuLine.STATION, CraftingStationBlockEntity.class);
         if (planks > 0) {
             station.inputs().setStackInSlot(0, new ItemStack(Items.OAK_PLANKS, planks));
@@ -271,7 +271,7 @@ public final class WarehousePowerGameTests {
     }
 
     private static WarehouseControllerBlockEntity cpuController(GameTestHelper helper) {
-        return (WarehouseControllerBlockEntity) helper.getBlockEntity(
+        return helper.getBlockEntity(
                 CpuLine.CONTROLLER, WarehouseControllerBlockEntity.class);
     }
 
@@ -360,7 +360,7 @@ public final class WarehousePowerGameTests {
         // stays open and finishes once FE comes back.
         CpuLine.setup(helper, true);
         WarehouseFixtures.stock(helper, CpuLine.RACK_A, new ItemStack(Items.OAK_PLANKS, 10));
-        CraftingStationBlockEntity station = (CraftingStationBlockEntity) helper.getBlockEntity(
+        CraftingStationBlockEntity station = helper.getBlockEntity(
                 CpuLine.STATION, CraftingStationBlockEntity.class);
         WarehouseControllerBlockEntity controller = cpuController(helper);
         helper.runAfterDelay(10L, () -> {
