@@ -89,8 +89,7 @@ public final class DataCableGameTests {
     }
 
     private static CraftingStationBlockEntity sticksStation(GameTestHelper helper, BlockPos pos) {
-        CraftingStationBlockEntity station = StationJobs.craftingStation(helper, pos);
-        return station;
+        return StationJobs.craftingStation(helper, pos);
     }
 
     /**
