@@ -660,7 +660,7 @@ public final class CraftingCpuGameTests {
                         // orders 16 - 2 = 14. A requestId of -1 marks an order that came from the
                         // rule and not from a terminal request.
                         helper.assertTrue(orders.size() == 1 && orders.get(0).amount() == 14
-                                        && orders.get(0).requestId() == -1,
+                                        && orders.get(0).requestId() == OrderBook.RULE_ORIGIN,
                                 "the rule should order 14 sticks, got " + orders);
                         RuleRow row = ruleRow(network, Items.STICK);
                         helper.assertTrue(row != null && row.state().equals("ordering"),

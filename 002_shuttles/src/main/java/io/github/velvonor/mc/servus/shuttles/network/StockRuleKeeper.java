@@ -2,6 +2,7 @@ package io.github.velvonor.mc.servus.shuttles.network;
 
 import io.github.velvonor.mc.servus.foundation.data.DataNetwork;
 import io.github.velvonor.mc.servus.shuttles.cpu.CpuOrders;
+import io.github.velvonor.mc.servus.shuttles.order.OrderBook;
 import io.github.velvonor.mc.servus.shuttles.order.StockRule;
 import io.github.velvonor.mc.servus.shuttles.order.StockRules;
 import io.github.velvonor.mc.servus.shuttles.stats.ShuttlesStatsManager;
@@ -78,7 +79,7 @@ final class StockRuleKeeper {
             }
             // Orders up to max, capped to an int. Example: max 64 and have 10 give 54.
             int wanted = (int) Math.min(Integer.MAX_VALUE, (long) rule.max() - have);
-            CpuOrders.Placed placed = CpuOrders.create(level, line.get(), rule.key(), wanted, -1);
+            CpuOrders.Placed placed = CpuOrders.create(level, line.get(), rule.key(), wanted, OrderBook.RULE_ORIGIN);
             // Refusals other than no_producer leave the earlier state as it was.
             if (placed.made()) states.remove(rule.key());
             else if (placed.refusal().equals("no_producer")) states.put(rule.key(), "no_producer");
