@@ -56,8 +56,8 @@ public final class SlotLockGameTests {
         HeavyRackBlockEntity rack = WarehouseFixtures.rack(helper, LONE_RACK, Direction.SOUTH);
         rack.items().insertItem(0, new ItemStack(Items.BREAD, 20), false);
         rack.items().lock(0, new SlotLock(SlotLock.Kind.OUT, ItemKey.of(new ItemStack(Items.BREAD)), 20,
-                Integer.MAX_VALUE));
-        rack.items().lock(1, new SlotLock(SlotLock.Kind.IN, COBBLE, 64, Integer.MAX_VALUE));
+                FOREIGN_JOB));
+        rack.items().lock(1, new SlotLock(SlotLock.Kind.IN, COBBLE, 64, FOREIGN_JOB));
 
         helper.setBlock(LONE_RACK.above(), Blocks.HOPPER.defaultBlockState());
         HopperBlockEntity hopper =
@@ -111,7 +111,7 @@ public final class SlotLockGameTests {
         // slot 0: locked OUT with 20 bread parked in it -> no new bread may be pulled into it
         station.buffer().insertItem(0, new ItemStack(Items.BREAD, 20), false);
         station.buffer().lock(0, new SlotLock(SlotLock.Kind.OUT, ItemKey.of(new ItemStack(Items.BREAD)), 20,
-                Integer.MAX_VALUE));
+                FOREIGN_JOB));
         // the other slots are full, so only slot 1 with its 54 bread has room for 10 more
         for (int slot = 2; slot < station.buffer().getSlots(); slot++) {
             station.buffer().insertItem(slot, new ItemStack(Items.STONE, 64), false);
@@ -205,7 +205,7 @@ public final class SlotLockGameTests {
     public static void orphanLockIsReleased(GameTestHelper helper) {
         MiniWarehouse warehouse = MiniWarehouse.build(helper, ORIGIN).stock(new ItemStack(Items.COBBLESTONE, 30));
         // no job owns this lock, so it must be released after a while
-        warehouse.rack().items().lock(0, new SlotLock(SlotLock.Kind.OUT, COBBLE, 30, Integer.MAX_VALUE));
+        warehouse.rack().items().lock(0, new SlotLock(SlotLock.Kind.OUT, COBBLE, 30, FOREIGN_JOB));
         helper.runAfterDelay(20, () -> {
             // All 30 cobblestone sit under the lock, so none may count as available while it
             // holds.

@@ -51,7 +51,7 @@ public final class StorageFillGameTests {
         int slots = rack.items().getSlots();
         // The locked last slot counts as in use.
         rack.items()
-                .lock(slots - 1, new SlotLock(SlotLock.Kind.IN, ItemKey.of(new ItemStack(Items.STONE)), 64, Integer.MAX_VALUE));
+                .lock(slots - 1, new SlotLock(SlotLock.Kind.IN, ItemKey.of(new ItemStack(Items.STONE)), 64, FOREIGN_JOB));
         rack.setZone(new ZoneDefinition("Ores", ZoneFilter.EMPTY));
         InboundStationBlockEntity station = warehouse.withInbound();
         // The whole stack has to be accepted, so the gravel really sits in the station buffer. A
