@@ -139,7 +139,7 @@ public final class ControllerWirelessGameTests {
         a.setEnergy(1000);
         // The base gets 1000 FE and the outpost only 100, so the tests can tell which side paid
         // for a transfer.
-        b.setEnergy(100);
+        b.setEnergy(SENDER_CHARGE);
         return new Sites(team, a, b, rackA, rackB);
     }
 
@@ -318,7 +318,7 @@ public final class ControllerWirelessGameTests {
                 // while the sending outpost keeps its 100 FE.
                 helper.assertTrue(sites.a().energyStored() == 950,
                         "the base paid 50 FE, has " + sites.a().energyStored());
-                helper.assertTrue(sites.b().energyStored() == 100, "the outpost paid nothing, has "
+                helper.assertTrue(sites.b().energyStored() == SENDER_CHARGE, "the outpost paid nothing, has "
                         + sites.b().energyStored());
                 ProductionLedger.Transfer transfer =
                         ProductionLedger.get(helper.getLevel()).transfer(id);
