@@ -177,7 +177,7 @@ public final class StationGameTests {
         // interval plus 120 ticks for the transfer.
         Waits.when(helper,
                 () -> station.bufferCount(ItemKey.of(new ItemStack(Items.STICK))) == 16,
-                ShuttlesStatsManager.INSTANCE.outboundCheckInterval() + 120,
+                ShuttlesStatsManager.INSTANCE.outboundCheckInterval() + MiniWarehouse.TRIP_TICKS,
                 () -> "16 sticks should be in the buffer, had "
                         + station.bufferCount(ItemKey.of(new ItemStack(Items.STICK))),
                 () -> {
@@ -204,7 +204,7 @@ public final class StationGameTests {
         var interval = ShuttlesStatsManager.INSTANCE.outboundCheckInterval();
         Waits.when(helper,
                 () -> station.bufferCount(ItemKey.of(new ItemStack(Items.STICK))) == 16,
-                interval + 120, () -> "16 sticks should be in the buffer first",
+                interval + MiniWarehouse.TRIP_TICKS, () -> "16 sticks should be in the buffer first",
                 () -> {
                     // The bottom goes off → push → output, so it takes two cycles before it
                     // exposes a handler.
