@@ -245,7 +245,7 @@ public final class TerminalLayout {
             return new Layout(
                     r, top,
                     new Rect(8, top + 6, 112, 9),
-                    new Rect(194, top + 4, 18, 18),
+                    new Rect(RIGHT_SIDE_X, top + 4, 18, 18),
                     new Rect(122, top + 4, 60, 12),
                     new Rect(8, top + 18, 162, r * CELL),
                     new Rect(174, top + 18, 8, r * CELL),
