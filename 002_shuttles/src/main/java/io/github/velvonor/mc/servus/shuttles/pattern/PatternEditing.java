@@ -72,7 +72,7 @@ public final class PatternEditing {
         // Same normalization as the EncodedPattern constructor, so matching sees exactly the grid
         // that gets stored.
         List<ItemStack> template = new ArrayList<>();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < EncodedPattern.GRID; i++) {
             ItemStack in = i < grid.size() ? grid.get(i) : ItemStack.EMPTY;
             template.add(in.isEmpty() ? ItemStack.EMPTY : in.copyWithCount(1));
         }
