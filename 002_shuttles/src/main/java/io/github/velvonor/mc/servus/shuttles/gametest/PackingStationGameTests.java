@@ -76,7 +76,7 @@ public final class PackingStationGameTests {
         }
         helper.setBlock(STATION, ServusShuttlesBlocks.CRAFTING_STATION.get().defaultBlockState()
                 .setValue(CraftingStationBlock.FACING, Direction.SOUTH));
-        var station = (CraftingStationBlockEntity) helper.getBlockEntity(STATION, CraftingStationBlockEntity.class);
+        var station = helper.getBlockEntity(STATION, CraftingStationBlockEntity.class);
         // One sticks job makes the Crafting Station the single producer on the line, as
         // packingStationIsLinkMember expects.
         StationJobs.sticksJob(station, 64);
@@ -120,7 +120,7 @@ public final class PackingStationGameTests {
         setup(helper, 8, true, false);
         // A 10-tick delay lets the Packing Station join the warehouse before its network is read.
         helper.runAfterDelay(10, () -> {
-            var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+            var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
             point.outgoing().setStackInSlot(0, new ItemStack(Items.DIAMOND, 3));
             var network = point.network().orElseThrow(() ->
                     new AssertionError("the Packing Station should be in a warehouse"));
@@ -140,7 +140,7 @@ public final class PackingStationGameTests {
             DataPackets.send(helper.getLevel(), helper.absolutePos(STATION), helper.absolutePos(FAR),
                     new ItemStack(Items.OAK_PLANKS, 16))
                     .orElseThrow(() -> new AssertionError("the send should start"));
-            var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+            var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
             helper.succeedWhen(() -> {
                 // The rack starts with 32 planks and the packet carries 16, giving 48 once the
                 // Packing Station has passed them on.
@@ -159,7 +159,7 @@ public final class PackingStationGameTests {
         helper.setBlock(terminalPos, ServusShuttlesBlocks.STORAGE_TERMINAL.get().defaultBlockState()
                 .setValue(StorageTerminalBlock.FACING, Direction.NORTH));
         helper.runAfterDelay(10, () -> {
-            var terminal = (StorageTerminalBlockEntity) helper.getBlockEntity(terminalPos,
+            var terminal = helper.getBlockEntity(terminalPos,
                     StorageTerminalBlockEntity.class);
             terminal.input().setStackInSlot(0, new ItemStack(Items.BREAD, 10));
             helper.succeedWhen(() -> {
@@ -245,7 +245,7 @@ public final class PackingStationGameTests {
     @ServusGameTest(timeoutTicks = 60)
     public static void brokenPackingStationDropsBuffers(final GameTestHelper helper) {
         packingStation(helper, FAR);
-        var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+        var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
         point.outgoing().setStackInSlot(0, new ItemStack(Items.OAK_PLANKS, 5));
         point.buffer().setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 3));
         helper.destroyBlock(FAR);
@@ -286,7 +286,7 @@ public final class PackingStationGameTests {
     /** Fills the To network buffer and books a shipment of it to the station. */
     private static PackingStationBlockEntity.Shipment preload(final GameTestHelper helper, final BlockPos pos,
             final int planks) {
-        final var point = (PackingStationBlockEntity) helper.getBlockEntity(pos,
+        final var point = helper.getBlockEntity(pos,
                 PackingStationBlockEntity.class);
         point.outgoing().setStackInSlot(0, new ItemStack(Items.OAK_PLANKS, planks));
         // The shipment is booked for exactly the preloaded amount. The outgoing buffer then drains
@@ -295,7 +295,7 @@ public final class PackingStationGameTests {
     }
 
     private static int sent(final GameTestHelper helper, final BlockPos pos, final int preloaded) {
-        final var point = (PackingStationBlockEntity) helper.getBlockEntity(pos,
+        final var point = helper.getBlockEntity(pos,
                 PackingStationBlockEntity.class);
         // Counts what left the outgoing buffer. This is independent of whether it has arrived at
         // the Crafting Station yet.
@@ -308,7 +308,7 @@ public final class PackingStationGameTests {
         helper.runAfterDelay(10, () -> {
             var start = helper.getTick();
             preload(helper, FAR, 64);
-            var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+            var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
             // Right after booking, nothing has left the buffer yet.
             helper.assertTrue(WarehouseFixtures.count(point.outgoing(), Items.OAK_PLANKS) == 64,
                     "the planks wait in the To network buffer");
@@ -358,7 +358,7 @@ public final class PackingStationGameTests {
         setup(helper, 0, true, false);
         // one cobblestone in the intake calls a shuttle
         helper.runAfterDelay(10, () -> Transfer.insertItem(
-                ((PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class))
+                helper.getBlockEntity(FAR, PackingStationBlockEntity.class)
                         .intake(),
                 new ItemStack(Items.COBBLESTONE), false));
         // Outbound planks are loaded only after the shuttle is underway. Inbound cobblestone and
@@ -385,7 +385,7 @@ public final class PackingStationGameTests {
 
     /** Whether the garage's first shuttle has moved past its first segment. */
     private static boolean throughDoorway(final GameTestHelper helper) {
-        var network = ((WarehouseControllerBlockEntity) helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class))
+        var network = helper.getBlockEntity(CONTROLLER, WarehouseControllerBlockEntity.class)
                 .network().orElse(null);
         // Before the controller has formed a network, no shuttle can be reported, so the wait
         // keeps polling.
@@ -401,7 +401,7 @@ public final class PackingStationGameTests {
     @ServusGameTest(timeoutTicks = 60)
     public static void guiRefusesExtraction(final GameTestHelper helper) {
         packingStation(helper, FAR);
-        var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+        var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
         point.outgoing().setStackInSlot(0, new ItemStack(Items.OAK_PLANKS, 16));
         point.buffer().setStackInSlot(0, new ItemStack(Items.COBBLESTONE, 5));
         var player = helper.makeMockPlayer(GameType.SURVIVAL);
@@ -440,7 +440,7 @@ public final class PackingStationGameTests {
     @ServusGameTest(timeoutTicks = 200)
     public static void speedUpgradeDoubles(final GameTestHelper helper) {
         setup(helper, 0, true, false);
-        var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+        var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
         var player = helper.makeMockPlayer(GameType.SURVIVAL);
         var menu = new PackingStationMenu(1, player.getInventory(), point);
         player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 4));
@@ -473,7 +473,7 @@ public final class PackingStationGameTests {
     @ServusGameTest(timeoutTicks = 60)
     public static void upgradesDropWithStation(final GameTestHelper helper) {
         packingStation(helper, FAR);
-        var point = (PackingStationBlockEntity) helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
+        var point = helper.getBlockEntity(FAR, PackingStationBlockEntity.class);
         point.upgrades().setStackInSlot(1, new ItemStack(ServusFoundationItems.SPEED_UPGRADE.get()));
         helper.destroyBlock(FAR);
         helper.runAfterDelay(2, () -> {
@@ -538,7 +538,7 @@ public final class PackingStationGameTests {
         helper.setBlock(terminalPos, ServusShuttlesBlocks.STORAGE_TERMINAL.get().defaultBlockState()
                 .setValue(StorageTerminalBlock.FACING, Direction.NORTH));
         helper.runAfterDelay(10, () -> {
-            var terminal = (StorageTerminalBlockEntity) helper.getBlockEntity(terminalPos,
+            var terminal = helper.getBlockEntity(terminalPos,
                     StorageTerminalBlockEntity.class);
             terminal.input().setStackInSlot(0, new ItemStack(Items.OAK_LOG, 64));
             helper.succeedWhen(() -> {
@@ -546,7 +546,7 @@ public final class PackingStationGameTests {
                         "the rack should hold 64 logs, got "
                                 + WarehouseFixtures.count(setup.rack().items(), Items.OAK_LOG) + ", input "
                                 + terminal.input().getStackInSlot(0).getCount() + ", near intake "
-                                + ((PackingStationBlockEntity) helper.getBlockEntity(NEAR, PackingStationBlockEntity.class))
+                                + helper.getBlockEntity(NEAR, PackingStationBlockEntity.class)
                                 .isEmpty());
                 helper.assertTrue(terminal.input().getStackInSlot(0).isEmpty(), "the input should be empty");
             });
@@ -567,14 +567,14 @@ public final class PackingStationGameTests {
         // a second Packing Station next to the controller whose buffer must not count as stock
         final var wirelessPos = new BlockPos(0, 1, 5);
         helper.setBlock(wirelessPos, ServusShuttlesBlocks.PACKING_STATION.get().defaultBlockState());
-        var wireless = (PackingStationBlockEntity) helper.getBlockEntity(wirelessPos, PackingStationBlockEntity.class);
+        var wireless = helper.getBlockEntity(wirelessPos, PackingStationBlockEntity.class);
         wireless.outgoing().setStackInSlot(0, new ItemStack(Items.EMERALD, 7));
         helper.runAfterDelay(10, () -> {
-            var terminal = (StorageTerminalBlockEntity) helper.getBlockEntity(terminalPos,
+            var terminal = helper.getBlockEntity(terminalPos,
                     StorageTerminalBlockEntity.class);
             terminal.output().setStackInSlot(0, new ItemStack(Items.DIAMOND, 5));
             terminal.input().setStackInSlot(0, new ItemStack(Items.OAK_LOG, 64));
-            var network = ((PackingStationBlockEntity) helper.getBlockEntity(NEAR, PackingStationBlockEntity.class))
+            var network = helper.getBlockEntity(NEAR, PackingStationBlockEntity.class)
                     .network().orElseThrow();
             final var logs = ItemKey.of(new ItemStack(Items.OAK_LOG));
             helper.succeedWhen(() -> {

@@ -362,7 +362,7 @@ public class StorageTerminalBlockEntity extends BlockEntity implements MaterialH
       if (this.level != null && state.hasProperty(StorageNodeBlocks.ONLINE) && state.getValue(StorageNodeBlocks.ONLINE) != online) {
          // Flag 2 sends the change to clients without a neighbour update. The block is set only
          // when it has the property and the value differs.
-         this.level.setBlock(this.worldPosition, (BlockState)state.setValue(StorageNodeBlocks.ONLINE, online), 2);
+         this.level.setBlock(this.worldPosition, state.setValue(StorageNodeBlocks.ONLINE, online), 2);
       }
    }
 

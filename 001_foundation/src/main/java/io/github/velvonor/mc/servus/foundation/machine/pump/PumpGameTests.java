@@ -307,7 +307,7 @@ public final class PumpGameTests {
 
         // The Burner Pump takes fluid and items only; an Energy line passes through the
         // south duct but never adds a stub of its own.
-        UtilityDuctBlockEntity duct = (UtilityDuctBlockEntity) helper.getBlockEntity(PUMP.south(),
+        UtilityDuctBlockEntity duct = helper.getBlockEntity(PUMP.south(),
                 UtilityDuctBlockEntity.class);
         duct.addLine(Line.FLUID);
         // A second accepted line grows the stub from 1 to 2.
