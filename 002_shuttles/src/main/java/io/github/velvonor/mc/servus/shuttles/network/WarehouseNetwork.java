@@ -2095,7 +2095,7 @@ public final class WarehouseNetwork extends ServusNetwork<StorageNodeBlockEntity
                 // An empty tank is passed with no fluid and its lock, if any.
                 GantryTanks.Tank<Fluid> tank = new GantryTanks.Tank<>(view.lock().orElse(null),
                     empty ? null : view.fluid().getFluid(), view.fluid().getAmount(), view.capacity());
-                Fluid incoming = fleet.fluidIncomingKey(view.ref()).map(on -> on.stack(1).getFluid()).orElse(null);
+                Fluid incoming = fleet.fluidIncomingKey(view.ref()).map(incomingKey -> incomingKey.stack(1).getFluid()).orElse(null);
                 candidates.add(new FluidRouting.Candidate<>(view.ref(), tank, fleet.fluidIncomingTo(view.ref()),
                     incoming, distance));
             }
