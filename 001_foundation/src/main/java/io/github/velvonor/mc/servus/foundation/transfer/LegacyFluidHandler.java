@@ -15,7 +15,7 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
  * simulation and the real fill or drain runs once the outermost transaction commits.
  */
 public abstract class LegacyFluidHandler implements ResourceHandler<FluidResource> {
-  private final List<Runnable> pending = new ArrayList<>();
+  private final List<Move> pending = new ArrayList<>();
   private final SnapshotJournal<Integer> journal = new SnapshotJournal<>() {
     @Override
     protected Integer createSnapshot() {
@@ -29,11 +29,26 @@ public abstract class LegacyFluidHandler implements ResourceHandler<FluidResourc
 
     @Override
     protected void onRootCommit(Integer original) {
-      List<Runnable> moves = new ArrayList<>(pending);
+      List<Move> moves = new ArrayList<>(pending);
       pending.clear();
-      moves.forEach(Runnable::run);
+      moves.forEach(move -> move.run().run());
     }
   };
+
+  /** A move waiting for the root commit: amount is positive into the handler, negative out of it. */
+  private record Move(FluidResource resource, int amount, Runnable run) {}
+
+  // What the waiting moves of this fluid already put in (in) or took out, so one transaction
+  // never counts the same room or the same fluid twice.
+  private int waiting(FluidResource resource, boolean in) {
+    return pending.stream().filter(m -> m.resource().equals(resource) && m.amount() > 0 == in)
+        .mapToInt(m -> Math.abs(m.amount())).sum();
+  }
+
+  // The amount plus what waits, kept within an int: callers may ask for Integer.MAX_VALUE.
+  private static FluidStack asked(FluidResource resource, int amount, int before) {
+    return resource.toStack((int) Math.min(Integer.MAX_VALUE, (long) amount + before));
+  }
 
   public abstract int getTanks();
 
@@ -93,10 +108,11 @@ public abstract class LegacyFluidHandler implements ResourceHandler<FluidResourc
     if (resource.isEmpty() || amount <= 0) {
       return 0;
     }
-    int moved = fill(resource.toStack(amount), true);
+    int before = waiting(resource, true);
+    int moved = fill(asked(resource, amount, before), true) - before;
     if (moved > 0) {
       journal.updateSnapshots(transaction);
-      pending.add(() -> fill(resource.toStack(moved), false));
+      pending.add(new Move(resource, moved, () -> fill(resource.toStack(moved), false)));
     }
     return Math.max(moved, 0);
   }
@@ -106,10 +122,11 @@ public abstract class LegacyFluidHandler implements ResourceHandler<FluidResourc
     if (resource.isEmpty() || amount <= 0) {
       return 0;
     }
-    int moved = drain(resource.toStack(amount), true).getAmount();
+    int before = waiting(resource, false);
+    int moved = drain(asked(resource, amount, before), true).getAmount() - before;
     if (moved > 0) {
       journal.updateSnapshots(transaction);
-      pending.add(() -> drain(resource.toStack(moved), false));
+      pending.add(new Move(resource, -moved, () -> drain(resource.toStack(moved), false)));
     }
     return Math.max(moved, 0);
   }
